@@ -1,0 +1,8 @@
+package com.minodex.Icons;
+
+/**
+ * SHOW has no case in IconsImageView.setSelectedImage, so there it changes nothing.
+ */
+public enum ImageSelectedType {
+	GIVE, SHOW,NONE
+}

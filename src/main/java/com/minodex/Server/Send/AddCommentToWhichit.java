@@ -1,0 +1,13 @@
+package com.minodex.Server.Send;
+
+import android.graphics.Bitmap;
+
+/**
+ * Adds comment text and a picture to DefaultSend's WhichitID, UserID and Token.
+ */
+public class AddCommentToWhichit extends DefaultSend
+
+{
+    public String CommentText;
+    public Bitmap Picture;
+}

@@ -1,0 +1,14 @@
+package com.minodex.Server.Send;
+
+import com.minodex.Server.SendRecieve.IconLocation;
+
+import java.util.List;
+
+/**
+ * Adds the icon locations for the whichit named by DefaultSend's WhichitID.
+ */
+public class SubmitIconsObject extends DefaultSend
+
+{
+    public List<IconLocation> WhichitIconsLocations;
+}
