@@ -1,0 +1,177 @@
+package com.minodex;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start: the stand-in server, then an activity under Robolectric (the host here).
+ * Not a test: only the "start" profile runs it (see README). Each screen is printed and drawn to
+ * target/screens/NN-Activity.png.
+ * -Dactivity=class (MainActivity), -Daction=..., -Ddata=uri, -Dextras=KEY=value,KEY2=value,
+ * -Dsteps=click:id,type:id=text,menu:id,back,wait  (ids are com.minodex.R.id names)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class Start {
+
+    private final Deque<Activity> screens = new ArrayDeque<>();
+    private final Deque<Intent> requests = new ArrayDeque<>();
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        System.out.println("stand-in server at " + StandIns.start());
+        String name = System.getProperty("activity", "com.minodex.activities.MainActivity");
+        Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
+        intent.setClassName("com.minodex", name.startsWith(".") ? "com.minodex" + name : name);
+        if (System.getProperty("data") != null) {
+            intent.setData(Uri.parse(System.getProperty("data")));
+        }
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
+        open(intent);
+        for (String step : System.getProperty("steps", "").split(",")) {
+            if (!step.isEmpty()) {
+                perform(step);
+            }
+        }
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screens.push(Robolectric.buildActivity(type, intent).setup().get());
+        settle();
+    }
+
+    private void perform(String step) throws Exception {
+        System.out.println("> " + step);
+        Activity top = screens.peek();
+        String[] parts = step.split(":", 2);
+        if (parts[0].equals("click")) {
+            find(parts[1]).performClick();
+        } else if (parts[0].equals("type")) {
+            String[] idText = parts[1].split("=", 2);
+            ((EditText) find(idText[0])).setText(idText[1]);
+        } else if (parts[0].equals("menu")) {
+            shadowOf(top).clickMenuItem(id(parts[1]));
+        } else if (parts[0].equals("back")) {
+            top.onBackPressed();
+        } else if (parts[0].equals("wait")) {
+            StandIns.run(5000);
+        }
+        settle();
+    }
+
+    private View find(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(id(name)) != null) {
+            return dialog.findViewById(id(name));
+        }
+        return screens.peek().findViewById(id(name));
+    }
+
+    private int id(String name) {
+        return screens.peek().getResources().getIdentifier(name, "id", "com.minodex");
+    }
+
+    /** Lets background work finish, follows started and finished screens, then shows the top one. */
+    private void settle() throws Exception {
+        StandIns.run(1500);
+        Activity top = screens.peek();
+        ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+        Intent started = next != null ? next.intent : null;
+        if (started != null && started.getComponent() != null
+                && started.getComponent().getPackageName().equals("com.minodex")) {
+            requests.push(started);
+            System.out.println("started " + started.getComponent().getShortClassName());
+            open(started);
+            return;
+        } else if (started != null) {
+            System.out.println("intent for another app: " + started);
+        }
+        if (top.isFinishing() && screens.size() > 1) {
+            screens.pop();
+            Activity below = screens.peek();
+            shadowOf(below).receiveResult(requests.pop(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            settle();
+            return;
+        }
+        show(top);
+    }
+
+    private void show(Activity activity) throws Exception {
+        System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
+        View root = activity.getWindow().getDecorView();
+        print(root, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("--- dialog ---");
+            print(dialog.getWindow().getDecorView(), "");
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        root.draw(new Canvas(bitmap));
+        File png = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture: " + png.getPath());
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String name = view.getId() > 0 && view.getId() >>> 24 == 0x7f
+                ? view.getResources().getResourceEntryName(view.getId()) : "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + name + " \"" + ((TextView) view).getText() + "\"");
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && !name.isEmpty()) {
+            System.out.println(indent + name + " [picture]");
+        } else if (view instanceof AdapterView) {
+            System.out.println(indent + name + " [" + ((AdapterView<?>) view).getCount() + " rows]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + (name.isEmpty() ? "" : "  "));
+            }
+        }
+    }
+}
