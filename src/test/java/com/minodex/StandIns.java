@@ -2,6 +2,7 @@ package com.minodex;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,10 +22,10 @@ public final class StandIns {
             int port = Integer.getInteger("server.port", 0);
             base = "http://127.0.0.1:" + backend.StubServer.start(port).getPort();
             System.setProperty("whichit.base_url", base);
-            System.setProperty("places.base_url", base + "/maps/api/place");
-            System.setProperty("instagram.api_url", base + "/v1");
-            System.setProperty("instagram.auth_url", base + "/oauth/authorize/?client_id=");
-            System.setProperty("azuresearch.base_url", base + "/bing");
+            System.setProperty("whichit.places_url", base + "/maps/api/place");
+            System.setProperty("whichit.instagram_api_url", base + "/v1");
+            System.setProperty("whichit.instagram_auth_url", base + "/oauth/authorize/?client_id=");
+            System.setProperty("whichit.bing_url", base + "/Bing/Search/v1/Image");
         }
         return base;
     }
@@ -42,7 +43,8 @@ public final class StandIns {
     private static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // moves the clock on, for work posted with a delay (Picasso batches its results)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -46,7 +46,7 @@ public class ServerAPI {
 
 	private static ServerAPI mInstance;
 
-	String base_URL = "http://api.messenger.example";
+	String base_URL = System.getProperty("whichit.base_url", "http://api.messenger.example");
 	Gson gson = new Gson();
 
 	public ServerAPI() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -75,10 +75,10 @@ public class CouponsForUserFragment extends WhBaseFragment implements AdapterVie
         deleteCouponRequest.UserID = currentUserID;
 
         // getArguments() is dereferenced, so the fragment must be created with an arguments
-        // bundle; the title cast also requires the host to be an ActionBarActivity.
+        // bundle; the title cast also requires the host to be an AppCompatActivity.
         title = getArguments().getString("TITLE");
         if (title != null && title.length() > 0) {
-            ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(title);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(title);
         }
 
         return view;

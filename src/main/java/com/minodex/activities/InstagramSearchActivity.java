@@ -9,7 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.util.SparseBooleanArray;
@@ -46,7 +46,7 @@ import java.util.LinkedList;
  * SendWhichitActivity.imagesStack, or back to the caller under "FRAMES" when RETURN_DATA is set.
  */
 @SuppressLint("NewApi")
-public class InstagramSearchActivity extends ActionBarActivity implements SearchView.OnQueryTextListener,
+public class InstagramSearchActivity extends AppCompatActivity implements SearchView.OnQueryTextListener,
 		AbsListView.OnScrollListener
 {
 	protected static final int IMAGE_SIZE = 400;

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Layout;
@@ -61,7 +61,7 @@ import retrofit.client.Response;
  * returns metadata, uri and mimeType to the caller. Static fields carry state between this screen
  * and the ones it opens or returns to.
  */
-public class SendWhichitActivity extends ActionBarActivity {
+public class SendWhichitActivity extends AppCompatActivity {
 
     public static Whichit whichit;
     private SendWhichitPlusBitmaps send_whichit;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Shows two pages of users, Following then Followers, for the user in USER_ID. The header shows
+ * Shows three pages, Following, Followers and Hashtags, for the user in USER_ID. The header shows
  * the current page title with its item count in brackets.
  */
 public class UserListsActivity extends FragmentActivity {
@@ -47,8 +47,8 @@ public class UserListsActivity extends FragmentActivity {
     }
 
     /**
-     * List order is page order: index 0 is Following and 1 is Followers, matching the getPageTitle
-     * switch.
+     * List order is page order: index 0 is Following, 1 is Followers and 2 is Hashtags, matching
+     * the getPageTitle switch.
      */
     ArrayList<Fragment> fragments = new ArrayList<>();
 
@@ -82,6 +82,7 @@ public class UserListsActivity extends FragmentActivity {
         mStartingTab = getIntent().getExtras().getInt(STRAT_TAB);
         fragments.add(FollowingFollowersFragment.newInstance(GetUserInfoEvent.UserInfoType.Following.ordinal(), mUserId));
         fragments.add(FollowingFollowersFragment.newInstance(GetUserInfoEvent.UserInfoType.Followers.ordinal(), mUserId));
+        fragments.add(FollowingFollowersFragment.newInstance(GetUserInfoEvent.UserInfoType.HashTags.ordinal(), mUserId));
 
         // The adapter must exist before updateDescription, which reads its page titles.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -166,7 +167,7 @@ public class UserListsActivity extends FragmentActivity {
 
         @Override
         public int getCount() {
-            // Show 2 total pages.
+            // Show 3 total pages.
             return fragments.size();
         }
 

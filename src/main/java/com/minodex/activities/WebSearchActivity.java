@@ -9,7 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.util.SparseBooleanArray;
@@ -45,7 +45,7 @@ import net.billylieurance.azuresearch.AzureSearchImageResult;
 import net.billylieurance.azuresearch.AzureSearchResultSet;
 
 @SuppressLint("NewApi")
-public class WebSearchActivity extends ActionBarActivity
+public class WebSearchActivity extends AppCompatActivity
 		implements SearchView.OnQueryTextListener, AbsListView.OnScrollListener {
 	private AzureSearchImageQuery aq;
 	private WebAdapter adapter;

@@ -7,12 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.minodex.R;
 import com.minodex.Utils.UrlToView;
+import com.minodex.adapters.GenericFilter;
 
 import java.util.ArrayList;
 
@@ -20,13 +22,14 @@ import java.util.ArrayList;
  * Row adapter for contacts. It keeps the caller's list reference, so edits to that list show after
  * a notify.
  */
-public class RecentAdapter extends ArrayAdapter<Contact> {
+public class ContactFriendAdapter extends ArrayAdapter<Contact> implements GenericFilter.IFilterable<Contact> {
 	
 	Context context; 
 	int layoutResourceId;    
 	private ArrayList<Contact> contacts ;
+	private GenericFilter<Contact> filter;
 	    
-	public RecentAdapter(Context context, int layoutResourceId, ArrayList<Contact> contacts) {
+	public ContactFriendAdapter(Context context, int layoutResourceId, ArrayList<Contact> contacts) {
 	    super(context, layoutResourceId, contacts);
 	    this.layoutResourceId = layoutResourceId;
 	    this.context = context;
@@ -74,5 +77,21 @@ public class RecentAdapter extends ArrayAdapter<Contact> {
 	        notifyDataSetChanged(); 
 	        return row_view;  
 			}
+
+	/**
+	 * Filters by name. The filter copies the list when first asked for, then refills the
+	 * caller's list (through clear/add) with the matching contacts.
+	 */
+	@Override
+	public Filter getFilter() {
+		if (filter == null)
+			filter = new GenericFilter<Contact>(this, contacts, this);
+		return filter;
+	}
+
+	@Override
+	public boolean filter(Contact contact, String constraint) {
+		return contact.FullName != null && contact.FullName.toLowerCase().contains(constraint);
+	}
 
 }

@@ -37,8 +37,8 @@ public class InstagramApp {
 	static final String CLIENT_ID = "YOUR_INSTAGRAM_CLIENT_ID";
 
 	static final String CALLBACK_URL = "whichit://authinstagram.com";
-	static final String APIURL = "https://api.instagram.com/v1";
-	static final String BASE_INSTAGRAM_AUTH_URL = "https://instagram.com/oauth/authorize/?client_id=";
+	static final String APIURL = System.getProperty("whichit.instagram_api_url", "https://api.instagram.com/v1");
+	static final String BASE_INSTAGRAM_AUTH_URL = System.getProperty("whichit.instagram_auth_url", "https://instagram.com/oauth/authorize/?client_id=");
 
 	public String authToken = "";
 	/**

@@ -15,14 +15,14 @@ public class GetNearbyPlacesServer {
 	/**
 	 * Placeholders are filled in this order: latitude, longitude, types, radius, key.
 	 */
-	String placeSearchFormat = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%s,%s&types=%s&radius=%s&sensor=false&key=%s";
+	String placeSearchFormat = System.getProperty("whichit.places_url", "https://maps.googleapis.com/maps/api/place") + "/nearbysearch/json?location=%s,%s&types=%s&radius=%s&sensor=false&key=%s";
 	/**
 	 * The query goes straight into the URL, so callers must pass it already URI-encoded, as
 	 * getSearchPlaces does.
 	 */
-	String addressSearcheFormat = "https://maps.googleapis.com/maps/api/place/textsearch/json?query=%s&location=%s,%s&radius=%s&sensor=true&key=%s";
+	String addressSearcheFormat = System.getProperty("whichit.places_url", "https://maps.googleapis.com/maps/api/place") + "/textsearch/json?query=%s&location=%s,%s&radius=%s&sensor=true&key=%s";
 	
-	String key = "YOUR_PLACES_API_KEY";
+	String key = System.getProperty("whichit.places_key", "YOUR_PLACES_API_KEY");
 	
 	//convert place json to result
 	Gson gson = new Gson();
