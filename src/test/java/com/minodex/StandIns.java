@@ -19,7 +19,7 @@ public final class StandIns {
     public static synchronized String start() {
         String base = System.getProperty("whichit.base_url");
         if (base == null) {
-            int port = Integer.getInteger("server.port", 0);
+            int port = Integer.getInteger("backend.port", 0);
             base = "http://127.0.0.1:" + backend.StubServer.start(port).getPort();
             System.setProperty("whichit.base_url", base);
             System.setProperty("whichit.places_url", base + "/maps/api/place");
