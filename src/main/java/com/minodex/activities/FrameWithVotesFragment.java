@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.minodex.R;
 import com.minodex.Server.Recieve.FrameWithVotes;
+import com.minodex.Server.Recieve.GetVotesResult;
 import com.minodex.adapters.VotesFrameAdapter;
 
 import de.greenrobot.event.EventBus;
@@ -38,6 +39,11 @@ public class FrameWithVotesFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
+        // Votes that came before this tab was made are taken from the activity.
+        GetVotesResult votes = ((VotesActivity) getActivity()).dataFromServer;
+        if (votes != null) {
+            show(votes.VotesFilters.get(getArguments().getString(FILTER)));
+        }
     }
 
     @Override
@@ -55,12 +61,18 @@ public class FrameWithVotesFragment extends Fragment {
     }
 
     public void onEventMainThread(FrameVotesUpdatedEvent event) {
-        if (event.filter.equalsIgnoreCase(getArguments().getString(FILTER))) {
-            frames.clear();
-            frames.addAll(event.frames);
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
+        if (event.filter.equals(getArguments().getString(FILTER))) {
+            show(event.frames);
+        }
+    }
+
+    private void show(ArrayList<FrameWithVotes> votes) {
+        frames.clear();
+        if (votes != null) {
+            frames.addAll(votes);
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 }

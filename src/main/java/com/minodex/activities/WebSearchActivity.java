@@ -197,7 +197,7 @@ public class WebSearchActivity extends AppCompatActivity
 				grid.invalidateViews();
 				// Prefetch the full-size image of a newly selected item
 				if (grid.getCheckedItemPositions().get(pos)) {
-					WebSearchActivity.this.picasso.load(WebSearchActivity.this.imagesFromWeb.get(pos).getMediaUrl()).fetch();
+					WebSearchActivity.this.picasso.load(WebSearchActivity.this.imagesFromWeb.get(pos).inneResult.getMediaUrl()).fetch();
 				}
 			}
 		});
