@@ -97,7 +97,7 @@ class Backend {
     }
 
     static class Coupon {
-        String id, whichitId, frameId, creatorId, code, description, offer, couponUrl, pictureId;
+        String id, whichitId, frameId, creatorId, code, description, offer, couponUrl, pictureId, finePrints;
         long expires;
     }
 
@@ -105,15 +105,20 @@ class Backend {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Whichit> whichits = new LinkedHashMap<>();
     private final Map<String, Coupon> coupons = new LinkedHashMap<>();
-    private final Set<String> admins = new LinkedHashSet<>();
     private final Random random = new Random();
     private int status;
 
     Backend(StubServer server) {
         this.server = server;
+    }
+
+    /** backend.admins, read at each registration, so it may be set after the server started. */
+    private static Set<String> admins() {
+        Set<String> admins = new LinkedHashSet<>();
         for (String a : System.getProperty("backend.admins", "").split(",")) {
             if (!a.trim().isEmpty()) admins.add(a.trim().toLowerCase());
         }
+        return admins;
     }
 
     synchronized boolean userExists(String id) {
@@ -223,6 +228,7 @@ class Backend {
             String type = s(in, "TypeOfUser");
             if ("Contact".equalsIgnoreCase(type) || "1".equals(type)) u.typeOfUser = CONTACT;
             if ("BusinessUser".equalsIgnoreCase(type) || "3".equals(type)) u.typeOfUser = 3;
+            Set<String> admins = admins();
             if (admins.contains(lower(networkId)) || admins.contains(lower(email)) || admins.contains(lower(u.userName))) u.typeOfUser = ADMIN;
         }
         // what the network says fills what the user hasn't set
@@ -516,6 +522,7 @@ class Backend {
         c.offer = empty(f.title) ? w.caption : f.title;
         c.description = w.caption;
         c.couponUrl = f.sourceUrl;
+        c.finePrints = "One use per customer. Not valid with other offers.";
         c.pictureId = f.pictureId;
         c.expires = w.published + 30L * 24 * 3600 * 1000;
         coupons.put(c.id, c);
@@ -761,7 +768,7 @@ class Backend {
 
     private JsonObject couponJson(Coupon c, User viewer) {
         return obj("CouponID", c.id, "WhichitID", c.whichitId, "FrameID", c.frameId, "Code", c.code, "Offer", c.offer,
-                "Description", c.description, "ExpirationDate", date(c.expires), "CouponUrl", c.couponUrl,
+                "Description", c.description, "FinePrints", c.finePrints, "ExpirationDate", date(c.expires), "CouponUrl", c.couponUrl,
                 "Creator", userHolder(users.get(c.creatorId), false),
                 "CouponImageUrl", server.pictures.url(c.pictureId, "large"), "CdnCouponImageUrl", server.pictures.url(c.pictureId, "large"),
                 "SmallCouponImageurl", server.pictures.url(c.pictureId, "small"), "CdnSmallCouponImageUrl", server.pictures.url(c.pictureId, "small"),
@@ -879,7 +886,7 @@ class Backend {
         int icons = 0;
         for (Icons x : w.icons.values()) icons += x.locations.size();
         return obj("WhichitID", w.id, "Creator", creator(users.get(w.creatorId), viewer), "Caption", w.caption,
-                "LocationName", w.locationName, "PublishDate", date(w.published), "Frames", frames, "HashTags", arr(w.hashtags),
+                "LocationName", w.locationName, "Latitude", w.latitude, "Longitude", w.longitude, "PublishDate", date(w.published), "Frames", frames, "HashTags", arr(w.hashtags),
                 "Comments", commentArray(w, viewer), "TotalComments", w.comments.size(), "TotalVoters", w.votes.size(),
                 "TotalIcons", icons, "SelectedFrameID", viewer == null ? null : w.votes.get(viewer.id),
                 "WhichitStatus", w.status, "IsPrivateWhichit", w.isPrivate);

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test: only the "start" profile runs it (see README). Each screen is printed and drawn to
  * target/screens/NN-Activity.png.
  * -Dactivity=class (MainActivity), -Daction=..., -Ddata=uri, -Dextras=KEY=value,KEY2=value,
- * -Dsteps=click:id,type:id=text,menu:id,back,wait  (ids are com.minodex.R.id names)
+ * -Dsteps=click:id,type:id=text,menu:id,search:text,item:id=position,back,wait (R.id names)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +87,17 @@ public class Start {
             ((EditText) find(idText[0])).setText(idText[1]);
         } else if (parts[0].equals("menu")) {
             shadowOf(top).clickMenuItem(id(parts[1]));
+        } else if (parts[0].equals("search")) {
+            View view = find("search_src_text");
+            while (!(view instanceof SearchView)) {
+                view = (View) view.getParent();
+            }
+            ((SearchView) view).setQuery(parts[1], true);
+        } else if (parts[0].equals("item")) {
+            String[] idPosition = parts[1].split("=", 2);
+            AdapterView<?> list = (AdapterView<?>) find(idPosition[0]);
+            int position = Integer.parseInt(idPosition[1]);
+            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
         } else if (parts[0].equals("back")) {
             top.onBackPressed();
         } else if (parts[0].equals("wait")) {

@@ -72,6 +72,20 @@ public class CouponsForUserActivity extends WhBaseActivity implements AdapterVie
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    couponsData = (CouponsForEntity) event.data;
+
+                    // As in CouponsForUserFragment: no coupons (or no reply) shows the empty state.
+                    // The card buttons call back to a CouponsForUserFragment, which this screen
+                    // has not got.
+                    if (couponsData != null && couponsData.Coupons != null && couponsData.Coupons.size() > 0) {
+                        adapter = new CouponsGridAdapter(context, null, couponsData.Coupons);
+                        adapter.setAbsListView(couponsGridView);
+                        couponsGridView.setAdapter(adapter);
+                    } else {
+                        findViewById(R.id.ivNoCoupons).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tvNoCoupons).setVisibility(View.VISIBLE);
+                        couponsGridView.setVisibility(View.GONE);
+                    }
                 }
             });
         }

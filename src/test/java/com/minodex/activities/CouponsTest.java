@@ -1,0 +1,280 @@
+package com.minodex.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.minodex.Fixtures;
+import com.minodex.R;
+import com.minodex.Server.Recieve.CouponResponse;
+import com.minodex.Server.Recieve.CouponsForEntity;
+import com.minodex.Server.Recieve.DefaultResult;
+import com.minodex.Server.Send.CouponActionRequest;
+import com.minodex.Server.Send.DefaultSend;
+import com.minodex.Server.Send.SendWhichitPlusBitmaps;
+import com.minodex.Server.SendRecieve.FrameData;
+import com.minodex.Server.SendRecieve.UserHolder;
+import com.minodex.Server.ServerAPI;
+import com.minodex.StandIns;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** CP1–CP3: a whichit's coupons, my coupons and the full coupon, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CouponsTest {
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void server() {
+        StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    private static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A business's whichit whose frames are all coupons (FrameInputSource 4), one offer each. */
+    private static String sendCouponWhichit(UserHolder business, String... offers) {
+        Bitmap[] bitmaps = new Bitmap[offers.length];
+        ArrayList<FrameData> frames = new ArrayList<>();
+        for (int i = 0; i < offers.length; i++) {
+            bitmaps[i] = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            bitmaps[i].eraseColor(Color.rgb(40 * i, 120, 200));
+            FrameData frame = new FrameData();
+            frame.FrameInputSource = 4;
+            frame.Title = offers[i];
+            frame.SourceUrl = "http://shop.example/offer" + i;
+            frames.add(frame);
+        }
+        SendWhichitPlusBitmaps send = new SendWhichitPlusBitmaps(business.UserID, business.Token, "Spring sale",
+                new String[0], new String[0], "Messenger", null, null, null, bitmaps, frames);
+        return ServerAPI.getInstance().sendWhichit(send).NewWhichit.WhichitID;
+    }
+
+    private static CouponActionRequest request(UserHolder user, String couponId) {
+        CouponActionRequest request = new CouponActionRequest();
+        request.UserID = user.UserID;
+        request.Token = user.Token;
+        request.CouponID = couponId;
+        return request;
+    }
+
+    private static List<CouponResponse> saved(UserHolder user) {
+        return ServerAPI.getInstance().whichitService.getCouponsForUser(request(user, null)).Coupons;
+    }
+
+    private static CouponsForEntity couponsOf(UserHolder user, String whichitId) {
+        DefaultSend send = new DefaultSend();
+        send.UserID = user.UserID;
+        send.Token = user.Token;
+        send.WhichitID = whichitId;
+        return ServerAPI.getInstance().whichitService.getCouponsForWhichit(send);
+    }
+
+    private static void save(UserHolder user, CouponResponse coupon) {
+        AtomicBoolean done = new AtomicBoolean();
+        ServerAPI.getInstance().whichitService.saveCouponFromUser(request(user, coupon.CouponID), new Callback<DefaultResult>() {
+            @Override
+            public void success(DefaultResult result, Response response) {
+                done.set(true);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                done.set(true);
+            }
+        });
+        assertTrue(StandIns.waitFor(done::get));
+    }
+
+    private static Intent sentText(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void voteThenCouponButtonOpensTheFramesCouponToSaveUnsaveShareAndShow() {
+        UserHolder business = Fixtures.register("Corner Bakery", "female");
+        String whichitId = sendCouponWhichit(business, "2 for 1 bagels", "Free coffee", "10% off cakes");
+        UserHolder dana = Fixtures.signIn(context, "Dana Levi", "female");
+
+        WhichitActivity whichit = start(WhichitActivity.class, new Intent().putExtra("WHICHIT_ID", whichitId));
+        assertTrue(StandIns.waitFor(() -> whichit.findViewById(R.id.iv_frame_2) != null
+                && shown(whichit.findViewById(R.id.iv_frame_2))));
+        View frame = whichit.findViewById(R.id.iv_frame_2);
+        frame.findViewById(R.id.iv_vote).performClick();
+        View couponButton = frame.findViewById(R.id.iv_coupon);
+        assertTrue(shown(couponButton));
+        couponButton.performClick();
+
+        Intent opened = shadowOf(whichit).getNextStartedActivity();
+        assertEquals(CouponsForWhichitActivity.class.getName(), opened.getComponent().getClassName());
+        CouponsForWhichitActivity coupons = start(CouponsForWhichitActivity.class, opened);
+        ViewPager pager = (ViewPager) coupons.findViewById(R.id.pager);
+        assertTrue(StandIns.waitFor(() -> shown(pager)));
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(shown(coupons.findViewById(R.id.progressBar)));
+        assertTrue(shown(coupons.findViewById(R.id.indicator)));
+        List<String> offers = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            offers.add(((TextView) pager.getChildAt(i).findViewById(R.id.offreTextView)).getText().toString());
+        }
+        assertTrue(offers.containsAll(List.of("2 for 1 bagels", "Free coffee", "10% off cakes")));
+
+        coupons.findViewById(R.id.couponSaveButton).performClick();
+        assertTrue(shown(coupons.findViewById(R.id.savedTextView)));
+        assertTrue(StandIns.waitFor(() -> saved(dana).size() == 1));
+        assertEquals("Free coffee", saved(dana).get(0).Offer);
+        StandIns.run(3500);
+        assertFalse(shown(coupons.findViewById(R.id.savedTextView)));
+
+        coupons.findViewById(R.id.couponSaveButton).performClick();
+        assertTrue(StandIns.waitFor(() -> saved(dana).isEmpty()));
+
+        pager.setCurrentItem(2);
+        coupons.findViewById(R.id.couponShareButton).performClick();
+        assertTrue(sentText(coupons).getStringExtra(Intent.EXTRA_TEXT).contains("10% off cakes"));
+
+        coupons.findViewById(R.id.couponRedeemButton).performClick();
+        Intent display = shadowOf(coupons).getNextStartedActivity();
+        assertEquals(CouponDisplayActvity.class.getName(), display.getComponent().getClassName());
+        assertEquals("10% off cakes", display.getStringExtra("offer"));
+    }
+
+    @Test
+    public void myCouponsShowsSavedCardsToShareShowAndDelete() {
+        UserHolder business = Fixtures.register("Pizza Place", "male");
+        String whichitId = sendCouponWhichit(business, "Free slice", "Half-price soda");
+        UserHolder omer = Fixtures.signIn(context, "Omer Katz", "male");
+        for (CouponResponse coupon : couponsOf(omer, whichitId).Coupons) {
+            save(omer, coupon);
+        }
+
+        // The theme its manifest entry gives it (an action bar for the fragment's TITLE)
+        ActivityController<MyCouponsActivity> controller = Robolectric.buildActivity(MyCouponsActivity.class);
+        controller.get().setTheme(R.style.AppTheme_ActionBar);
+        controllers.add(controller.setup());
+        MyCouponsActivity mine = controller.get();
+        GridView grid = (GridView) mine.findViewById(R.id.couponsGridView);
+        assertTrue(StandIns.waitFor(() -> grid.getChildCount() == 2));
+        assertEquals("My Coupons", mine.getSupportActionBar().getTitle().toString());
+        View card = grid.getChildAt(0);
+        assertEquals("Free slice", ((TextView) card.findViewById(R.id.offerTextView)).getText().toString());
+        assertEquals("Pizza Place", ((TextView) card.findViewById(R.id.userNameTextView)).getText().toString());
+
+        card.performClick();
+        assertTrue(StandIns.waitFor(() -> shown(grid.getChildAt(0).findViewById(R.id.couponCardContent))));
+        grid.getChildAt(0).findViewById(R.id.couponShareButton).performClick();
+        assertTrue(sentText(mine).getStringExtra(Intent.EXTRA_TEXT).contains("Free slice"));
+        grid.getChildAt(0).findViewById(R.id.couponRedeemButton).performClick();
+        assertEquals("Free slice", shadowOf(mine).getNextStartedActivity().getStringExtra("offer"));
+
+        grid.getChildAt(0).findViewById(R.id.couponSaveButton).performClick();
+        assertTrue(StandIns.waitFor(() -> grid.getChildCount() == 1 && saved(omer).size() == 1));
+        assertEquals("Half-price soda", ((TextView) grid.getChildAt(0).findViewById(R.id.offerTextView)).getText().toString());
+        assertEquals("Half-price soda", saved(omer).get(0).Offer);
+
+        grid.getChildAt(0).performClick();
+        StandIns.run(500);
+        grid.getChildAt(0).findViewById(R.id.couponSaveButton).performClick();
+        assertTrue(StandIns.waitFor(() -> saved(omer).isEmpty()));
+        assertFalse(shown(grid));
+        assertTrue(shown(mine.findViewById(R.id.tvNoCoupons)));
+        assertEquals(0, context.getSharedPreferences("com.whichit", 0).getInt("numOfCoupons", -1));
+    }
+
+    @Test
+    public void fullCouponShowsOfferCodeValidityAndTogglesFinePrintThenTapCloses() {
+        UserHolder business = Fixtures.register("Book Nook", "female");
+        String whichitId = sendCouponWhichit(business, "Buy 2 get 1", "Free bookmark");
+        UserHolder noa = Fixtures.signIn(context, "Noa Bar", "female");
+        CouponResponse coupon = couponsOf(noa, whichitId).Coupons.get(0);
+
+        CouponDisplayActvity display = start(CouponDisplayActvity.class, CouponDisplayActvity.buildFromCoupon(context, coupon));
+        assertEquals("Buy 2 get 1", text(display, R.id.offerTextView));
+        assertEquals(coupon.Code, text(display, R.id.codeTextView));
+        assertEquals(8, coupon.Code.length());
+        assertTrue(text(display, R.id.validityTextView).matches("Valid until \\d\\d/\\d\\d/\\d{4}"));
+        assertEquals("Book Nook", text(display, R.id.userNameTextView));
+        View finePrint = display.findViewById(R.id.finePrintTextView);
+        assertFalse(shown(finePrint));
+
+        display.findViewById(R.id.finePrintsLinkView).performClick();
+        assertTrue(shown(finePrint));
+        assertTrue(shown(display.findViewById(R.id.finePrintHeader)));
+        assertEquals(coupon.FinePrints, text(display, R.id.finePrintTextView));
+        display.findViewById(R.id.finePrintsLinkView).performClick();
+        assertFalse(shown(finePrint));
+
+        ((View) display.findViewById(R.id.offerTextView).getParent()).performClick();
+        assertTrue(display.isFinishing());
+    }
+
+    @Test
+    public void couponsForUserActivityShowsTheSavedCouponsOrTheEmptyState() {
+        UserHolder business = Fixtures.register("Flower Shop", "male");
+        String whichitId = sendCouponWhichit(business, "Free rose", "Free vase");
+        UserHolder yael = Fixtures.signIn(context, "Yael Cohen", "female");
+
+        CouponsForUserActivity none = start(CouponsForUserActivity.class, new Intent());
+        assertTrue(StandIns.waitFor(() -> shown(none.findViewById(R.id.tvNoCoupons))));
+        assertTrue(shown(none.findViewById(R.id.ivNoCoupons)));
+        assertFalse(shown(none.findViewById(R.id.couponsGridView)));
+
+        save(yael, couponsOf(yael, whichitId).Coupons.get(0));
+        CouponsForUserActivity one = start(CouponsForUserActivity.class, new Intent());
+        GridView grid = (GridView) one.findViewById(R.id.couponsGridView);
+        assertTrue(StandIns.waitFor(() -> grid.getChildCount() == 1));
+        assertEquals("Free rose", ((TextView) grid.getChildAt(0).findViewById(R.id.offerTextView)).getText().toString());
+        assertFalse(shown(one.findViewById(R.id.tvNoCoupons)));
+    }
+}
