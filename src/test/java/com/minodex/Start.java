@@ -107,11 +107,28 @@ public class Start {
     }
 
     private View find(String name) {
+        if (id(name) == 0) {
+            return withText(screens.peek().getWindow().getDecorView(), name);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.findViewById(id(name)) != null) {
             return dialog.findViewById(id(name));
         }
         return screens.peek().findViewById(id(name));
+    }
+
+    /** A view without an id is found by its text. */
+    private View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private int id(String name) {

@@ -91,9 +91,15 @@ public class GetContactsActivity extends FragmentActivity {
         addContactImageButton.setEnabled(false);
         
         // Only fresh starts fetch. ContactUsersFragment acts only on results whose request id is
-        // "CONTACTS".
+        // "CONTACTS". Posted once the pager has laid out its tabs, so their fragments are
+        // registered when the answer comes.
         if (!doRestore)
-        	EventBus.getDefault().post(new GetFriendsAndRecentsEvent(' ', "CONTACTS"));
+        	mViewPager.post(new Runnable() {
+        		@Override
+        		public void run() {
+        			EventBus.getDefault().post(new GetFriendsAndRecentsEvent(' ', "CONTACTS"));
+        		}
+        	});
     }
     
     @Override

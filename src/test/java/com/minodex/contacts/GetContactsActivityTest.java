@@ -1,0 +1,231 @@
+package com.minodex.contacts;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.minodex.Constant;
+import com.minodex.Fixtures;
+import com.minodex.R;
+import com.minodex.Server.Send.PerformActionOnUserObj;
+import com.minodex.Server.Send.SendWhichitPlusBitmaps;
+import com.minodex.Server.SendRecieve.FrameData;
+import com.minodex.Server.SendRecieve.UserHolder;
+import com.minodex.Server.ServerAPI;
+import com.minodex.StandIns;
+import com.minodex.Utils.ApplicationHolder;
+import com.minodex.activities.SendWhichitActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** CT1: picking recipients from the server's friends and recents and the phone's contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class GetContactsActivityTest {
+
+    /** The phone book as the contacts provider answers the phone-numbers query. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] row : new String[][]{{"Paula Phone", "555-0101"}}) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    if (ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME.equals(projection[i])) values[i] = row[0];
+                    if (ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[i])) values[i] = row[1];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static final int SELECTED = 0, RECENT = 1, FRIENDS = 2, PHONE = 3;
+
+    private ActivityController<SendWhichitActivity> send;
+    private ActivityController<GetContactsActivity> contacts;
+    private UserHolder me;
+
+    @BeforeClass
+    public static void server() {
+        StandIns.start();
+    }
+
+    @Before
+    public void setUp() {
+        me = Fixtures.signIn(RuntimeEnvironment.getApplication(), "Carla Contacts", "female");
+        // a fresh process: the screen's statics as they start
+        SendWhichitActivity.restoreContacts = false;
+        SendWhichitActivity.num_contects_selected = 0;
+        ContactUsersFragment.all_selected = false;
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() {
+        if (contacts != null) contacts.pause().stop().destroy();
+        if (send != null) send.pause().stop().destroy();
+    }
+
+    private void follow(UserHolder other) {
+        PerformActionOnUserObj follow = new PerformActionOnUserObj();
+        follow.UserID = me.UserID;
+        follow.Token = me.Token;
+        follow.UserIDToPerformActionOn = other.UserID;
+        follow.ActionToPerform = Constant.UserAction.Follow.ordinal();
+        ServerAPI.getInstance().whichitService.performActionOnUser(follow);
+    }
+
+    /** Sends the other user a whichit, which makes them a recent contact. */
+    private void sendTo(UserHolder other) {
+        Bitmap[] pictures = {Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)};
+        ArrayList<FrameData> frames = new ArrayList<>();
+        frames.add(new FrameData());
+        frames.add(new FrameData());
+        ServerAPI.getInstance().sendWhichit(new SendWhichitPlusBitmaps(me.UserID, me.Token, "Which?",
+                new String[]{other.UserID}, new String[0], "Messenger", null, null, null, pictures, frames));
+    }
+
+    private GetContactsActivity openContacts(SendWhichitActivity screen) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, "Choose recipients", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GetContactsActivity.class.getName(), started.getComponent().getClassName());
+        contacts = Robolectric.buildActivity(GetContactsActivity.class, started).setup();
+        return contacts.get();
+    }
+
+    private static ListView list(GetContactsActivity activity, int tab) {
+        View view = activity.fragments.get(tab).getView();
+        return view.findViewById(tab == RECENT || tab == FRIENDS ? R.id.lv_contacts : R.id.lv_contacts_phone);
+    }
+
+    /** The names a tab lists, the select-all header left out. */
+    private static String names(GetContactsActivity activity, int tab) {
+        ListAdapter adapter = list(activity, tab).getAdapter();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Contact) names.append(((Contact) adapter.getItem(i)).FullName).append('|');
+        }
+        return names.toString();
+    }
+
+    private static void tap(GetContactsActivity activity, int tab, int position) {
+        ListView list = list(activity, tab);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+    }
+
+    @Test
+    public void pickedFriendsRecentsAndPhoneContactsAreCountedAndBackRestoresThem() {
+        follow(Fixtures.register("Ann Friend", "female"));
+        follow(Fixtures.register("Bob Friend", "male"));
+        follow(Fixtures.register("Dan Other", "male"));
+        sendTo(Fixtures.register("Rita Recent", "female"));
+
+        send = Robolectric.buildActivity(SendWhichitActivity.class).setup();
+        SendWhichitActivity screen = send.get();
+        GetContactsActivity picker = openContacts(screen);
+        assertTrue(StandIns.waitFor(() -> names(picker, FRIENDS).equals("Ann Friend|Bob Friend|Dan Other|")));
+        assertTrue(StandIns.waitFor(() -> names(picker, RECENT).equals("Rita Recent|")));
+        assertEquals("Paula Phone|", names(picker, PHONE));
+        assertFalse(picker.findViewById(R.id.ib_contacts_confirm).isEnabled());
+
+        // the search box filters the friends by name
+        EditText search = picker.fragments.get(FRIENDS).getView().findViewById(R.id.search_box);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.setText("ANN");
+        assertTrue(StandIns.waitFor(() -> names(picker, FRIENDS).equals("Ann Friend|")));
+        tap(picker, FRIENDS, 1);
+        assertEquals("Ann Friend|", names(picker, SELECTED));
+        search.setText("");
+        assertTrue(StandIns.waitFor(() -> names(picker, FRIENDS).equals("Ann Friend|Bob Friend|Dan Other|")));
+
+        tap(picker, FRIENDS, 0);   // select all
+        tap(picker, RECENT, 0);
+        tap(picker, PHONE, 0);
+        assertEquals("Ann Friend|Bob Friend|Dan Other|Rita Recent|Paula Phone|", names(picker, SELECTED));
+        assertTrue(picker.findViewById(R.id.ib_contacts_confirm).isEnabled());
+
+        picker.findViewById(R.id.ib_contacts_confirm).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(screen).receiveResult(new Intent(screen, GetContactsActivity.class), Activity.RESULT_OK,
+                shadowOf(picker).getResultIntent());
+        assertEquals(5, SendWhichitActivity.num_contects_selected);
+        contacts.pause().stop().destroy();
+
+        // the second visit shows the earlier lists and selection; dropping one and going back keeps it
+        GetContactsActivity again = openContacts(screen);
+        assertTrue(again.getIntent().getBooleanExtra("IS_RESTORE", false));
+        StandIns.run(200);
+        assertEquals("Ann Friend|Bob Friend|Dan Other|", names(again, FRIENDS));
+        assertEquals("Ann Friend|Bob Friend|Dan Other|Rita Recent|Paula Phone|", names(again, SELECTED));
+        tap(again, SELECTED, 0);
+        assertEquals("Bob Friend|Dan Other|Rita Recent|Paula Phone|", names(again, SELECTED));
+        again.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+        assertEquals(5, ((ApplicationHolder) again.getApplicationContext()).appData.selectedContacts.size());
+    }
+
+    @Test
+    public void withoutFriendsTheFriendsTabSaysSo() {
+        send = Robolectric.buildActivity(SendWhichitActivity.class).setup();
+        GetContactsActivity picker = openContacts(send.get());
+        TextView empty = picker.fragments.get(FRIENDS).getView().findViewById(R.id.tv_empty_state);
+        assertTrue(StandIns.waitFor(() -> empty.getVisibility() == View.VISIBLE));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_friends_contacts), empty.getText().toString());
+        assertEquals(View.GONE, list(picker, FRIENDS).getVisibility());
+        assertEquals(View.GONE, picker.fragments.get(FRIENDS).getView().findViewById(R.id.search_box).getVisibility());
+    }
+}
