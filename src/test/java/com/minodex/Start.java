@@ -6,7 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test: only the "start" profile runs it (see README). Each screen is printed and drawn to
  * target/screens/NN-Activity.png.
  * -Dactivity=class (MainActivity), -Daction=..., -Ddata=uri, -Dextras=KEY=value,KEY2=value,
- * -Dsteps=click:id,type:id=text,menu:id,search:text,item:id=position,back,wait (R.id names)
+ * -Dlocation=lat,lng (the device's last known position),
+ * -Dsteps=click:id,type:id=text,menu:id,search:text,item:id=position,picture[:#colour],back,wait
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +53,7 @@ public class Start {
     private final Deque<Activity> screens = new ArrayDeque<>();
     private final Deque<Intent> requests = new ArrayDeque<>();
     private int shot;
+    private ShadowActivity.IntentForResult outside;
 
     @Test
     public void start() throws Exception {
@@ -61,6 +68,15 @@ public class Start {
             if (extra.contains("=")) {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
             }
+        }
+        if (System.getProperty("location") != null) {
+            String[] latLng = System.getProperty("location").split(",");
+            Location here = new Location(LocationManager.NETWORK_PROVIDER);
+            here.setLatitude(Double.parseDouble(latLng[0]));
+            here.setLongitude(Double.parseDouble(latLng[1]));
+            LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         }
         open(intent);
         for (String step : System.getProperty("steps", "").split(",")) {
@@ -98,6 +114,8 @@ public class Start {
             AdapterView<?> list = (AdapterView<?>) find(idPosition[0]);
             int position = Integer.parseInt(idPosition[1]);
             list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        } else if (parts[0].equals("picture")) {
+            answerWithPicture(top, parts.length > 1 ? Color.parseColor(parts[1]) : Color.rgb(60, 140, 220));
         } else if (parts[0].equals("back")) {
             top.onBackPressed();
         } else if (parts[0].equals("wait")) {
@@ -115,6 +133,20 @@ public class Start {
             return dialog.findViewById(id(name));
         }
         return screens.peek().findViewById(id(name));
+    }
+
+    /** Answers the camera or gallery the screen asked, as the device would, with a picture of one colour. */
+    private void answerWithPicture(Activity top, int colour) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        Uri output = outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = output != null ? new File(output.getPath()) : new File(top.getCacheDir(), "picture" + shot + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(top).receiveResult(outside.intent, Activity.RESULT_OK,
+                output != null ? null : new Intent().setData(Uri.fromFile(file)));
     }
 
     /** A view without an id is found by its text. */
@@ -149,6 +181,7 @@ public class Start {
             return;
         } else if (started != null) {
             System.out.println("intent for another app: " + started);
+            outside = next;
         }
         if (top.isFinishing() && screens.size() > 1) {
             screens.pop();

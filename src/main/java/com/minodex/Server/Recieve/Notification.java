@@ -280,7 +280,9 @@ public class Notification {
             c = ProfileActivity.class;
         }
 
-        resultIntent = new Intent(ctx, c);
+        // SendWhichitFailed, FollowingRequest and HappyBirthday have no screen: no intent.
+        if (c != null)
+            resultIntent = new Intent(ctx, c);
 
         if (resultIntent != null) {
             Bundle mBundle = new Bundle();
