@@ -45,7 +45,7 @@ public final class Fixtures {
         Bitmap[] bitmaps = new Bitmap[pictures];
         ArrayList<FrameData> frames = new ArrayList<>();
         for (int i = 0; i < pictures; i++) {
-            bitmaps[i] = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            bitmaps[i] = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
             bitmaps[i].eraseColor(COLOURS[i % COLOURS.length]);
             frames.add(new FrameData());
         }

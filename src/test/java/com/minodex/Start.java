@@ -42,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test: only the "start" profile runs it (see README). Each screen is printed and drawn to
  * target/screens/NN-Activity.png.
  * -Dactivity=class (MainActivity), -Daction=..., -Ddata=uri, -Dextras=KEY=value,KEY2=value,
- * -Dlocation=lat,lng (the device's last known position),
+ * -Dlocation=lat,lng (the device's last known position), -Dsignin=name (registered and signed in),
+ * -Dwhichit=caption (sent by another user; "@whichit" in -Ddata and -Dextras stands for its id),
  * -Dsteps=click:id,type:id=text,menu:id,search:text,item:id=position,picture[:#colour],back,wait
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,12 +63,21 @@ public class Start {
         Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
         intent.setClassName("com.minodex", name.startsWith(".") ? "com.minodex" + name : name);
         if (System.getProperty("data") != null) {
-            intent.setData(Uri.parse(System.getProperty("data")));
+            intent.setData(Uri.parse(System.getProperty("data").replace("@whichit", whichit)));
         }
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.contains("=")) {
-                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1).replace("@whichit", whichit));
             }
+        }
+        if (System.getProperty("signin") != null) {
+            System.out.println("signed in as " + Fixtures.signIn(RuntimeEnvironment.getApplication(),
+                    System.getProperty("signin"), "female").UserName);
+        }
+        String whichit = "";
+        if (System.getProperty("whichit") != null) {
+            whichit = Fixtures.sendWhichit(Fixtures.register("Sam Sender", "male"), System.getProperty("whichit"), 3);
+            System.out.println("whichit " + whichit + " sent by @samsender");
         }
         if (System.getProperty("location") != null) {
             String[] latLng = System.getProperty("location").split(",");
@@ -101,6 +111,7 @@ public class Start {
         } else if (parts[0].equals("type")) {
             String[] idText = parts[1].split("=", 2);
             ((EditText) find(idText[0])).setText(idText[1]);
+            shadowOf(top).setCurrentFocus(find(idText[0]));
         } else if (parts[0].equals("menu")) {
             shadowOf(top).clickMenuItem(id(parts[1]));
         } else if (parts[0].equals("search")) {

@@ -9,5 +9,5 @@ public class AddCommentToWhichit extends DefaultSend
 
 {
     public String CommentText;
-    public Bitmap Picture;
+    public transient Bitmap Picture; // sent as the image0 part, not in the json
 }
