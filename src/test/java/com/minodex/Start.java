@@ -59,6 +59,15 @@ public class Start {
     @Test
     public void start() throws Exception {
         System.out.println("stand-in server at " + StandIns.start());
+        if (System.getProperty("signin") != null) {
+            System.out.println("signed in as " + Fixtures.signIn(RuntimeEnvironment.getApplication(),
+                    System.getProperty("signin"), "female").UserName);
+        }
+        String whichit = "";
+        if (System.getProperty("whichit") != null) {
+            whichit = Fixtures.sendWhichit(Fixtures.register("Sam Sender", "male"), System.getProperty("whichit"), 3);
+            System.out.println("whichit " + whichit + " sent by @samsender");
+        }
         String name = System.getProperty("activity", "com.minodex.activities.MainActivity");
         Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
         intent.setClassName("com.minodex", name.startsWith(".") ? "com.minodex" + name : name);
@@ -69,15 +78,6 @@ public class Start {
             if (extra.contains("=")) {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1).replace("@whichit", whichit));
             }
-        }
-        if (System.getProperty("signin") != null) {
-            System.out.println("signed in as " + Fixtures.signIn(RuntimeEnvironment.getApplication(),
-                    System.getProperty("signin"), "female").UserName);
-        }
-        String whichit = "";
-        if (System.getProperty("whichit") != null) {
-            whichit = Fixtures.sendWhichit(Fixtures.register("Sam Sender", "male"), System.getProperty("whichit"), 3);
-            System.out.println("whichit " + whichit + " sent by @samsender");
         }
         if (System.getProperty("location") != null) {
             String[] latLng = System.getProperty("location").split(",");
