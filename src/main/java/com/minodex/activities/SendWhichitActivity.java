@@ -205,6 +205,7 @@ public class SendWhichitActivity extends AppCompatActivity {
             bt_send_add_location.setText(getResources().getString(R.string.add_your_location));
             bt_send_add_location.setTextColor(getResources().getColor(R.color.new_font_whichit));
             bt_send_add_location.setCompoundDrawablesWithIntrinsicBounds(R.drawable.location_add_send_wh, 0, 0, 0);
+            location_add = false;
         }
     }
 

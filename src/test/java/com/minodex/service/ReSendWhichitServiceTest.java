@@ -1,0 +1,126 @@
+package com.minodex.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Parcel;
+
+import com.minodex.Fixtures;
+import com.minodex.Server.Recieve.Whichit.Whichit;
+import com.minodex.Server.Send.GetWhichitsListForUser;
+import com.minodex.Server.Send.SendWhichitPlusBitmaps;
+import com.minodex.Server.SendRecieve.FrameData;
+import com.minodex.Server.SendRecieve.UserHolder;
+import com.minodex.Server.ServerAPI;
+import com.minodex.StandIns;
+import com.minodex.Utils.ApplicationHolder;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** BG1: the background upload with its notification, and the resend from a failed one. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReSendWhichitServiceTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIns.start();
+    }
+
+    private static SendWhichitPlusBitmaps whichit(UserHolder me, String caption) {
+        Bitmap[] pictures = {Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)};
+        pictures[0].eraseColor(Color.RED);
+        pictures[1].eraseColor(Color.BLUE);
+        ArrayList<FrameData> frames = new ArrayList<>();
+        frames.add(new FrameData());
+        frames.add(new FrameData());
+        return new SendWhichitPlusBitmaps(me.UserID, me.Token, caption, null, null, "Messenger", "", 0f, 0f, pictures, frames);
+    }
+
+    /** Starts the service with the intent as the system hands it over: through a parcel. */
+    private static void start(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(ReSendWhichitService.class.getClassLoader());
+        Robolectric.buildIntentService(ReSendWhichitService.class, delivered).create().handleIntent();
+    }
+
+    private static Notification outcome(String text) {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(StandIns.waitFor(() -> manager.getActiveNotifications().length == 1
+                && text.equals(shadowOf(shadowOf(manager).getNotification(0)).getContentText())));
+        return shadowOf(manager).getNotification(0);
+    }
+
+    private static Whichit[] sentBy(UserHolder user) {
+        GetWhichitsListForUser get = new GetWhichitsListForUser();
+        get.UserID = user.UserID;
+        get.Token = user.Token;
+        get.UserIDToPerformActionOn = user.UserID;
+        return new ServerAPI().getWhichitsListForUser(get).WhichitsForUser;
+    }
+
+    private static Intent resendIntent(SendWhichitPlusBitmaps whichit) {
+        return new Intent(RuntimeEnvironment.getApplication(), ReSendWhichitService.class)
+                .setAction("com.whichit.ReSendWhichit").putExtra("WHICHIT", whichit);
+    }
+
+    @Test
+    public void uploadsAndTellsItIsDone() {
+        UserHolder me = Fixtures.register("Bea Background", "female");
+
+        start(resendIntent(whichit(me, "Upload me?")));
+
+        Notification done = outcome("Upload completed");
+        assertNull(done.contentIntent);
+        Whichit[] sent = sentBy(me);
+        assertEquals(1, sent.length);
+        assertEquals("Upload me?", sent[0].Caption);
+        assertEquals(2, sent[0].Frames.length);
+        assertTrue(((ApplicationHolder) RuntimeEnvironment.getApplication()).refresh_profile);
+    }
+
+    @Test
+    public void aFailedUploadIsResentFromItsNotification() {
+        UserHolder me = Fixtures.register("Otto Offline", "male");
+        String server = System.getProperty("whichit.base_url");
+        Notification failed;
+        try {
+            // this upload alone goes to a port where nothing listens
+            System.setProperty("whichit.base_url", "http://127.0.0.1:1");
+            start(resendIntent(whichit(me, "Second try?")));
+            failed = outcome("Upload failed");
+        } finally {
+            System.setProperty("whichit.base_url", server);
+        }
+        assertEquals(0, sentBy(me).length);
+
+        PendingIntent retry = failed.contentIntent;
+        assertTrue(shadowOf(retry).isServiceIntent());
+        start(shadowOf(retry).getSavedIntent());
+
+        outcome("Upload completed");
+        assertEquals("Second try?", sentBy(me)[0].Caption);
+    }
+}
