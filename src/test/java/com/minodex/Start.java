@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp")
 public class Start {
 
-    private final Deque<Activity> screens = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Intent> requests = new ArrayDeque<>();
     private int shot;
     private ShadowActivity.IntentForResult outside;
@@ -98,13 +99,21 @@ public class Start {
 
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        screens.push(Robolectric.buildActivity(type, intent).setup().get());
+        if (!screens.isEmpty()) {
+            screens.peek().pause().stop();
+        }
+        screens.push(Robolectric.buildActivity(type, intent).setup());
+        // as a device's window gives its first text field the focus
+        View field = firstField(screens.peek().get().getWindow().getDecorView());
+        if (field != null && screens.peek().get().getCurrentFocus() == null) {
+            shadowOf(screens.peek().get()).setCurrentFocus(field);
+        }
         settle();
     }
 
     private void perform(String step) throws Exception {
         System.out.println("> " + step);
-        Activity top = screens.peek();
+        Activity top = screens.peek().get();
         String[] parts = step.split(":", 2);
         if (parts[0].equals("click")) {
             find(parts[1]).performClick();
@@ -137,13 +146,13 @@ public class Start {
 
     private View find(String name) {
         if (id(name) == 0) {
-            return withText(screens.peek().getWindow().getDecorView(), name);
+            return withText(screens.peek().get().getWindow().getDecorView(), name);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.findViewById(id(name)) != null) {
             return dialog.findViewById(id(name));
         }
-        return screens.peek().findViewById(id(name));
+        return screens.peek().get().findViewById(id(name));
     }
 
     /** Answers the camera or gallery the screen asked, as the device would, with a picture of one colour. */
@@ -156,8 +165,23 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        screens.peek().pause().stop();
         shadowOf(top).receiveResult(outside.intent, Activity.RESULT_OK,
                 output != null ? null : new Intent().setData(Uri.fromFile(file)));
+        screens.peek().restart().resume();
+    }
+
+    private View firstField(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = firstField(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A view without an id is found by its text. */
@@ -175,13 +199,13 @@ public class Start {
     }
 
     private int id(String name) {
-        return screens.peek().getResources().getIdentifier(name, "id", "com.minodex");
+        return screens.peek().get().getResources().getIdentifier(name, "id", "com.minodex");
     }
 
     /** Lets background work finish, follows started and finished screens, then shows the top one. */
     private void settle() throws Exception {
         StandIns.run(1500);
-        Activity top = screens.peek();
+        Activity top = screens.peek().get();
         ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
         Intent started = next != null ? next.intent : null;
         if (started != null && started.getComponent() != null
@@ -191,13 +215,13 @@ public class Start {
             open(started);
             return;
         } else if (started != null) {
-            System.out.println("intent for another app: " + started);
+            System.out.println("intent for another app: " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
             outside = next;
         }
         if (top.isFinishing() && screens.size() > 1) {
-            screens.pop();
-            Activity below = screens.peek();
-            shadowOf(below).receiveResult(requests.pop(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            screens.pop().pause().stop().destroy();
+            shadowOf(screens.peek().get()).receiveResult(requests.pop(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            screens.peek().restart().resume();
             settle();
             return;
         }
