@@ -934,7 +934,9 @@ class Backend {
         List<Whichit> list = new ArrayList<>();
         for (Whichit w : newestFirst(whichits.values())) {
             if (!w.creatorId.equals(target.id) || w.status == DELETED) continue;
-            if (target == viewer || (w.status == ACTIVE && !w.isPrivate && !target.blocked.contains(viewer == null ? "" : viewer.id))) list.add(w);
+            // a private (Messenger) whichit shows to the viewers it reached
+            if (target == viewer || (w.status == ACTIVE && (!w.isPrivate || (viewer != null && viewer.received.contains(w.id)))
+                    && !target.blocked.contains(viewer == null ? "" : viewer.id))) list.add(w);
         }
         return list;
     }

@@ -38,6 +38,8 @@ private ApplicationHolder application;
 
         application = (ApplicationHolder) this.getApplicationContext();
         setContentView(R.layout.activity_profile_holder);
+        // No pager calls the fragment's setUserVisibleHint here, so the flag makes it load on resume.
+        application.refresh_profile = true;
 
         // Each onCreate, recreation included, replaces whatever is in fl_profile with a new
         // ProfileFragment.

@@ -638,7 +638,7 @@ public class UserActivity extends WhBaseActivity  {
 	private void setFollowButtonStatus(int status_between_users)
 	{
 		if (status_between_users == Constant.RelationshipStatus.Strangers
-				.ordinal()) {
+				.ordinal() || status_between_users == Constant.RelationshipStatus.Followed.ordinal()) {
 			bt_user_follow.setImageResource(R.drawable.user_screen_follow_button_selector);
 			user_action = Constant.UserAction.Follow.ordinal();
 		} else if (status_between_users == Constant.RelationshipStatus.Following

@@ -1,0 +1,74 @@
+package com.minodex.activities;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.minodex.Constant;
+import com.minodex.Fixtures;
+import com.minodex.R;
+import com.minodex.Server.Recieve.ProfileRecieved;
+import com.minodex.Server.Recieve.UserBasicInfo;
+import com.minodex.Server.Send.GetProfileObj;
+import com.minodex.Server.SendRecieve.UserHolder;
+import com.minodex.Server.ServerAPI;
+import com.minodex.StandIns;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** F4: the suggested users and hashtags followed from their rows; Done returns OK. */
+@RunWith(RobolectricTestRunner.class)
+public class SuggestActivityTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIns.start();
+    }
+
+    private static ProfileRecieved profile(UserHolder viewer, UserHolder target) {
+        GetProfileObj obj = new GetProfileObj();
+        obj.UserID = viewer.UserID;
+        obj.Token = viewer.Token;
+        obj.UserIDToPerformActionOn = target.UserID;
+        return ServerAPI.getInstance().getUserProfile(obj);
+    }
+
+    @Test
+    public void followsTheSuggestionsAndApproves() {
+        UserHolder ann = Fixtures.signIn(RuntimeEnvironment.getApplication(), "Ann Lee", "female");
+        UserHolder bob = Fixtures.register("Bob Stone", "male");
+        UserBasicInfo suggested = new UserBasicInfo();
+        suggested.UserID = bob.UserID;
+        suggested.FullName = "Bob Stone";
+        suggested.UserName = bob.UserName;
+        SuggestActivity.suggest_users = new UserBasicInfo[] {suggested};
+        SuggestActivity.suggest_hashtags = new String[] {"cats", "#bikes"};
+
+        SuggestActivity activity = Robolectric.buildActivity(SuggestActivity.class).setup().get();
+        ListView users = (ListView) activity.findViewById(R.id.lv_suggest_users);
+        ListView hashtags = (ListView) activity.findViewById(R.id.lv_suggest_hashtag);
+        StandIns.run(200);
+        assertEquals(2, hashtags.getChildCount());
+
+        users.getChildAt(0).findViewById(R.id.bt_follow_action).performClick();
+        hashtags.getChildAt(0).findViewById(R.id.bt_follow_action).performClick();
+        hashtags.getChildAt(1).findViewById(R.id.bt_follow_action).performClick();
+        assertTrue(StandIns.waitFor(() -> profile(ann, bob).StatusBetweenUsers == Constant.RelationshipStatus.Following.ordinal()
+                && profile(ann, ann).NumOfHashTags == 2));
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.bt_suggest_done).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+}
