@@ -1,10 +1,18 @@
 package com.minodex;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,6 +46,38 @@ public final class StandIns {
     /** Runs the main looper for the given time. */
     public static void run(long millis) {
         waitFor(() -> false, millis);
+    }
+
+    /** Makes an asynchronous WhichitService call and waits for its answer; null when the call failed. */
+    public static <T> T await(Consumer<Callback<T>> call) {
+        Object[] answer = new Object[1];
+        boolean[] done = new boolean[1];
+        call.accept(new Callback<T>() {
+            @Override
+            public void success(T t, Response response) {
+                answer[0] = t;
+                done[0] = true;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                done[0] = true;
+            }
+        });
+        assertTrue(waitFor(() -> done[0]));
+        @SuppressWarnings("unchecked")
+        T t = (T) answer[0];
+        return t;
+    }
+
+    /** Whether the ImageView shows a picture (Picasso or the app has set its drawable). */
+    public static boolean hasPicture(View image) {
+        return ((ImageView) image).getDrawable() != null;
+    }
+
+    /** Whether the ImageView with the id, within the parent, shows a picture. */
+    public static boolean hasPicture(View parent, int id) {
+        return hasPicture(parent.findViewById(id));
     }
 
     private static boolean waitFor(BooleanSupplier condition, long millis) {

@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -61,8 +59,7 @@ public class Start {
     public void start() throws Exception {
         System.out.println("stand-in server at " + StandIns.start());
         if (System.getProperty("signin") != null) {
-            System.out.println("signed in as " + Fixtures.signIn(RuntimeEnvironment.getApplication(),
-                    System.getProperty("signin"), "female").UserName);
+            System.out.println("signed in as " + Fixtures.signIn(System.getProperty("signin"), "female").UserName);
         }
         String whichit = "";
         if (System.getProperty("whichit") != null) {
@@ -104,7 +101,7 @@ public class Start {
         }
         screens.push(Robolectric.buildActivity(type, intent).setup());
         // as a device's window gives its first text field the focus
-        View field = firstField(screens.peek().get().getWindow().getDecorView());
+        View field = Fixtures.find(screens.peek().get().getWindow().getDecorView(), v -> v instanceof EditText && v.isShown());
         if (field != null && screens.peek().get().getCurrentFocus() == null) {
             shadowOf(screens.peek().get()).setCurrentFocus(field);
         }
@@ -124,11 +121,7 @@ public class Start {
         } else if (parts[0].equals("menu")) {
             shadowOf(top).clickMenuItem(id(parts[1]));
         } else if (parts[0].equals("search")) {
-            View view = find("search_src_text");
-            while (!(view instanceof SearchView)) {
-                view = (View) view.getParent();
-            }
-            ((SearchView) view).setQuery(parts[1], true);
+            Fixtures.search(top, parts[1]);
         } else if (parts[0].equals("item")) {
             String[] idPosition = parts[1].split("=", 2);
             AdapterView<?> list = (AdapterView<?>) find(idPosition[0]);
@@ -146,7 +139,9 @@ public class Start {
 
     private View find(String name) {
         if (id(name) == 0) {
-            return withText(screens.peek().get().getWindow().getDecorView(), name);
+            // a view without an id is found by its text
+            return Fixtures.find(screens.peek().get().getWindow().getDecorView(),
+                    v -> v instanceof TextView && name.contentEquals(((TextView) v).getText()));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.findViewById(id(name)) != null) {
@@ -157,45 +152,14 @@ public class Start {
 
     /** Answers the camera or gallery the screen asked, as the device would, with a picture of one colour. */
     private void answerWithPicture(Activity top, int colour) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(colour);
         Uri output = outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = output != null ? new File(output.getPath()) : new File(top.getCacheDir(), "picture" + shot + ".png");
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Fixtures.writePng(Fixtures.picture(480, 360, colour), file);
         screens.peek().pause().stop();
         shadowOf(top).receiveResult(outside.intent, Activity.RESULT_OK,
                 output != null ? null : new Intent().setData(Uri.fromFile(file)));
         screens.peek().restart().resume();
-    }
-
-    private View firstField(View view) {
-        if (view instanceof EditText && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = firstField(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** A view without an id is found by its text. */
-    private View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private int id(String name) {
@@ -246,9 +210,7 @@ public class Start {
         bitmap.eraseColor(Color.WHITE);
         root.draw(new Canvas(bitmap));
         File png = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Fixtures.writePng(bitmap, png);
         System.out.println("picture: " + png.getPath());
     }
 

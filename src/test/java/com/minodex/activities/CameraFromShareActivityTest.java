@@ -1,7 +1,5 @@
 package com.minodex.activities;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
@@ -17,39 +15,28 @@ import com.minodex.Server.Recieve.Whichit.Whichit;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.StandIns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 
-import static com.minodex.activities.SendWhichitActivityTest.assertShows;
-import static com.minodex.activities.SendWhichitActivityTest.caption;
-import static com.minodex.activities.SendWhichitActivityTest.close;
-import static com.minodex.activities.SendWhichitActivityTest.closeAll;
-import static com.minodex.activities.SendWhichitActivityTest.crop;
-import static com.minodex.activities.SendWhichitActivityTest.open;
-import static com.minodex.activities.SendWhichitActivityTest.photo;
-import static com.minodex.activities.SendWhichitActivityTest.sentBy;
-import static com.minodex.activities.SendWhichitActivityTest.tap;
-import static com.minodex.activities.SendWhichitActivityTest.text;
+import static com.minodex.Fixtures.assertShows;
+import static com.minodex.Fixtures.caption;
+import static com.minodex.Fixtures.photo;
+import static com.minodex.Fixtures.sentBy;
+import static com.minodex.Fixtures.tap;
+import static com.minodex.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +59,8 @@ public class CameraFromShareActivityTest {
         }
     }
 
-    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    @Rule
+    public final Fixtures.Screens screens = new Fixtures.Screens();
 
     @BeforeClass
     public static void server() {
@@ -86,39 +74,23 @@ public class CameraFromShareActivityTest {
         InputActivity.setOpenInEdit(false);
     }
 
-    @After
-    public void tearDown() {
-        closeAll(screens);
-    }
-
     private CameraFromShareActivity share(ArrayList<Uri> pictures) {
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
-        screens.push(Robolectric.buildActivity(CameraFromShareActivity.class, intent).setup());
-        return (CameraFromShareActivity) screens.peek().get();
+        return screens.start(CameraFromShareActivity.class, intent);
     }
 
     @Test
     public void twoSharedPicturesAreCroppedAndSent() throws IOException {
-        Context app = RuntimeEnvironment.getApplication();
-        UserHolder me = Fixtures.signIn(app, "Sharon Sharer", "female");
-        Uri content = Uri.parse("content://media/external/images/media/31");
-        File red = photo(640, 480, Color.RED);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(content, () -> {
-            try {
-                return new FileInputStream(red);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        UserHolder me = Fixtures.signIn("Sharon Sharer", "female");
         ArrayList<Uri> pictures = new ArrayList<>();
-        pictures.add(content);
+        pictures.add(Fixtures.mediaPhoto(31, 640, 480, Color.RED));
         pictures.add(Uri.fromFile(photo(200, 200, Color.BLUE)));
         CameraFromShareActivity activity = share(pictures);
 
-        crop(screens);
-        crop(screens);
-        InputActivity input = open(screens, InputActivity.class);
+        screens.crop();
+        screens.crop();
+        InputActivity input = screens.open(InputActivity.class);
         assertEquals("2 of 4 pictures", text(input, R.id.tv_input_title));
         for (InputFrame frame : SendWhichitActivity.imagesStack) {
             assertEquals(0, frame.data.FrameInputSource);
@@ -128,11 +100,11 @@ public class CameraFromShareActivityTest {
         assertShows(Color.BLUE, input.findViewById(R.id.iv_input_image1));
         assertShows(Color.RED, input.findViewById(R.id.iv_input_image2));
         tap(input, "Next");
-        SendWhichitActivity send = open(screens, SendWhichitActivity.class);
+        SendWhichitActivity send = screens.open(SendWhichitActivity.class);
         caption(send, "Shared: which?");
         send.findViewById(R.id.send_messenger).performClick();
-        close(screens);
-        close(screens);
+        screens.close();
+        screens.close();
 
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

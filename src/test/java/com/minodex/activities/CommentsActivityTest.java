@@ -5,29 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Recieve.Whichit.Comment;
-import com.minodex.Server.Recieve.Whichit.Whichit;
 import com.minodex.Server.Send.AddCommentToWhichit;
-import com.minodex.Server.Recieve.DefaultEnumResult;
 import com.minodex.Server.Send.DefaultSend;
 import com.minodex.Server.Send.InputFrame;
-import com.minodex.Server.Send.SubmitIconsObject;
 import com.minodex.Server.SendRecieve.FrameData;
-import com.minodex.Server.SendRecieve.IconLocation;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
@@ -46,21 +37,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
+import static com.minodex.Fixtures.picture;
+import static com.minodex.Fixtures.text;
+import static com.minodex.StandIns.hasPicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommentsActivityTest {
 
-    private ActivityController<CommentsActivity> controller;
+    private final Fixtures.Screens screens = new Fixtures.Screens();
 
     @BeforeClass
     public static void server() {
@@ -80,16 +62,12 @@ public class CommentsActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        screens.closeAll();
         WhichitActivity.whichit = null;
     }
 
     private CommentsActivity open(String whichitId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class).putExtra("WHICHIT_ID", whichitId);
-        controller = Robolectric.buildActivity(CommentsActivity.class, intent).setup();
-        return controller.get();
+        return screens.start(CommentsActivity.class, Fixtures.withWhichit(CommentsActivity.class, whichitId));
     }
 
     private static ListView list(CommentsActivity activity) {
@@ -98,34 +76,16 @@ public class CommentsActivityTest {
 
     /** The comment rows shown (the list's own refresh header left out). */
     private static int rows(CommentsActivity activity) {
-        ListView list = list(activity);
-        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount();
+        return Fixtures.rows(list(activity));
     }
 
-    /** The view of comment row i (the list is laid out tall enough to hold every row). */
+    /** The view of comment row i. */
     private static View row(CommentsActivity activity, int i) {
-        ListView list = list(activity);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+        return Fixtures.row(list(activity), i);
     }
 
     private static View screen(CommentsActivity activity) {
         return activity.getWindow().getDecorView();
-    }
-
-    private static boolean loaded(View parent, int id) {
-        return ((ImageView) parent.findViewById(id)).getDrawable() != null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static Bitmap picture(int colour) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        return bitmap;
     }
 
     private static void comment(UserHolder author, String whichitId, String text, Bitmap picture) {
@@ -150,13 +110,12 @@ public class CommentsActivityTest {
 
     @Test
     public void readsTheCommentsOfAWhichitAndRefreshes() {
-        Context app = RuntimeEnvironment.getApplication();
-        Fixtures.signIn(app, "Rita Reader", "female");
+        Fixtures.signIn("Rita Reader", "female");
         UserHolder creator = Fixtures.register("Carl Creator", "male");
         UserHolder other = Fixtures.register("Olga Other", "female");
         String id = Fixtures.sendWhichit(creator, "Which shoes?", 2);
         comment(other, id, "Love the #red ones, see http://shoes.example/red", null);
-        comment(other, id, "", picture(Color.RED));
+        comment(other, id, "", picture(40, 40, Color.RED));
 
         CommentsActivity activity = open(id);
 
@@ -171,35 +130,23 @@ public class CommentsActivityTest {
         assertEquals(View.GONE, first.findViewById(R.id.iv_comment_photo).getVisibility());
         assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.iv_comment_photo).getVisibility());
         // two frames fill the last two thumbnails; the pictures come from the server
-        assertTrue(StandIns.waitFor(() -> loaded(screen(activity), R.id.comment_whichit_image3) && loaded(screen(activity), R.id.comment_whichit_image4)
-                && loaded(row(activity, 1), R.id.iv_comment_photo)));
+        assertTrue(StandIns.waitFor(() -> hasPicture(screen(activity), R.id.comment_whichit_image3) && hasPicture(screen(activity), R.id.comment_whichit_image4)
+                && hasPicture(row(activity, 1), R.id.iv_comment_photo)));
         assertEquals(View.GONE, activity.findViewById(R.id.tv_comment_first).getVisibility());
 
         comment(creator, id, "The blue ones", null);
-        pullDown(list(activity));
+        Fixtures.pullDown(list(activity));
         assertTrue(StandIns.waitFor(() -> rows(activity) == 3));
         assertEquals("The blue ones", text(row(activity, 2), R.id.tv_comment_text));
     }
 
-    /** Drags the list down from its top and lets go, as a user pulls to refresh. */
-    private static void pullDown(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 100, 600, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, 600, 0));
-    }
-
     @Test
     public void aWhichitWithoutCommentsShowsTheFirstCommentText() {
-        Context app = RuntimeEnvironment.getApplication();
-        UserHolder creator = Fixtures.signIn(app, "Eve Empty", "female");
+        UserHolder creator = Fixtures.signIn("Eve Empty", "female");
         String id = Fixtures.sendWhichit(creator, "Red or blue?", 2);
-        Whichit.getWhichitFromServer(id, creator.Token, creator.UserID, w -> WhichitActivity.whichit = (Whichit) w, false, app);
-        assertTrue(StandIns.waitFor(() -> WhichitActivity.whichit != null));
+        WhichitActivity.whichit = Fixtures.fetch(id, creator);
 
-        controller = Robolectric.buildActivity(CommentsActivity.class).setup();
-        CommentsActivity activity = controller.get();
+        CommentsActivity activity = screens.start(CommentsActivity.class, null);
 
         StandIns.run(1000);
         assertEquals(0, rows(activity));
@@ -218,7 +165,7 @@ public class CommentsActivityTest {
     @Test
     public void addsATextCommentAndSendsNothingEmpty() {
         Context app = RuntimeEnvironment.getApplication();
-        UserHolder me = Fixtures.signIn(app, "Tom Texter", "male");
+        UserHolder me = Fixtures.signIn("Tom Texter", "male");
         String id = Fixtures.sendWhichit(Fixtures.register("Wendy Whichit", "female"), "Cat or dog?", 2);
         CommentsActivity activity = open(id);
         assertTrue(StandIns.waitFor(() -> rows(activity) == 0 && WhichitActivity.whichit != null));
@@ -246,16 +193,6 @@ public class CommentsActivityTest {
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 
-    private static File photo(int width, int height, int colour) throws Exception {
-        File file = File.createTempFile("photo", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     /** Runs the crop screen the activity started: the user accepts the square it offers. */
     private static void crop(CommentsActivity activity) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -280,37 +217,20 @@ public class CommentsActivityTest {
 
     @Test
     public void addsAPictureFromEachSourceOfTheDialog() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Fixtures.signIn(app, "Pia Picture", "female");
+        Fixtures.signIn("Pia Picture", "female");
         String id = Fixtures.sendWhichit(Fixtures.register("Walt Whichit", "male"), "Sea or hills?", 2);
         CommentsActivity activity = open(id);
         assertTrue(StandIns.waitFor(() -> rows(activity) == 0 && WhichitActivity.whichit != null));
 
         // camera: the photo goes to the temp file, then the crop
         choose(activity, R.id.bt_choose_camera);
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals(InputActivity.getTempUri(), output);
-        Files.copy(photo(600, 400, Color.GREEN).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Fixtures.answerCamera(activity, Color.GREEN);
         crop(activity);
         sendPicture(activity, id, 1);
 
         // gallery: the picked picture's content uri, then the crop
         choose(activity, R.id.bt_choose_gallery);
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        File file = photo(300, 500, Color.BLUE);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Fixtures.answerGallery(activity, Fixtures.mediaPhoto(7, 300, 500, Color.BLUE));
         crop(activity);
         sendPicture(activity, id, 2);
 
@@ -323,7 +243,7 @@ public class CommentsActivityTest {
             assertEquals(screens[i].getName(), search.intent.getComponent().getClassName());
             assertEquals(1, search.intent.getIntExtra("MAX_NUMBER_OF_IMAGES", 0));
             ArrayList<InputFrame> frames = new ArrayList<>();
-            frames.add(new InputFrame(picture(Color.YELLOW), new FrameData()));
+            frames.add(new InputFrame(picture(40, 40, Color.YELLOW), new FrameData()));
             shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("FRAMES", frames));
             sendPicture(activity, id, 3 + i);
         }
@@ -338,8 +258,7 @@ public class CommentsActivityTest {
 
     @Test
     public void theCreatorOrTheAuthorDeletesACommentOthersGetNoDelete() {
-        Context app = RuntimeEnvironment.getApplication();
-        UserHolder creator = Fixtures.signIn(app, "Cora Creator", "female");
+        UserHolder creator = Fixtures.signIn("Cora Creator", "female");
         UserHolder author = Fixtures.register("Abe Author", "male");
         String id = Fixtures.sendWhichit(creator, "Tea or coffee?", 2);
         comment(author, id, "Tea", null);
@@ -354,15 +273,15 @@ public class CommentsActivityTest {
         assertEquals(1, rows(activity));
         assertTrue(StandIns.waitFor(() -> "Comment Deleted".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("Coffee", onServer(id).get(0).CommentText);
-        controller.pause().stop().destroy();
+        screens.close(activity);
 
-        Fixtures.signIn(app, "Sam Stranger", "male");
+        Fixtures.signIn("Sam Stranger", "male");
         CommentsActivity stranger = open(id);
         assertTrue(StandIns.waitFor(() -> rows(stranger) == 1));
         assertEquals(View.GONE, tapRow(stranger, 0).getVisibility());
-        controller.pause().stop().destroy();
+        screens.close(stranger);
 
-        author.SaveToPref(app.getSharedPreferences("com.whichit", Context.MODE_PRIVATE));
+        author.SaveToPref(Fixtures.prefs());
         CommentsActivity own = open(id);
         assertTrue(StandIns.waitFor(() -> rows(own) == 1));
         tapRow(own, 0).performClick();
@@ -372,38 +291,17 @@ public class CommentsActivityTest {
 
     @Test
     public void theIconButtonOfAnIconCommentOpensThatUsersIcons() {
-        Context app = RuntimeEnvironment.getApplication();
-        Fixtures.signIn(app, "Ivy Viewer", "female");
+        Fixtures.signIn("Ivy Viewer", "female");
         UserHolder creator = Fixtures.register("Hal Host", "male");
         UserHolder giver = Fixtures.register("Gil Giver", "male");
         String id = Fixtures.sendWhichit(creator, "Left or right?", 2);
-        Whichit.getWhichitFromServer(id, giver.Token, giver.UserID, w -> WhichitActivity.whichit = (Whichit) w, false, app);
-        assertTrue(StandIns.waitFor(() -> WhichitActivity.whichit != null));
-        SubmitIconsObject icons = new SubmitIconsObject();
-        icons.UserID = giver.UserID;
-        icons.Token = giver.Token;
-        icons.WhichitID = id;
-        IconLocation icon = new IconLocation();
-        icon.FrameID = WhichitActivity.whichit.Frames[0].FrameID;
-        icon.IconNumber = 3;
-        icons.WhichitIconsLocations = Collections.singletonList(icon);
-        DefaultEnumResult[] given = new DefaultEnumResult[1];
-        ServerAPI.getInstance().whichitService.submitIcons(icons, new Callback<DefaultEnumResult>() {
-            @Override
-            public void success(DefaultEnumResult result, Response response) {
-                given[0] = result;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-            }
-        });
-        assertTrue(StandIns.waitFor(() -> given[0] != null));
+        WhichitActivity.whichit = Fixtures.fetch(id, giver);
+        Fixtures.giveIcons(giver, WhichitActivity.whichit, 1);
 
         CommentsActivity activity = open(id);
         assertTrue(StandIns.waitFor(() -> rows(activity) == 1));
         View row = row(activity, 0);
-        assertEquals(app.getString(R.string.gave_icons), text(row, R.id.tv_comment_text));
+        assertEquals(activity.getString(R.string.gave_icons), text(row, R.id.tv_comment_text));
         row.findViewById(R.id.iv_comment_rotate).performClick();
 
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -3,12 +3,9 @@ package com.minodex.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.minodex.Fixtures;
 import com.minodex.R;
@@ -17,14 +14,13 @@ import com.minodex.Server.Recieve.CouponsForEntity;
 import com.minodex.Server.Recieve.DefaultResult;
 import com.minodex.Server.Send.CouponActionRequest;
 import com.minodex.Server.Send.DefaultSend;
-import com.minodex.Server.Send.SendWhichitPlusBitmaps;
 import com.minodex.Server.SendRecieve.FrameData;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 
-import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
+import static com.minodex.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    @Rule
+    public final Fixtures.Screens screens = new Fixtures.Screens();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @BeforeClass
@@ -57,43 +50,19 @@ public class CouponsTest {
         StandIns.start();
     }
 
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
-    }
-
     private static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** A business's whichit whose frames are all coupons (FrameInputSource 4), one offer each. */
     private static String sendCouponWhichit(UserHolder business, String... offers) {
-        Bitmap[] bitmaps = new Bitmap[offers.length];
-        ArrayList<FrameData> frames = new ArrayList<>();
+        ArrayList<FrameData> frames = Fixtures.frames(offers.length);
         for (int i = 0; i < offers.length; i++) {
-            bitmaps[i] = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-            bitmaps[i].eraseColor(Color.rgb(40 * i, 120, 200));
-            FrameData frame = new FrameData();
-            frame.FrameInputSource = 4;
-            frame.Title = offers[i];
-            frame.SourceUrl = "http://shop.example/offer" + i;
-            frames.add(frame);
+            frames.get(i).FrameInputSource = 4;
+            frames.get(i).Title = offers[i];
+            frames.get(i).SourceUrl = "http://shop.example/offer" + i;
         }
-        SendWhichitPlusBitmaps send = new SendWhichitPlusBitmaps(business.UserID, business.Token, "Spring sale",
-                new String[0], new String[0], "Messenger", null, null, null, bitmaps, frames);
-        return ServerAPI.getInstance().sendWhichit(send).NewWhichit.WhichitID;
+        return Fixtures.sendWhichit(business, "Spring sale", "Messenger", frames);
     }
 
     private static CouponActionRequest request(UserHolder user, String couponId) {
@@ -117,19 +86,7 @@ public class CouponsTest {
     }
 
     private static void save(UserHolder user, CouponResponse coupon) {
-        AtomicBoolean done = new AtomicBoolean();
-        ServerAPI.getInstance().whichitService.saveCouponFromUser(request(user, coupon.CouponID), new Callback<DefaultResult>() {
-            @Override
-            public void success(DefaultResult result, Response response) {
-                done.set(true);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                done.set(true);
-            }
-        });
-        assertTrue(StandIns.waitFor(done::get));
+        StandIns.<DefaultResult>await(answer -> ServerAPI.getInstance().whichitService.saveCouponFromUser(request(user, coupon.CouponID), answer));
     }
 
     private static Intent sentText(Activity activity) {
@@ -144,9 +101,9 @@ public class CouponsTest {
     public void voteThenCouponButtonOpensTheFramesCouponToSaveUnsaveShareAndShow() {
         UserHolder business = Fixtures.register("Corner Bakery", "female");
         String whichitId = sendCouponWhichit(business, "2 for 1 bagels", "Free coffee", "10% off cakes");
-        UserHolder dana = Fixtures.signIn(context, "Dana Levi", "female");
+        UserHolder dana = Fixtures.signIn("Dana Levi", "female");
 
-        WhichitActivity whichit = start(WhichitActivity.class, new Intent().putExtra("WHICHIT_ID", whichitId));
+        WhichitActivity whichit = screens.start(WhichitActivity.class, new Intent().putExtra("WHICHIT_ID", whichitId));
         assertTrue(StandIns.waitFor(() -> whichit.findViewById(R.id.iv_frame_2) != null
                 && shown(whichit.findViewById(R.id.iv_frame_2))));
         View frame = whichit.findViewById(R.id.iv_frame_2);
@@ -157,7 +114,7 @@ public class CouponsTest {
 
         Intent opened = shadowOf(whichit).getNextStartedActivity();
         assertEquals(CouponsForWhichitActivity.class.getName(), opened.getComponent().getClassName());
-        CouponsForWhichitActivity coupons = start(CouponsForWhichitActivity.class, opened);
+        CouponsForWhichitActivity coupons = screens.start(CouponsForWhichitActivity.class, opened);
         ViewPager pager = (ViewPager) coupons.findViewById(R.id.pager);
         assertTrue(StandIns.waitFor(() -> shown(pager)));
         assertEquals(3, pager.getAdapter().getCount());
@@ -166,7 +123,7 @@ public class CouponsTest {
         assertTrue(shown(coupons.findViewById(R.id.indicator)));
         List<String> offers = new ArrayList<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
-            offers.add(((TextView) pager.getChildAt(i).findViewById(R.id.offreTextView)).getText().toString());
+            offers.add(text(pager.getChildAt(i), R.id.offreTextView));
         }
         assertTrue(offers.containsAll(List.of("2 for 1 bagels", "Free coffee", "10% off cakes")));
 
@@ -194,7 +151,7 @@ public class CouponsTest {
     public void myCouponsShowsSavedCardsToShareShowAndDelete() {
         UserHolder business = Fixtures.register("Pizza Place", "male");
         String whichitId = sendCouponWhichit(business, "Free slice", "Half-price soda");
-        UserHolder omer = Fixtures.signIn(context, "Omer Katz", "male");
+        UserHolder omer = Fixtures.signIn("Omer Katz", "male");
         for (CouponResponse coupon : couponsOf(omer, whichitId).Coupons) {
             save(omer, coupon);
         }
@@ -202,14 +159,14 @@ public class CouponsTest {
         // The theme its manifest entry gives it (an action bar for the fragment's TITLE)
         ActivityController<MyCouponsActivity> controller = Robolectric.buildActivity(MyCouponsActivity.class);
         controller.get().setTheme(R.style.AppTheme_ActionBar);
-        controllers.add(controller.setup());
+        screens.add(controller.setup());
         MyCouponsActivity mine = controller.get();
         GridView grid = (GridView) mine.findViewById(R.id.couponsGridView);
         assertTrue(StandIns.waitFor(() -> grid.getChildCount() == 2));
         assertEquals("My Coupons", mine.getSupportActionBar().getTitle().toString());
         View card = grid.getChildAt(0);
-        assertEquals("Free slice", ((TextView) card.findViewById(R.id.offerTextView)).getText().toString());
-        assertEquals("Pizza Place", ((TextView) card.findViewById(R.id.userNameTextView)).getText().toString());
+        assertEquals("Free slice", text(card, R.id.offerTextView));
+        assertEquals("Pizza Place", text(card, R.id.userNameTextView));
 
         card.performClick();
         assertTrue(StandIns.waitFor(() -> shown(grid.getChildAt(0).findViewById(R.id.couponCardContent))));
@@ -220,7 +177,7 @@ public class CouponsTest {
 
         grid.getChildAt(0).findViewById(R.id.couponSaveButton).performClick();
         assertTrue(StandIns.waitFor(() -> grid.getChildCount() == 1 && saved(omer).size() == 1));
-        assertEquals("Half-price soda", ((TextView) grid.getChildAt(0).findViewById(R.id.offerTextView)).getText().toString());
+        assertEquals("Half-price soda", text(grid.getChildAt(0), R.id.offerTextView));
         assertEquals("Half-price soda", saved(omer).get(0).Offer);
 
         grid.getChildAt(0).performClick();
@@ -229,17 +186,17 @@ public class CouponsTest {
         assertTrue(StandIns.waitFor(() -> saved(omer).isEmpty()));
         assertFalse(shown(grid));
         assertTrue(shown(mine.findViewById(R.id.tvNoCoupons)));
-        assertEquals(0, context.getSharedPreferences("com.whichit", 0).getInt("numOfCoupons", -1));
+        assertEquals(0, Fixtures.prefs().getInt("numOfCoupons", -1));
     }
 
     @Test
     public void fullCouponShowsOfferCodeValidityAndTogglesFinePrintThenTapCloses() {
         UserHolder business = Fixtures.register("Book Nook", "female");
         String whichitId = sendCouponWhichit(business, "Buy 2 get 1", "Free bookmark");
-        UserHolder noa = Fixtures.signIn(context, "Noa Bar", "female");
+        UserHolder noa = Fixtures.signIn("Noa Bar", "female");
         CouponResponse coupon = couponsOf(noa, whichitId).Coupons.get(0);
 
-        CouponDisplayActvity display = start(CouponDisplayActvity.class, CouponDisplayActvity.buildFromCoupon(context, coupon));
+        CouponDisplayActvity display = screens.start(CouponDisplayActvity.class, CouponDisplayActvity.buildFromCoupon(context, coupon));
         assertEquals("Buy 2 get 1", text(display, R.id.offerTextView));
         assertEquals(coupon.Code, text(display, R.id.codeTextView));
         assertEquals(8, coupon.Code.length());
@@ -263,18 +220,18 @@ public class CouponsTest {
     public void couponsForUserActivityShowsTheSavedCouponsOrTheEmptyState() {
         UserHolder business = Fixtures.register("Flower Shop", "male");
         String whichitId = sendCouponWhichit(business, "Free rose", "Free vase");
-        UserHolder yael = Fixtures.signIn(context, "Yael Cohen", "female");
+        UserHolder yael = Fixtures.signIn("Yael Cohen", "female");
 
-        CouponsForUserActivity none = start(CouponsForUserActivity.class, new Intent());
+        CouponsForUserActivity none = screens.start(CouponsForUserActivity.class, new Intent());
         assertTrue(StandIns.waitFor(() -> shown(none.findViewById(R.id.tvNoCoupons))));
         assertTrue(shown(none.findViewById(R.id.ivNoCoupons)));
         assertFalse(shown(none.findViewById(R.id.couponsGridView)));
 
         save(yael, couponsOf(yael, whichitId).Coupons.get(0));
-        CouponsForUserActivity one = start(CouponsForUserActivity.class, new Intent());
+        CouponsForUserActivity one = screens.start(CouponsForUserActivity.class, new Intent());
         GridView grid = (GridView) one.findViewById(R.id.couponsGridView);
         assertTrue(StandIns.waitFor(() -> grid.getChildCount() == 1));
-        assertEquals("Free rose", ((TextView) grid.getChildAt(0).findViewById(R.id.offerTextView)).getText().toString());
+        assertEquals("Free rose", text(grid.getChildAt(0), R.id.offerTextView));
         assertFalse(shown(one.findViewById(R.id.tvNoCoupons)));
     }
 }

@@ -17,13 +17,9 @@ import com.minodex.Fixtures;
 import com.minodex.Icons.IconsImageView;
 import com.minodex.Icons.PagerContainer;
 import com.minodex.R;
-import com.minodex.Server.Recieve.DefaultEnumResult;
 import com.minodex.Server.Recieve.GetIconsRsult;
 import com.minodex.Server.Recieve.IconsGiver;
-import com.minodex.Server.Recieve.Whichit.Whichit;
 import com.minodex.Server.Send.GetIcons;
-import com.minodex.Server.Send.SubmitIconsObject;
-import com.minodex.Server.SendRecieve.IconLocation;
 import com.minodex.Server.ServerAPI;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.StandIns;
@@ -32,10 +28,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,12 +40,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
+import static com.minodex.Fixtures.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IconActivityTest {
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final Fixtures.Screens screens = new Fixtures.Screens();
 
     @BeforeClass
     public static void server() {
@@ -69,37 +61,24 @@ public class IconActivityTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
+        screens.closeAll();
         WhichitActivity.whichit = null;
         IconActivity.userIdForShowIcons = null;
     }
 
     private CommentsActivity comments(String whichitId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class).putExtra("WHICHIT_ID", whichitId);
-        ActivityController<CommentsActivity> c = Robolectric.buildActivity(CommentsActivity.class, intent).setup();
-        opened.add(c);
+        CommentsActivity comments = screens.start(CommentsActivity.class, Fixtures.withWhichit(CommentsActivity.class, whichitId));
         assertTrue(StandIns.waitFor(() -> WhichitActivity.whichit != null));
-        return c.get();
+        return comments;
     }
 
     /** Opens the screen the activity started and lets its icons request come back. */
     private IconActivity iconsStartedBy(Activity from) {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(IconActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<IconActivity> c = Robolectric.buildActivity(IconActivity.class, started).setup();
-        opened.add(c);
+        IconActivity icons = screens.start(IconActivity.class, started);
         StandIns.run(1000);
-        return c.get();
-    }
-
-    private static void tapText(Activity activity, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        return icons;
     }
 
     private static IconsImageView page(IconActivity activity, int position) {
@@ -140,10 +119,10 @@ public class IconActivityTest {
     @Test
     public void iconsPlacedOnAFrameAreSentOnLeavingAndShownAgain() {
         Context app = RuntimeEnvironment.getApplication();
-        Fixtures.signIn(app, "Gil Giver", "male");
+        Fixtures.signIn("Gil Giver", "male");
         String id = Fixtures.sendWhichit(Fixtures.register("Cora Creator", "female"), "Hat or cap?", 2);
         CommentsActivity list = comments(id);
-        tapText(list, "Icons");
+        tap(list, "Icons");
         IconActivity activity = iconsStartedBy(list);
 
         GridLayout dock = activity.findViewById(R.id.LayoutIconRow);
@@ -174,11 +153,11 @@ public class IconActivityTest {
         assertEquals(8, icons(page).size());
         assertEquals(View.INVISIBLE, trash.getVisibility());
 
-        tapText(activity, "Back");
+        tap(activity, "Back");
         assertTrue(activity.isFinishing());
         StandIns.run(1000);
 
-        tapText(list, "Icons");
+        tap(list, "Icons");
         IconActivity again = iconsStartedBy(list);
         IconsImageView shown = currentPage(again);
         assertTrue(StandIns.waitFor(() -> icons(shown).size() == 8));
@@ -193,11 +172,11 @@ public class IconActivityTest {
     @Test
     public void iconsGivenBeforeCountTowardTheLimitAndAreSentAgainWithTheNewOne() {
         Context app = RuntimeEnvironment.getApplication();
-        UserHolder me = Fixtures.signIn(app, "Lena Limit", "female");
+        UserHolder me = Fixtures.signIn("Lena Limit", "female");
         String id = Fixtures.sendWhichit(Fixtures.register("Carl Creator", "male"), "Tea or coffee?", 2);
         CommentsActivity list = comments(id);
-        give(me, WhichitActivity.whichit, 2, 8);
-        tapText(list, "Icons");
+        Fixtures.giveIcons(me, WhichitActivity.whichit, 2, 8);
+        tap(list, "Icons");
         IconActivity activity = iconsStartedBy(list);
         IconsImageView page = currentPage(activity);
         assertTrue(StandIns.waitFor(() -> icons(page).size() == 8));
@@ -211,30 +190,8 @@ public class IconActivityTest {
         assertEquals(9, icons(page).size());
         assertEquals(String.format(app.getString(R.string.max_icon_message), 9), ShadowToast.getTextOfLatestToast());
 
-        tapText(activity, "Back");
+        tap(activity, "Back");
         assertTrue(StandIns.waitFor(() -> onServer(me, id).get(0).IconsLocations.size() == 11));
-    }
-
-    /** Gives icons through the app's ServerAPI: count icons of the given number on each frame in turn. */
-    private static void give(UserHolder giver, Whichit whichit, int... counts) {
-        SubmitIconsObject submit = new SubmitIconsObject();
-        submit.UserID = giver.UserID;
-        submit.Token = giver.Token;
-        submit.WhichitID = whichit.WhichitID;
-        submit.WhichitIconsLocations = new ArrayList<>();
-        for (int f = 0; f < counts.length; f++) {
-            for (int i = 0; i < counts[f]; i++) {
-                IconLocation at = new IconLocation();
-                at.FrameID = whichit.Frames[f].FrameID;
-                at.IconNumber = i + 1;
-                at.Horizontal = 0.1f * i;
-                at.Vertical = 0.5f;
-                submit.WhichitIconsLocations.add(at);
-            }
-        }
-        DefaultEnumResult[] result = new DefaultEnumResult[1];
-        ServerAPI.getInstance().whichitService.submitIcons(submit, callback(result));
-        assertTrue(StandIns.waitFor(() -> result[0] != null));
     }
 
     /** The givers of a whichit's icons as the server holds them for the asking user. */
@@ -243,10 +200,9 @@ public class IconActivityTest {
         get.UserID = asker.UserID;
         get.Token = asker.Token;
         get.WhichitID = whichitId;
-        GetIconsRsult[] result = new GetIconsRsult[1];
-        ServerAPI.getInstance().whichitService.getIcons(get, callback(result));
-        assertTrue(StandIns.waitFor(() -> result[0] != null));
-        return result[0].IconsGaveByUser;
+        GetIconsRsult result = StandIns.await(answer -> ServerAPI.getInstance().whichitService.getIcons(get, answer));
+        assertNotNull(result);
+        return result.IconsGaveByUser;
     }
 
     /** The givers whose icons the server still holds as new for the creator. */
@@ -258,20 +214,6 @@ public class IconActivityTest {
             }
         }
         return ids;
-    }
-
-    private static <T> Callback<T> callback(T[] into) {
-        return new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                into[0] = t;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw error;
-            }
-        };
     }
 
     /** Whether the avatar wears the "new" ring (icon_show_unseen) at its left edge. */
@@ -286,33 +228,29 @@ public class IconActivityTest {
 
     @Test
     public void theCreatorSeesEachGiversIconsAndMarksThemSeen() {
-        Context app = RuntimeEnvironment.getApplication();
-        UserHolder creator = Fixtures.signIn(app, "Cleo Creator", "female");
+        UserHolder creator = Fixtures.signIn("Cleo Creator", "female");
         UserHolder ann = Fixtures.register("Ann Giver", "female");
         UserHolder bob = Fixtures.register("Bob Giver", "male");
         String id = Fixtures.sendWhichit(creator, "Red or blue?", 2);
-        Whichit.getWhichitFromServer(id, creator.Token, creator.UserID, w -> WhichitActivity.whichit = (Whichit) w, false, app);
-        assertTrue(StandIns.waitFor(() -> WhichitActivity.whichit != null));
-        give(ann, WhichitActivity.whichit, 2, 0);
-        give(bob, WhichitActivity.whichit, 1, 3);
+        WhichitActivity.whichit = Fixtures.fetch(id, creator);
+        Fixtures.giveIcons(ann, WhichitActivity.whichit, 2, 0);
+        Fixtures.giveIcons(bob, WhichitActivity.whichit, 1, 3);
         CommentsActivity list = comments(id);
 
         // Bob's "gave icons" comment opens his icons alone
         ListView rows = list.findViewById(R.id.lv_comments_list);
-        assertTrue(StandIns.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() - rows.getHeaderViewsCount() == 2));
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 2000);
-        rows.getChildAt(rows.getHeaderViewsCount() + 1).findViewById(R.id.iv_comment_rotate).performClick();
+        assertTrue(StandIns.waitFor(() -> Fixtures.rows(rows) == 2));
+        Fixtures.row(rows, 1).findViewById(R.id.iv_comment_rotate).performClick();
         assertEquals(bob.UserID, IconActivity.userIdForShowIcons);
         IconActivity bobs = iconsStartedBy(list);
         GridLayout avatars = bobs.findViewById(R.id.LayoutIconRow);
         assertTrue(StandIns.waitFor(() -> avatars.getChildCount() == 1 && shownOn(bobs, 1) == 3));
         assertEquals(1, shownOn(bobs, 0));
-        tapText(bobs, "Back");
+        tap(bobs, "Back");
         assertEquals(Arrays.asList(ann.UserID, bob.UserID), unseen(creator, id));
 
         // all givers: the first is shown and marked seen, the other keeps its new-mark until tapped
-        tapText(list, "Icons");
+        tap(list, "Icons");
         IconActivity all = iconsStartedBy(list);
         GridLayout givers = all.findViewById(R.id.LayoutIconRow);
         assertTrue(StandIns.waitFor(() -> givers.getChildCount() == 2 && newMark(givers.getChildAt(1))));

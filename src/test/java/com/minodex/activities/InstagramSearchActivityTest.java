@@ -1,26 +1,22 @@
 package com.minodex.activities;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
+import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Send.InputFrame;
 import com.minodex.StandIns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -29,9 +25,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import static com.minodex.activities.WebSearchActivityTest.cropAll;
-import static com.minodex.activities.WebSearchActivityTest.search;
-import static com.minodex.activities.WebSearchActivityTest.tap;
+import static com.minodex.Fixtures.cropAll;
+import static com.minodex.Fixtures.search;
+import static com.minodex.Fixtures.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InstagramSearchActivityTest {
 
-    private ActivityController<InstagramSearchActivity> controller;
+    @Rule
+    public final Fixtures.Screens screens = new Fixtures.Screens();
 
     @BeforeClass
     public static void server() {
@@ -54,33 +51,6 @@ public class InstagramSearchActivityTest {
         SendWhichitActivity.imagesStack.clear();
     }
 
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
-
-    private InstagramSearchActivity start(Intent intent) {
-        controller = Robolectric.buildActivity(InstagramSearchActivity.class, intent).setup();
-        return controller.get();
-    }
-
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("com.whichit", Context.MODE_PRIVATE);
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /**
      * Presses Authorize on the sign-in page the dialog's WebView shows, and hands the redirect to the
      * app's WebView client as the WebView would (Robolectric's WebView loads no pages).
@@ -88,7 +58,7 @@ public class InstagramSearchActivityTest {
     private static void signInOnTheDialog() throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        WebView webView = find(dialog.getWindow().getDecorView());
+        WebView webView = (WebView) Fixtures.find(dialog.getWindow().getDecorView(), v -> v instanceof WebView);
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl() + "&decision=Authorize").openConnection();
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
@@ -103,9 +73,9 @@ public class InstagramSearchActivityTest {
         InputActivity input = Robolectric.buildActivity(InputActivity.class).setup().get();
         input.onInputInstagram(null);
         Intent intent = shadowOf(input).getNextStartedActivityForResult().intent;
-        InstagramSearchActivity activity = start(intent);
+        InstagramSearchActivity activity = screens.start(InstagramSearchActivity.class, intent);
         signInOnTheDialog();
-        String token = prefs(activity).getString("INSTA_AUTH_TOKEN", "");
+        String token = Fixtures.prefs().getString("INSTA_AUTH_TOKEN", "");
         assertFalse(token.isEmpty());
         GridView grid = activity.findViewById(R.id.gv_web);
 
@@ -130,27 +100,26 @@ public class InstagramSearchActivityTest {
                 "https://instagram.com/p/p8b1/ Quiet blue fruit bowl #fruitbowl #food")), picked);
 
         // the stored token is used the next time, without the sign-in page
-        controller.pause().stop().destroy();
+        screens.close(activity);
         int dialogs = ShadowDialog.getShownDialogs().size();
-        activity = start(intent);
+        activity = screens.start(InstagramSearchActivity.class, intent);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         GridView again = activity.findViewById(R.id.gv_web);
         search(activity, "food");
         assertTrue(StandIns.waitFor(() -> again.getCount() == 12));
-        assertEquals(token, prefs(activity).getString("INSTA_AUTH_TOKEN", ""));
+        assertEquals(token, Fixtures.prefs().getString("INSTA_AUTH_TOKEN", ""));
     }
 
     @Test
     public void aRefusedTokenIsClearedAndTheSearchRunsAgainAfterSignIn() throws Exception {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        prefs(context).edit().putString("INSTA_AUTH_TOKEN", "expired").commit();
-        InstagramSearchActivity activity = start(new Intent().putExtra("MAX_NUMBER_OF_IMAGES", 1).putExtra("RETURN_DATA", true));
+        Fixtures.prefs().edit().putString("INSTA_AUTH_TOKEN", "expired").commit();
+        InstagramSearchActivity activity = screens.start(InstagramSearchActivity.class, new Intent().putExtra("MAX_NUMBER_OF_IMAGES", 1).putExtra("RETURN_DATA", true));
         assertNull(ShadowDialog.getLatestDialog());
         GridView grid = activity.findViewById(R.id.gv_web);
 
         search(activity, "city");
         assertTrue(StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        assertEquals("", prefs(context).getString("INSTA_AUTH_TOKEN", null));
+        assertEquals("", Fixtures.prefs().getString("INSTA_AUTH_TOKEN", null));
         assertEquals(0, grid.getCount());
 
         signInOnTheDialog();

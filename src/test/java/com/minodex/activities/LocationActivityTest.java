@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.minodex.Fixtures;
@@ -63,12 +61,10 @@ public class LocationActivityTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        user = Fixtures.signIn(context, "Lena Place", "female");
+        user = Fixtures.signIn("Lena Place", "female");
         SendWhichitActivity.location_name = null;
         SendWhichitActivity.imagesStack.clear();
-        for (int colour : new int[]{Color.RED, Color.BLUE}) {
-            Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(colour);
+        for (Bitmap picture : Fixtures.pictures(2, 400)) {
             SendWhichitActivity.imagesStack.add(new InputFrame(picture, new FrameData()));
         }
         // the device's last network fix, in the middle of the shipped places
@@ -128,14 +124,13 @@ public class LocationActivityTest {
         places.findViewById(R.id.bt_search_place).performClick();
         assertTrue(StandIns.waitFor(() -> names(places).equals("Mission Taqueria|")));
         ListView list = places.getListView();
-        assertEquals("2400 Mission St, San Francisco 94108, United States",
-                ((TextView) list.getChildAt(0).findViewById(R.id.tv_location_street)).getText().toString());
+        assertEquals("2400 Mission St, San Francisco 94108, United States", Fixtures.text(list.getChildAt(0), R.id.tv_location_street));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(places.isFinishing());
         shadowOf(screen).receiveResult(new Intent(screen, LocationActivity.class), Activity.RESULT_OK,
                 shadowOf(places).getResultIntent());
-        assertEquals("Mission Taqueria", ((TextView) screen.findViewById(R.id.bt_send_add_location)).getText().toString());
+        assertEquals("Mission Taqueria", Fixtures.text(screen, R.id.bt_send_add_location));
 
         EditText caption = screen.findViewById(R.id.ac_send_caption);
         shadowOf(screen).setCurrentFocus(caption);
@@ -182,8 +177,7 @@ public class LocationActivityTest {
         again.onBackPressed();
         shadowOf(screen).receiveResult(new Intent(screen, LocationActivity.class), Activity.RESULT_CANCELED, null);
         send.pause().resume();
-        assertEquals(screen.getString(R.string.add_your_location),
-                ((TextView) screen.findViewById(R.id.bt_send_add_location)).getText().toString());
+        assertEquals(screen.getString(R.string.add_your_location), Fixtures.text(screen, R.id.bt_send_add_location));
         shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.ac_send_caption));
         screen.findViewById(R.id.send_messenger).performClick();
         assertTrue(StandIns.waitFor(screen::isFinishing));

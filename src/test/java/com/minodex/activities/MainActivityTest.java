@@ -1,11 +1,8 @@
 package com.minodex.activities;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
@@ -18,11 +15,9 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
+import static com.minodex.Fixtures.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private ActivityController<MainActivity> controller;
+    private final Fixtures.Screens screens = new Fixtures.Screens();
 
     @BeforeClass
     public static void server() {
@@ -43,26 +38,12 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        screens.closeAll();
         LoginManager.getInstance().logOut();
     }
 
     private MainActivity start(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return controller.get();
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void logIn(MainActivity activity) {
-        activity.findViewById(R.id.ib_facebookLogin).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        Intent login = shadow.getNextStartedActivity();
-        shadow.receiveResult(login, Activity.RESULT_OK, null);
+        return screens.start(MainActivity.class, intent);
     }
 
     @Test
@@ -71,12 +52,10 @@ public class MainActivityTest {
         assertTrue(shown(activity, R.id.ib_facebookLogin));
         assertFalse(shown(activity, R.id.iv_create));
 
-        logIn(activity);
-
-        assertTrue(StandIns.waitFor(() -> shown(activity, R.id.iv_create)));
+        assertTrue(Fixtures.logIn(activity));
         assertTrue(shown(activity, R.id.tv_create_txt));
         assertFalse(shown(activity, R.id.ib_facebookLogin));
-        UserHolder saved = UserHolder.GetUserFromPref(activity.getSharedPreferences("com.whichit", Context.MODE_PRIVATE));
+        UserHolder saved = UserHolder.GetUserFromPref(Fixtures.prefs());
         assertNotNull(saved.UserID);
         assertNotNull(saved.Token);
         activity.invalidateOptionsMenu();
@@ -84,7 +63,7 @@ public class MainActivityTest {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.menu_logout).isVisible());
 
-        controller.pause().stop().destroy();
+        screens.close(activity);
         MainActivity again = start(new Intent(Intent.ACTION_MAIN));
         assertTrue(shown(again, R.id.iv_create));
         assertFalse(shown(again, R.id.ib_facebookLogin));
@@ -93,8 +72,7 @@ public class MainActivityTest {
     @Test
     public void logoutShowsTheLoginButtonAgain() {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        logIn(activity);
-        StandIns.waitFor(() -> shown(activity, R.id.iv_create));
+        Fixtures.logIn(activity);
 
         shadowOf(activity).clickMenuItem(R.id.menu_logout);
 
@@ -133,15 +111,14 @@ public class MainActivityTest {
     @Test
     public void messengerReplyOpensTheWhichitOfItsMetadata() {
         MainActivity first = start(new Intent(Intent.ACTION_MAIN));
-        logIn(first);
-        StandIns.waitFor(() -> shown(first, R.id.iv_create));
-        controller.pause().stop().destroy();
+        Fixtures.logIn(first);
+        screens.close(first);
 
         MainActivity activity = start(messengerReply("{\"WhichitID\":\"42\"}"));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(WhichitActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("42", opened.getStringExtra("WHICHIT_ID"));
-        controller.pause().stop().destroy();
+        screens.close(activity);
 
         MainActivity notJson = start(messengerReply("not json"));
         assertNull(shadowOf(notJson).getNextStartedActivity());

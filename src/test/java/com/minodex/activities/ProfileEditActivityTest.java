@@ -4,25 +4,19 @@ import android.app.Dialog;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.minodex.Fixtures;
 import com.minodex.R;
-import com.minodex.Server.Send.DefaultSend;
 import com.minodex.Server.SendRecieve.ProfileHolder;
 import com.minodex.Server.SendRecieve.UserHolder;
-import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditActivityTest {
 
-    private ActivityController<ProfileEditActivity> controller;
+    @Rule
+    public final Fixtures.Screens screens = new Fixtures.Screens();
     private ProfileEditActivity activity;
     private UserHolder ann;
 
@@ -46,19 +41,13 @@ public class ProfileEditActivityTest {
 
     @Before
     public void open() {
-        ann = Fixtures.signIn(RuntimeEnvironment.getApplication(), "Ann Lee", "female");
-        controller = Robolectric.buildActivity(ProfileEditActivity.class).setup();
-        activity = controller.get();
+        ann = Fixtures.signIn("Ann Lee", "female");
+        activity = screens.start(ProfileEditActivity.class, null);
         assertTrue(StandIns.waitFor(() -> text(R.id.et_profile_username).equals("@" + ann.UserName)));
     }
 
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
-
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Fixtures.text(activity, id);
     }
 
     /** Types into a field as the user does: the field has the focus. */
@@ -77,10 +66,7 @@ public class ProfileEditActivityTest {
     }
 
     private ProfileHolder saved() {
-        DefaultSend obj = new DefaultSend();
-        obj.UserID = ann.UserID;
-        obj.Token = ann.Token;
-        return ServerAPI.getInstance().getEditProfile(obj);
+        return Fixtures.editProfile(ann);
     }
 
     @Test

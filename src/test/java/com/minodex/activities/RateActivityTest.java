@@ -1,9 +1,9 @@
 package com.minodex.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.minodex.Fixtures;
 import com.minodex.R;
 
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class RateActivityTest {
 
     @Test
     public void eachAnswerStoresItsCounterAndOkOpensTheStorePage() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.whichit", Context.MODE_PRIVATE);
+        SharedPreferences prefs = Fixtures.prefs();
 
         tap(R.id.bt_rate_cancel);
         assertEquals(-50, prefs.getInt("com.whichit.app_rate_counter", 0));

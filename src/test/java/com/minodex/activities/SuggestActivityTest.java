@@ -6,11 +6,8 @@ import android.widget.ListView;
 import com.minodex.Constant;
 import com.minodex.Fixtures;
 import com.minodex.R;
-import com.minodex.Server.Recieve.ProfileRecieved;
 import com.minodex.Server.Recieve.UserBasicInfo;
-import com.minodex.Server.Send.GetProfileObj;
 import com.minodex.Server.SendRecieve.UserHolder;
-import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 
 import org.junit.BeforeClass;
@@ -18,8 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import static com.minodex.Fixtures.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,17 +31,9 @@ public class SuggestActivityTest {
         StandIns.start();
     }
 
-    private static ProfileRecieved profile(UserHolder viewer, UserHolder target) {
-        GetProfileObj obj = new GetProfileObj();
-        obj.UserID = viewer.UserID;
-        obj.Token = viewer.Token;
-        obj.UserIDToPerformActionOn = target.UserID;
-        return ServerAPI.getInstance().getUserProfile(obj);
-    }
-
     @Test
     public void followsTheSuggestionsAndApproves() {
-        UserHolder ann = Fixtures.signIn(RuntimeEnvironment.getApplication(), "Ann Lee", "female");
+        UserHolder ann = Fixtures.signIn("Ann Lee", "female");
         UserHolder bob = Fixtures.register("Bob Stone", "male");
         UserBasicInfo suggested = new UserBasicInfo();
         suggested.UserID = bob.UserID;

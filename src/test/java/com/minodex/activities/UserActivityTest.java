@@ -2,22 +2,15 @@ package com.minodex.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.minodex.Constant;
 import com.minodex.Fixtures;
 import com.minodex.R;
-import com.minodex.Server.Recieve.ProfileRecieved;
 import com.minodex.Server.Recieve.UserBasicInfo;
-import com.minodex.Server.Send.GetProfileObj;
-import com.minodex.Server.Send.PerformActionOnUserObj;
-import com.minodex.Server.Send.SendWhichitPlusBitmaps;
-import com.minodex.Server.SendRecieve.FrameData;
 import com.minodex.Server.SendRecieve.ProfileHolderUpload;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
@@ -29,16 +22,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
+import static com.minodex.Fixtures.profile;
+import static com.minodex.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
 
-    private ActivityController<UserActivity> controller;
+    private final Fixtures.Screens screens = new Fixtures.Screens();
     private UserHolder ann;
     private UserHolder bob;
 
@@ -60,7 +49,7 @@ public class UserActivityTest {
 
     @Before
     public void users() {
-        ann = Fixtures.signIn(RuntimeEnvironment.getApplication(), "Ann Lee", "female");
+        ann = Fixtures.signIn("Ann Lee", "female");
         bob = Fixtures.register("Bob Stone", "male");
         ProfileHolderUpload edit = new ProfileHolderUpload();
         edit.UserID = bob.UserID;
@@ -73,9 +62,7 @@ public class UserActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        screens.closeAll();
     }
 
     /** Opens Bob's profile as a list row does (its user into the header, then the id); waits for the server's. */
@@ -89,47 +76,18 @@ public class UserActivityTest {
     }
 
     private UserActivity open(Intent intent) {
-        controller = Robolectric.buildActivity(UserActivity.class, intent).setup();
-        return controller.get();
-    }
-
-    private static String text(UserActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return screens.start(UserActivity.class, intent);
     }
 
     private static int followIcon(UserActivity activity) {
         return shadowOf(((ImageButton) activity.findViewById(R.id.bt_user_follow)).getDrawable()).getCreatedFromResId();
     }
 
-    private static ProfileRecieved profile(UserHolder viewer, UserHolder target) {
-        GetProfileObj obj = new GetProfileObj();
-        obj.UserID = viewer.UserID;
-        obj.Token = viewer.Token;
-        obj.UserIDToPerformActionOn = target.UserID;
-        return ServerAPI.getInstance().getUserProfile(obj);
-    }
-
-    private static void act(UserHolder user, UserHolder target, Constant.UserAction action) {
-        PerformActionOnUserObj obj = new PerformActionOnUserObj();
-        obj.UserID = user.UserID;
-        obj.Token = user.Token;
-        obj.UserIDToPerformActionOn = target.UserID;
-        obj.ActionToPerform = action.ordinal();
-        ServerAPI.getInstance().performActionOnUser(obj);
-    }
-
-    /** The creator sends a whichit to the friend, so it shows to the friend on the creator's profile. */
-    private static void sendTo(UserHolder creator, UserHolder friend, String caption) {
-        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        ServerAPI.getInstance().sendWhichit(new SendWhichitPlusBitmaps(creator.UserID, creator.Token, caption,
-                new String[] {friend.UserID}, new String[0], "Messenger", null, null, null,
-                new Bitmap[] {picture, picture}, new ArrayList<>(Arrays.asList(new FrameData(), new FrameData()))));
-    }
-
     @Test
     public void showsAnotherUsersProfileWithWebsitePhoneAndPicture() {
-        sendTo(bob, ann, "Bike or car?");
-        sendTo(bob, ann, "Red or blue?");
+        // sent to Ann, so they show to her on Bob's profile
+        Fixtures.sendWhichit(bob, "Bike or car?", 2, ann);
+        Fixtures.sendWhichit(bob, "Red or blue?", 2, ann);
         Fixtures.sendWhichit(bob, "Not sent to Ann", 2);
 
         UserActivity activity = openBob();
@@ -161,7 +119,7 @@ public class UserActivityTest {
         UserActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://user.vote-app.example/" + bob.UserName)));
         assertTrue(StandIns.waitFor(() -> "Bob Stone".equals(text(activity, R.id.tv_profile_name))));
         assertFalse(activity.isFinishing());
-        controller.pause().stop().destroy();
+        screens.close(activity);
 
         UserActivity own = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://user.vote-app.example/" + ann.UserName.toUpperCase())));
         assertEquals(ProfileActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
@@ -191,8 +149,8 @@ public class UserActivityTest {
 
     @Test
     public void friendsOpenInputOrUnfollowFromTheOptions() {
-        act(ann, bob, Constant.UserAction.Follow);
-        act(bob, ann, Constant.UserAction.Follow);
+        Fixtures.follow(ann, bob);
+        Fixtures.follow(bob, ann);
         UserActivity activity = openBob();
         assertEquals(R.drawable.user_friends_button_selector, followIcon(activity));
 
@@ -207,7 +165,7 @@ public class UserActivityTest {
 
     @Test
     public void theButtonUnblocksABlockedUser() {
-        act(ann, bob, Constant.UserAction.Block);
+        Fixtures.act(ann, bob.UserID, null, Constant.UserAction.Block);
         UserActivity activity = openBob();
 
         activity.findViewById(R.id.bt_user_follow).performClick();

@@ -9,23 +9,17 @@ import android.widget.TextView;
 import com.minodex.Constant;
 import com.minodex.Fixtures;
 import com.minodex.R;
-import com.minodex.Server.Recieve.ProfileRecieved;
-import com.minodex.Server.Send.GetProfileObj;
-import com.minodex.Server.Send.PerformActionOnUserObj;
 import com.minodex.Server.SendRecieve.UserHolder;
-import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import static com.minodex.Fixtures.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UserListsActivityTest {
 
-    private ActivityController<UserListsActivity> controller;
+    @Rule
+    public final Fixtures.Screens screens = new Fixtures.Screens();
     private UserListsActivity activity;
     private UserHolder ann;
     private UserHolder bob;
@@ -51,44 +46,18 @@ public class UserListsActivityTest {
     /** Ann follows Bob and #cats; Cara follows Ann. */
     @Before
     public void users() {
-        ann = Fixtures.signIn(RuntimeEnvironment.getApplication(), "Ann Lee", "female");
+        ann = Fixtures.signIn("Ann Lee", "female");
         bob = Fixtures.register("Bob Stone", "male");
         cara = Fixtures.register("Cara Moss", "female");
-        act(ann, bob.UserID, null, Constant.UserAction.Follow);
-        act(cara, ann.UserID, null, Constant.UserAction.Follow);
-        act(ann, ann.UserID, "cats", Constant.UserAction.FollowOnHashTag);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private static void act(UserHolder user, String target, String hashTag, Constant.UserAction action) {
-        PerformActionOnUserObj obj = new PerformActionOnUserObj();
-        obj.UserID = user.UserID;
-        obj.Token = user.Token;
-        obj.UserIDToPerformActionOn = target;
-        obj.HashTagToPerformActionOn = hashTag;
-        obj.ActionToPerform = action.ordinal();
-        ServerAPI.getInstance().performActionOnUser(obj);
-    }
-
-    private static ProfileRecieved profile(UserHolder viewer, UserHolder target) {
-        GetProfileObj obj = new GetProfileObj();
-        obj.UserID = viewer.UserID;
-        obj.Token = viewer.Token;
-        obj.UserIDToPerformActionOn = target.UserID;
-        return ServerAPI.getInstance().getUserProfile(obj);
+        Fixtures.follow(ann, bob);
+        Fixtures.follow(cara, ann);
+        Fixtures.act(ann, ann.UserID, "cats", Constant.UserAction.FollowOnHashTag);
     }
 
     /** Opens Ann's lists on a page, as her profile's counts do, and waits for the rows of every page. */
     private void open(int tab) {
         Intent intent = new Intent().putExtra("USER_ID", ann.UserID).putExtra("START_TAB", tab);
-        controller = Robolectric.buildActivity(UserListsActivity.class, intent).setup();
-        activity = controller.get();
+        activity = screens.start(UserListsActivity.class, intent);
         assertTrue(StandIns.waitFor(() -> page(0).getChildCount() == 1 && page(1).getChildCount() == 1 && page(2).getChildCount() == 1));
     }
 
@@ -101,7 +70,7 @@ public class UserListsActivityTest {
     }
 
     private String header() {
-        return ((TextView) activity.findViewById(R.id.tv_tab_description)).getText().toString();
+        return Fixtures.text(activity, R.id.tv_tab_description);
     }
 
     private int icon(int tab) {

@@ -2,7 +2,6 @@ package com.minodex.activities;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -11,43 +10,28 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Recieve.DefaultResult;
 import com.minodex.Server.Recieve.Whichit.Frame;
-import com.minodex.Server.Recieve.Whichit.Whichit;
-import com.minodex.Server.Send.DefaultSend;
-import com.minodex.Server.Send.RegistrationObj;
 import com.minodex.Server.Send.VoteObj;
-import com.minodex.Server.SendRecieve.ProfileHolder;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
-import com.minodex.Utils.TheardWorkEndEventListener;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import de.greenrobot.event.EventBus;
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,8 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VotesActivityTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final Fixtures.Screens screens = new Fixtures.Screens();
 
     @BeforeClass
     public static void server() {
@@ -67,30 +50,8 @@ public class VotesActivityTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : controllers) {
-            // WhichitActivity never leaves the EventBus
-            EventBus.getDefault().unregister(c.get());
-            c.pause().stop().destroy();
-        }
+        screens.closeAll();
         WhichitActivity.whichit = null;
-    }
-
-    private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller;
-    }
-
-    private static Frame[] frames(String whichitId, UserHolder as) {
-        Whichit[] got = new Whichit[1];
-        Whichit.getWhichitFromServer(whichitId, as.Token, as.UserID, new TheardWorkEndEventListener() {
-            @Override
-            public void OnWorkEnd(Object obj) {
-                got[0] = (Whichit) obj;
-            }
-        }, false, RuntimeEnvironment.getApplication());
-        assertTrue(StandIns.waitFor(() -> got[0] != null));
-        return got[0].Frames;
     }
 
     private static void vote(UserHolder voter, String whichitId, Frame frame) {
@@ -99,24 +60,12 @@ public class VotesActivityTest {
         vote.Token = voter.Token;
         vote.WhichitID = whichitId;
         vote.FrameID = frame.FrameID;
-        boolean[] done = new boolean[1];
-        ServerAPI.getInstance().whichitService.voteOnWhichit(vote, new Callback<DefaultResult>() {
-            @Override
-            public void success(DefaultResult result, Response response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-            }
-        });
-        assertTrue(StandIns.waitFor(() -> done[0]));
+        assertNotNull(StandIns.<DefaultResult>await(answer -> ServerAPI.getInstance().whichitService.voteOnWhichit(vote, answer)));
     }
 
     /** Opens the whichit card and taps its votes count; answers the intent it starts. */
     private Intent tapVotes(String whichitId) {
-        WhichitActivity card = start(WhichitActivity.class,
-                new Intent(app, WhichitActivity.class).putExtra("WHICHIT_ID", whichitId)).get();
+        WhichitActivity card = screens.start(WhichitActivity.class, Fixtures.withWhichit(WhichitActivity.class, whichitId));
         assertTrue(StandIns.waitFor(() -> WhichitActivity.whichit_view != null && WhichitActivity.whichit_view.getContext() == card));
         WhichitActivity.whichit_view.findViewById(R.id.tv_bottom_votes).performClick();
         Intent votes = shadowOf(card).getNextStartedActivity();
@@ -149,16 +98,16 @@ public class VotesActivityTest {
     public void vl1_theVotesCountOpensEachFramesVotesByAllBoysAndGirls() {
         UserHolder creator = Fixtures.register("Vera Asker", "female");
         String id = Fixtures.sendWhichit(creator, "Which coat?", 2);
-        Frame[] frames = frames(id, creator);
+        Frame[] frames = Fixtures.fetch(id, creator).Frames;
         UserHolder mia = Fixtures.register("Mia Girl", "female");
         UserHolder ned = Fixtures.register("Ned Boy", "male");
         UserHolder ola = Fixtures.register("Ola Girl", "female");
         vote(mia, id, frames[0]);
         vote(ned, id, frames[0]);
         vote(ola, id, frames[1]);
-        Fixtures.signIn(app, "Walt Viewer", "male");
+        Fixtures.signIn("Walt Viewer", "male");
 
-        VotesActivity votes = start(VotesActivity.class, tapVotes(id)).get();
+        VotesActivity votes = screens.start(VotesActivity.class, tapVotes(id));
 
         assertNull(shadowOf(votes).getNextStartedActivityForResult());
         ViewPager pager = (ViewPager) votes.findViewById(R.id.pager);
@@ -168,42 +117,17 @@ public class VotesActivityTest {
         assertEquals("100% 1 votes [@" + ned.UserName + "]\n0% 0 votes []\n", tab(votes, 1));
         assertEquals("50% 1 votes [@" + mia.UserName + "]\n50% 1 votes [@" + ola.UserName + "]\n", tab(votes, 2));
         ListView list = (ListView) votes.fragments.get(0).getView().findViewById(R.id.lv_frame_votes);
-        assertTrue(StandIns.waitFor(() -> ((SimpleDraweeView) list.getChildAt(1).findViewById(R.id.iv_frame_image)).getDrawable() != null));
+        assertTrue(StandIns.waitFor(() -> StandIns.hasPicture(list.getChildAt(1), R.id.iv_frame_image)));
     }
 
     // ------------------------------------------------------------------ VL2
-
-    /** Signs in a user whose network gave no birthday or gender. */
-    private UserHolder signInWithoutBirthdayOrGender(String name) {
-        RegistrationObj obj = new RegistrationObj();
-        obj.Name = name;
-        obj.NetworkUserID = "fb-" + name.replace(' ', '-') + "-" + System.nanoTime();
-        obj.NetworkName = "FacebookMessenger";
-        obj.NetworkAccessToken = "token-" + obj.NetworkUserID;
-        UserHolder holder = ServerAPI.getInstance().whichitService.regRequest(obj);
-        holder.SaveToPref(app.getSharedPreferences("com.whichit", Context.MODE_PRIVATE));
-        return holder;
-    }
-
-    private static ProfileHolder profile(UserHolder user) {
-        DefaultSend request = new DefaultSend();
-        request.UserID = user.UserID;
-        request.Token = user.Token;
-        return ServerAPI.getInstance().whichitService.getEditProfile(request);
-    }
-
-    private static void click(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
 
     /** PreVoteActivity over the votes: answers it once the votes are stopped under it. */
     private PreVoteActivity preVote(ActivityController<VotesActivity> votes, ShadowActivity.IntentForResult asked) {
         assertEquals(PreVoteActivity.class.getName(), asked.intent.getComponent().getClassName());
         assertEquals(10, asked.requestCode);
         votes.pause().stop();
-        return start(PreVoteActivity.class, asked.intent).get();
+        return screens.start(PreVoteActivity.class, asked.intent);
     }
 
     private static void backTo(ActivityController<VotesActivity> votes, ShadowActivity.IntentForResult asked, Activity preVote) {
@@ -216,19 +140,21 @@ public class VotesActivityTest {
     public void vl2_votesAskForBirthdayAndGenderFirstAndCancellingClosesThem() {
         UserHolder creator = Fixtures.register("Pia Asker", "female");
         String id = Fixtures.sendWhichit(creator, "Which bike?", 2);
-        UserHolder kim = signInWithoutBirthdayOrGender("Kim Unsaid");
-        vote(kim, id, frames(id, creator)[1]);
+        // a user whose network gave no birthday or gender
+        UserHolder kim = Fixtures.register("Kim Unsaid", null, null);
+        kim.SaveToPref(Fixtures.prefs());
+        vote(kim, id, Fixtures.fetch(id, creator).Frames[1]);
         Intent votesIntent = tapVotes(id);
 
-        ActivityController<VotesActivity> cancelled = start(VotesActivity.class, votesIntent);
+        ActivityController<VotesActivity> cancelled = screens.controller(VotesActivity.class, votesIntent);
         ShadowActivity.IntentForResult asked = shadowOf(cancelled.get()).getNextStartedActivityForResult();
         PreVoteActivity preVote = preVote(cancelled, asked);
-        click(preVote, "Cancel");
+        Fixtures.tap(preVote, "Cancel");
         assertTrue(preVote.isFinishing());
         backTo(cancelled, asked, preVote);
         assertTrue(cancelled.get().isFinishing());
 
-        ActivityController<VotesActivity> votes = start(VotesActivity.class, votesIntent);
+        ActivityController<VotesActivity> votes = screens.controller(VotesActivity.class, votesIntent);
         asked = shadowOf(votes.get()).getNextStartedActivityForResult();
         preVote = preVote(votes, asked);
         preVote.findViewById(R.id.bt_profile_birthday).performClick();
@@ -237,21 +163,21 @@ public class VotesActivityTest {
         picker.updateDate(1992, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.run(100);
-        assertEquals("5/3/1992", ((TextView) preVote.findViewById(R.id.bt_profile_birthday)).getText().toString());
-        click(preVote, "Approve");
+        assertEquals("5/3/1992", Fixtures.text(preVote, R.id.bt_profile_birthday));
+        Fixtures.tap(preVote, "Approve");
         assertFalse("no gender given yet", preVote.isFinishing());
         preVote.findViewById(R.id.rb_pre_vote_male).performClick();
-        click(preVote, "Approve");
+        Fixtures.tap(preVote, "Approve");
         assertTrue(preVote.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preVote).getResultCode());
-        assertTrue(StandIns.waitFor(() -> "5/3/1992".equals(profile(kim).BirthDay) && "Male".equals(profile(kim).Gender)));
+        assertTrue(StandIns.waitFor(() -> "5/3/1992".equals(Fixtures.editProfile(kim).BirthDay) && "Male".equals(Fixtures.editProfile(kim).Gender)));
 
         backTo(votes, asked, preVote);
         assertFalse(votes.get().isFinishing());
         assertTrue(StandIns.waitFor(() -> tab(votes.get(), 1).equals("0% 0 votes []\n100% 1 votes [@" + kim.UserName + "]\n")));
 
         // kept where GetUserFromPref reads it: not asked again
-        VotesActivity again = start(VotesActivity.class, votesIntent).get();
+        VotesActivity again = screens.start(VotesActivity.class, votesIntent);
         assertNull(shadowOf(again).getNextStartedActivityForResult());
     }
 
@@ -259,14 +185,14 @@ public class VotesActivityTest {
         user.BirthDay = birthday;
         user.Gender = gender;
         user.TypeOfUser = typeOfUser;
-        user.SaveToPref(app.getSharedPreferences("com.whichit", Context.MODE_PRIVATE));
-        return shadowOf(start(VotesActivity.class, votes).get()).getNextStartedActivityForResult() != null;
+        user.SaveToPref(Fixtures.prefs());
+        return shadowOf(screens.start(VotesActivity.class, votes)).getNextStartedActivityForResult() != null;
     }
 
     @Test
     public void preVoteIsAskedOnlyOfPlainUsersLackingBirthdayOrGender() {
         String id = Fixtures.sendWhichit(Fixtures.register("Rex Asker", "male"), "Tea or coffee?", 2);
-        UserHolder user = Fixtures.signIn(app, "Sam Plain", "female");
+        UserHolder user = Fixtures.signIn("Sam Plain", "female");
         Intent votes = tapVotes(id);
 
         assertTrue(asksFirst(votes, user, "", 1, 0));

@@ -2,23 +2,20 @@ package com.minodex.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.SearchView;
-import android.view.View;
 import android.widget.GridView;
 
+import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Send.InputFrame;
 import com.minodex.StandIns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -26,8 +23,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import eu.janmuller.android.simplecropimage.CropImage;
-
+import static com.minodex.Fixtures.cropAll;
+import static com.minodex.Fixtures.search;
+import static com.minodex.Fixtures.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebSearchActivityTest {
 
-    private ActivityController<WebSearchActivity> controller;
+    @Rule
+    public final Fixtures.Screens screens = new Fixtures.Screens();
 
     @BeforeClass
     public static void server() {
@@ -48,48 +47,12 @@ public class WebSearchActivityTest {
         SendWhichitActivity.imagesStack.clear();
     }
 
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
-
-    private WebSearchActivity start(Intent intent) {
-        controller = Robolectric.buildActivity(WebSearchActivity.class, intent).setup();
-        return controller.get();
-    }
-
-    /** Types the query into the action bar's search box and submits it. */
-    static void search(Activity activity, String query) {
-        View view = activity.findViewById(R.id.search_src_text);
-        while (!(view instanceof SearchView)) {
-            view = (View) view.getParent();
-        }
-        ((SearchView) view).setQuery(query, true);
-    }
-
-    /** Taps grid item pos as the user would. */
-    static void tap(GridView grid, int pos) {
-        grid.performItemClick(grid.getChildAt(pos - grid.getFirstVisiblePosition()), pos, 0);
-    }
-
-    /** Runs every crop screen the activity starts and hands its answer back, until none is left. */
-    static void cropAll(Activity activity, int crops) {
-        ShadowActivity shadow = shadowOf(activity);
-        for (int i = 0; i < crops; i++) {
-            assertTrue(StandIns.waitFor(() -> shadow.peekNextStartedActivityForResult() != null));
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            assertEquals(CropImage.class.getName(), started.intent.getComponent().getClassName());
-            CropImage crop = Robolectric.buildActivity(CropImage.class, started.intent).setup().get();
-            shadow.receiveResult(started.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        }
-    }
-
     @Test
     public void searchPageAndCropTwoPicturesIntoTheStack() {
         // InputActivity's web button (onInputWeb) starts the search for up to four new pictures.
         InputActivity input = Robolectric.buildActivity(InputActivity.class).setup().get();
         input.onInputWeb(null);
-        WebSearchActivity activity = start(shadowOf(input).getNextStartedActivityForResult().intent);
+        WebSearchActivity activity = screens.start(WebSearchActivity.class, shadowOf(input).getNextStartedActivityForResult().intent);
         GridView grid = activity.findViewById(R.id.gv_web);
 
         search(activity, "nature");
@@ -120,7 +83,7 @@ public class WebSearchActivityTest {
     @Test
     public void forACommentOnePictureIsReturnedAndASecondRefused() {
         // as CommentsActivity's picture dialog starts it
-        WebSearchActivity activity = start(new Intent().putExtra("MAX_NUMBER_OF_IMAGES", 1).putExtra("RETURN_DATA", true));
+        WebSearchActivity activity = screens.start(WebSearchActivity.class, new Intent().putExtra("MAX_NUMBER_OF_IMAGES", 1).putExtra("RETURN_DATA", true));
         GridView grid = activity.findViewById(R.id.gv_web);
         search(activity, "green");
         assertTrue(StandIns.waitFor(() -> grid.getCount() == 5));

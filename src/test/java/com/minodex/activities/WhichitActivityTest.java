@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,7 +21,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -35,12 +33,10 @@ import com.minodex.Server.Recieve.Whichit.Frame;
 import com.minodex.Server.Recieve.Whichit.Whichit;
 import com.minodex.Server.Recieve.Whichit.Whichits;
 import com.minodex.Server.Send.GetWhichitsObj;
-import com.minodex.Server.Send.SendWhichitPlusBitmaps;
 import com.minodex.Server.SendRecieve.FrameData;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
-import com.minodex.Utils.TheardWorkEndEventListener;
 import com.minodex.views.WhichitFrameView2;
 
 import org.junit.After;
@@ -48,10 +44,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,11 +64,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import de.greenrobot.event.EventBus;
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
+import static com.minodex.Fixtures.fetch;
+import static com.minodex.Fixtures.shown;
+import static com.minodex.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -88,7 +80,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WhichitActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final Fixtures.Screens screens = new Fixtures.Screens();
 
     @BeforeClass
     public static void server() {
@@ -102,47 +94,28 @@ public class WhichitActivityTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : controllers) {
-            // WhichitActivity never leaves the EventBus; a later test's vote must not reach it
-            EventBus.getDefault().unregister(c.get());
-            c.pause().stop().destroy();
-        }
+        screens.closeAll();
         WhichitActivity.whichit = null;
         LoginManager.getInstance().logOut();
     }
 
     // ------------------------------------------------------------------ helpers
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
-    }
-
     /** Opens the whichit screen and waits for the card or the deleted text. */
     private WhichitActivity open(Intent intent) {
-        WhichitActivity activity = start(WhichitActivity.class, intent);
+        WhichitActivity activity = screens.start(WhichitActivity.class, intent);
         assertTrue(StandIns.waitFor(() -> WhichitActivity.whichit_view != null && WhichitActivity.whichit_view.getContext() == activity
                 || shown(activity, R.id.tv_deleted_whichit)));
         return activity;
     }
 
     private WhichitActivity open(String whichitId) {
-        return open(new Intent(app, WhichitActivity.class).putExtra("WHICHIT_ID", whichitId));
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        View v = activity.findViewById(id);
-        return v != null && v.getVisibility() == View.VISIBLE;
+        return open(Fixtures.withWhichit(WhichitActivity.class, whichitId));
     }
 
     private static WhichitFrameView2 frame(int n) {
         int[] ids = {R.id.iv_frame_1, R.id.iv_frame_2, R.id.iv_frame_3, R.id.iv_frame_4};
         return (WhichitFrameView2) WhichitActivity.whichit_view.findViewById(ids[n]);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static String percentage(int n) {
@@ -169,7 +142,7 @@ public class WhichitActivityTest {
     private static Runnable popupItem(int id) {
         WhichitActivity.whichit_view.findViewById(R.id.iv_bottom_share).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = findList(popup.getContentView());
+        ListView list = (ListView) Fixtures.find(popup.getContentView(), v -> v instanceof ListView);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((MenuItem) adapter.getItem(i)).getItemId() == id) {
@@ -184,22 +157,6 @@ public class WhichitActivityTest {
         return null;
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static Bitmap decode(Uri file) throws IOException {
         byte[] bytes = Files.readAllBytes(new File(file.getPath()).toPath());
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -207,31 +164,10 @@ public class WhichitActivityTest {
 
     /** Sends a whichit of two pictures on the networks; the second frame may carry a source link. */
     private static String send(UserHolder creator, String networks, String sourceUrl) {
-        Bitmap[] bitmaps = new Bitmap[2];
-        ArrayList<FrameData> frames = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            bitmaps[i] = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-            bitmaps[i].eraseColor(i == 0 ? Color.RED : Color.BLUE);
-            frames.add(new FrameData());
-        }
+        ArrayList<FrameData> frames = Fixtures.frames(2);
         frames.get(1).SourceUrl = sourceUrl;
         frames.get(1).FrameInputSource = sourceUrl == null ? 0 : 2;
-        SendWhichitPlusBitmaps whichit = new SendWhichitPlusBitmaps(creator.UserID, creator.Token, "Which one?",
-                new String[0], new String[0], networks, null, null, null, bitmaps, frames);
-        return ServerAPI.getInstance().sendWhichit(whichit).NewWhichit.WhichitID;
-    }
-
-    /** The whichit as the server shows it to the user. */
-    private static Whichit fetch(String whichitId, UserHolder as) {
-        Whichit[] got = new Whichit[1];
-        Whichit.getWhichitFromServer(whichitId, as.Token, as.UserID, new TheardWorkEndEventListener() {
-            @Override
-            public void OnWorkEnd(Object obj) {
-                got[0] = (Whichit) obj;
-            }
-        }, false, RuntimeEnvironment.getApplication());
-        assertTrue(StandIns.waitFor(() -> got[0] != null));
-        return got[0];
+        return Fixtures.sendWhichit(creator, "Which one?", networks, frames);
     }
 
     /** The ids of the whichits in explore. */
@@ -240,23 +176,11 @@ public class WhichitActivityTest {
         request.UserID = as.UserID;
         request.Token = as.Token;
         request.NumOfWhichits = 1000;
+        Whichits whichits = StandIns.await(answer -> ServerAPI.getInstance().whichitService.getWhichits(request, answer));
         List<String> ids = new ArrayList<>();
-        boolean[] done = new boolean[1];
-        ServerAPI.getInstance().whichitService.getWhichits(request, new Callback<Whichits>() {
-            @Override
-            public void success(Whichits whichits, Response response) {
-                for (Whichit w : whichits.Whichits) {
-                    ids.add(w.WhichitID);
-                }
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                done[0] = true;
-            }
-        });
-        assertTrue(StandIns.waitFor(() -> done[0]));
+        for (int i = 0; whichits != null && i < whichits.Whichits.length; i++) {
+            ids.add(whichits.Whichits[i].WhichitID);
+        }
         return ids;
     }
 
@@ -266,7 +190,7 @@ public class WhichitActivityTest {
     public void v1_opensTheWhichitOfTheExtraWithItsCardAndPictures() {
         UserHolder creator = Fixtures.register("Ann Creator", "female");
         String id = Fixtures.sendWhichit(creator, "Which hat for the party?", 3);
-        Fixtures.signIn(app, "Bob Viewer", "male");
+        Fixtures.signIn("Bob Viewer", "male");
 
         WhichitActivity activity = open(id);
 
@@ -289,7 +213,7 @@ public class WhichitActivityTest {
         UserHolder creator = Fixtures.register("Cy Linker", "male");
         String first = Fixtures.sendWhichit(creator, "First", 2);
         String second = Fixtures.sendWhichit(creator, "Second", 2);
-        Fixtures.signIn(app, "Di Reader", "female");
+        Fixtures.signIn("Di Reader", "female");
 
         Intent query = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vote-app.example/semi.html?whid=" + first));
         Intent fragment = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vote-app.example/whichitapp.html#!/Whichits/" + second));
@@ -317,7 +241,7 @@ public class WhichitActivityTest {
     public void v2_votesByButtonAreaAndDoubleTapAreCountedAndShownAsPercentages() {
         UserHolder creator = Fixtures.register("Eve Poller", "female");
         String id = Fixtures.sendWhichit(creator, "Red or blue?", 2);
-        UserHolder voter = Fixtures.signIn(app, "Fred Voter", "male");
+        UserHolder voter = Fixtures.signIn("Fred Voter", "male");
         open(id);
         Frame[] frames = WhichitActivity.whichit.Frames;
         assertEquals("hidden", percentage(0));
@@ -348,13 +272,10 @@ public class WhichitActivityTest {
 
     @Test
     public void v3_aMessengerReplyVotesAndAnswersMessengerWithTheVotePicture() throws IOException {
-        MainActivity login = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        login.findViewById(R.id.ib_facebookLogin).performClick();
-        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, null);
-        assertTrue(StandIns.waitFor(() -> shown(login, R.id.iv_create)));
+        assertTrue(Fixtures.logIn(screens.start(MainActivity.class, new Intent(Intent.ACTION_MAIN))));
         String id = Fixtures.sendWhichit(Fixtures.register("Gil Asker", "male"), "Lunch?", 2);
 
-        MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_PICK)
+        MainActivity main = screens.start(MainActivity.class, new Intent(Intent.ACTION_PICK)
                 .addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")
                 .putExtra("com.facebook.orca.extra.THREAD_TOKEN", "thread-7")
                 .putExtra("com.facebook.orca.extra.METADATA", "{\"WhichitID\":\"" + id + "\"}")
@@ -385,7 +306,7 @@ public class WhichitActivityTest {
 
     @Test
     public void v4_aFrameLinkIsReportedToTheServerAndOpened() {
-        UserHolder creator = Fixtures.signIn(app, "Hal Linker", "male");
+        UserHolder creator = Fixtures.signIn("Hal Linker", "male");
         String id = send(creator, "Messenger", "www.example.com/hat");
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/hat"));
         ResolveInfo info = new ResolveInfo();
@@ -430,7 +351,7 @@ public class WhichitActivityTest {
     public void v5_tappingAFramePictureOpensTheZoomOnItAndPagesToTheOthers() {
         UserHolder creator = Fixtures.register("Ida Shooter", "female");
         String id = Fixtures.sendWhichit(creator, "Zoom", 3);
-        Fixtures.signIn(app, "Jo Looker", "male");
+        Fixtures.signIn("Jo Looker", "male");
         WhichitActivity activity = open(id);
 
         tap(frame(1).imageView, SystemClock.uptimeMillis());
@@ -440,20 +361,20 @@ public class WhichitActivityTest {
         assertEquals(ImagesZoom.class.getName(), zoom.getComponent().getClassName());
         assertEquals(1, zoom.getIntExtra("SELECTED_INDEX", -1));
         assertEquals(id, zoom.getStringExtra("WHICHIT_ID"));
-        ImagesZoom gallery = start(ImagesZoom.class, zoom);
+        ImagesZoom gallery = screens.start(ImagesZoom.class, zoom);
         ViewPager pager = (ViewPager) gallery.findViewById(R.id.vp_images_zoom);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
         assertEquals(2, pager.getCurrentItem());
-        assertTrue(StandIns.waitFor(() -> ((ImageView) pager.getChildAt(pager.getChildCount() - 1)).getDrawable() != null));
+        assertTrue(StandIns.waitFor(() -> StandIns.hasPicture(pager.getChildAt(pager.getChildCount() - 1))));
     }
 
     // ------------------------------------------------------------------ V6 delete / report / hide
 
     @Test
     public void v6_theCreatorDeletesAfterConfirmingAndTheWhichitShowsAsDeleted() {
-        UserHolder creator = Fixtures.signIn(app, "Kim Deleter", "female");
+        UserHolder creator = Fixtures.signIn("Kim Deleter", "female");
         String id = Fixtures.sendWhichit(creator, "Soon gone", 2);
         open(id);
         assertNull(popupItem(R.id.menu_report));
@@ -476,7 +397,7 @@ public class WhichitActivityTest {
 
     @Test
     public void v6_theOptionsOfferDeleteToTheCreatorAndReportToOthers() {
-        UserHolder creator = Fixtures.signIn(app, "Lou Owner", "male");
+        UserHolder creator = Fixtures.signIn("Lou Owner", "male");
         String id = Fixtures.sendWhichit(creator, "Options", 2);
         WhichitActivity own = open(id);
         own.onOptions(null);
@@ -503,7 +424,7 @@ public class WhichitActivityTest {
         System.setProperty("backend.admins", "nia.admin@example.com");
         UserHolder admin;
         try {
-            admin = Fixtures.signIn(app, "Nia Admin", "female");
+            admin = Fixtures.signIn("Nia Admin", "female");
         } finally {
             System.clearProperty("backend.admins");
         }
@@ -526,7 +447,7 @@ public class WhichitActivityTest {
     public void sh1_sharesTheCompositePictureToMessenger() throws IOException {
         UserHolder creator = Fixtures.register("Pam Sharer", "female");
         String id = send(creator, "Messenger", null);
-        Fixtures.signIn(app, "Quin Friend", "male");
+        Fixtures.signIn("Quin Friend", "male");
         WhichitActivity activity = open(id);
         assertTrue(StandIns.waitFor(() -> picturesLoaded(2)));
 
@@ -547,7 +468,7 @@ public class WhichitActivityTest {
     public void sh2_sh3_sharesTheLinkToFacebookAndCopiesIt() {
         UserHolder creator = Fixtures.register("Ray Linker", "male");
         String id = Fixtures.sendWhichit(creator, "Link", 2);
-        Fixtures.signIn(app, "Sue Copier", "female");
+        Fixtures.signIn("Sue Copier", "female");
         WhichitActivity activity = open(id);
         String link = "http://www.vote-app.example/whichitapp.html#!/Whichits/" + id;
 
@@ -564,7 +485,7 @@ public class WhichitActivityTest {
 
     @Test
     public void sh4_theCreatorMakesAPrivateWhichitPublic() {
-        UserHolder creator = Fixtures.signIn(app, "Tia Private", "female");
+        UserHolder creator = Fixtures.signIn("Tia Private", "female");
         String id = Fixtures.sendWhichit(creator, "Only friends", 2);
         assertTrue(fetch(id, creator).IsPrivateWhichit);
         open(id);

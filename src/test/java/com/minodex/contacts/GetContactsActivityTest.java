@@ -3,11 +3,9 @@ package com.minodex.contacts;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -16,29 +14,21 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.minodex.Constant;
 import com.minodex.Fixtures;
 import com.minodex.R;
-import com.minodex.Server.Send.PerformActionOnUserObj;
-import com.minodex.Server.Send.SendWhichitPlusBitmaps;
-import com.minodex.Server.SendRecieve.FrameData;
 import com.minodex.Server.SendRecieve.UserHolder;
-import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 import com.minodex.Utils.ApplicationHolder;
 import com.minodex.activities.SendWhichitActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,8 +83,8 @@ public class GetContactsActivityTest {
 
     private static final int SELECTED = 0, RECENT = 1, FRIENDS = 2, PHONE = 3;
 
-    private ActivityController<SendWhichitActivity> send;
-    private ActivityController<GetContactsActivity> contacts;
+    @Rule
+    public final Fixtures.Screens screens = new Fixtures.Screens();
     private UserHolder me;
 
     @BeforeClass
@@ -104,7 +94,7 @@ public class GetContactsActivityTest {
 
     @Before
     public void setUp() {
-        me = Fixtures.signIn(RuntimeEnvironment.getApplication(), "Carla Contacts", "female");
+        me = Fixtures.signIn("Carla Contacts", "female");
         // a fresh process: the screen's statics as they start
         SendWhichitActivity.restoreContacts = false;
         SendWhichitActivity.num_contects_selected = 0;
@@ -112,39 +102,11 @@ public class GetContactsActivityTest {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
     }
 
-    @After
-    public void tearDown() {
-        if (contacts != null) contacts.pause().stop().destroy();
-        if (send != null) send.pause().stop().destroy();
-    }
-
-    private void follow(UserHolder other) {
-        PerformActionOnUserObj follow = new PerformActionOnUserObj();
-        follow.UserID = me.UserID;
-        follow.Token = me.Token;
-        follow.UserIDToPerformActionOn = other.UserID;
-        follow.ActionToPerform = Constant.UserAction.Follow.ordinal();
-        ServerAPI.getInstance().whichitService.performActionOnUser(follow);
-    }
-
-    /** Sends the other user a whichit, which makes them a recent contact. */
-    private void sendTo(UserHolder other) {
-        Bitmap[] pictures = {Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)};
-        ArrayList<FrameData> frames = new ArrayList<>();
-        frames.add(new FrameData());
-        frames.add(new FrameData());
-        ServerAPI.getInstance().sendWhichit(new SendWhichitPlusBitmaps(me.UserID, me.Token, "Which?",
-                new String[]{other.UserID}, new String[0], "Messenger", null, null, null, pictures, frames));
-    }
-
     private GetContactsActivity openContacts(SendWhichitActivity screen) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, "Choose recipients", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        Fixtures.tap(screen, "Choose recipients");
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(GetContactsActivity.class.getName(), started.getComponent().getClassName());
-        contacts = Robolectric.buildActivity(GetContactsActivity.class, started).setup();
-        return contacts.get();
+        return screens.start(GetContactsActivity.class, started);
     }
 
     private static ListView list(GetContactsActivity activity, int tab) {
@@ -169,13 +131,13 @@ public class GetContactsActivityTest {
 
     @Test
     public void pickedFriendsRecentsAndPhoneContactsAreCountedAndBackRestoresThem() {
-        follow(Fixtures.register("Ann Friend", "female"));
-        follow(Fixtures.register("Bob Friend", "male"));
-        follow(Fixtures.register("Dan Other", "male"));
-        sendTo(Fixtures.register("Rita Recent", "female"));
+        Fixtures.follow(me, Fixtures.register("Ann Friend", "female"));
+        Fixtures.follow(me, Fixtures.register("Bob Friend", "male"));
+        Fixtures.follow(me, Fixtures.register("Dan Other", "male"));
+        // a whichit sent to Rita makes her a recent contact
+        Fixtures.sendWhichit(me, "Which?", 2, Fixtures.register("Rita Recent", "female"));
 
-        send = Robolectric.buildActivity(SendWhichitActivity.class).setup();
-        SendWhichitActivity screen = send.get();
+        SendWhichitActivity screen = screens.start(SendWhichitActivity.class, null);
         GetContactsActivity picker = openContacts(screen);
         assertTrue(StandIns.waitFor(() -> names(picker, FRIENDS).equals("Ann Friend|Bob Friend|Dan Other|")));
         assertTrue(StandIns.waitFor(() -> names(picker, RECENT).equals("Rita Recent|")));
@@ -203,7 +165,7 @@ public class GetContactsActivityTest {
         shadowOf(screen).receiveResult(new Intent(screen, GetContactsActivity.class), Activity.RESULT_OK,
                 shadowOf(picker).getResultIntent());
         assertEquals(5, SendWhichitActivity.num_contects_selected);
-        contacts.pause().stop().destroy();
+        screens.close(picker);
 
         // the second visit shows the earlier lists and selection; dropping one and going back keeps it
         GetContactsActivity again = openContacts(screen);
@@ -220,8 +182,7 @@ public class GetContactsActivityTest {
 
     @Test
     public void withoutFriendsTheFriendsTabSaysSo() {
-        send = Robolectric.buildActivity(SendWhichitActivity.class).setup();
-        GetContactsActivity picker = openContacts(send.get());
+        GetContactsActivity picker = openContacts(screens.start(SendWhichitActivity.class, null));
         TextView empty = picker.fragments.get(FRIENDS).getView().findViewById(R.id.tv_empty_state);
         assertTrue(StandIns.waitFor(() -> empty.getVisibility() == View.VISIBLE));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_friends_contacts), empty.getText().toString());

@@ -3,10 +3,8 @@ package com.minodex.service;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.minodex.Constant.NotificationType;
 import com.minodex.Fixtures;
@@ -52,7 +50,7 @@ public class PushReceiverTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        UserHolder me = Fixtures.signIn(app, "Ruth Owner", "female");
+        UserHolder me = Fixtures.signIn("Ruth Owner", "female");
         whichitId = Fixtures.sendWhichit(me, "Red or blue?", 2);
         sender = Fixtures.register("Dana Push", "female");
     }
@@ -108,7 +106,7 @@ public class PushReceiverTest {
             }
         }
         UserActivity user = Robolectric.buildActivity(UserActivity.class, following).setup().get();
-        assertTrue(StandIns.waitFor(() -> "Dana Push".equals(((TextView) user.findViewById(R.id.tv_profile_name)).getText().toString())));
+        assertTrue(StandIns.waitFor(() -> "Dana Push".equals(Fixtures.text(user, R.id.tv_profile_name))));
     }
 
     @Test

@@ -5,17 +5,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Parcel;
 
 import com.minodex.Fixtures;
 import com.minodex.Server.Recieve.Whichit.Whichit;
-import com.minodex.Server.Send.GetWhichitsListForUser;
 import com.minodex.Server.Send.SendWhichitPlusBitmaps;
-import com.minodex.Server.SendRecieve.FrameData;
 import com.minodex.Server.SendRecieve.UserHolder;
-import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 import com.minodex.Utils.ApplicationHolder;
 
@@ -27,8 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
-
+import static com.minodex.Fixtures.sentBy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,13 +39,8 @@ public class ReSendWhichitServiceTest {
     }
 
     private static SendWhichitPlusBitmaps whichit(UserHolder me, String caption) {
-        Bitmap[] pictures = {Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)};
-        pictures[0].eraseColor(Color.RED);
-        pictures[1].eraseColor(Color.BLUE);
-        ArrayList<FrameData> frames = new ArrayList<>();
-        frames.add(new FrameData());
-        frames.add(new FrameData());
-        return new SendWhichitPlusBitmaps(me.UserID, me.Token, caption, null, null, "Messenger", "", 0f, 0f, pictures, frames);
+        return new SendWhichitPlusBitmaps(me.UserID, me.Token, caption, null, null, "Messenger", "", 0f, 0f,
+                Fixtures.pictures(2, 400), Fixtures.frames(2));
     }
 
     /** Starts the service with the intent as the system hands it over: through a parcel. */
@@ -71,14 +60,6 @@ public class ReSendWhichitServiceTest {
         assertTrue(StandIns.waitFor(() -> manager.getActiveNotifications().length == 1
                 && text.equals(shadowOf(shadowOf(manager).getNotification(0)).getContentText())));
         return shadowOf(manager).getNotification(0);
-    }
-
-    private static Whichit[] sentBy(UserHolder user) {
-        GetWhichitsListForUser get = new GetWhichitsListForUser();
-        get.UserID = user.UserID;
-        get.Token = user.Token;
-        get.UserIDToPerformActionOn = user.UserID;
-        return new ServerAPI().getWhichitsListForUser(get).WhichitsForUser;
     }
 
     private static Intent resendIntent(SendWhichitPlusBitmaps whichit) {
