@@ -2,15 +2,18 @@ package com.minodex;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start: the stand-in server, then an activity under Robolectric (the host here).
  * Not a test: only the "start" profile runs it (see README). Each screen is printed and drawn to
  * target/screens/NN-Activity.png.
- * -Dactivity=class (MainActivity), -Daction=..., -Ddata=uri, -Dextras=KEY=value,KEY2=value,
+ * -Dactivity=class (MainActivity), -Daction=..., -Dcategory=..., -Ddata=uri, -Dextras=KEY=value,KEY2=true,
  * -Dlocation=lat,lng (the device's last known position), -Dsignin=name (registered and signed in),
  * -Dwhichit=caption (sent by another user; "@whichit" in -Ddata and -Dextras stands for its id),
  * -Dsteps=click:id,type:id=text,menu:id,search:text,item:id=position,picture[:#colour],back,wait
@@ -72,9 +75,18 @@ public class Start {
         if (System.getProperty("data") != null) {
             intent.setData(Uri.parse(System.getProperty("data").replace("@whichit", whichit)));
         }
+        if (System.getProperty("category") != null) {
+            intent.addCategory(System.getProperty("category"));
+        }
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.contains("=")) {
-                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1).replace("@whichit", whichit));
+                String key = extra.substring(0, extra.indexOf('='));
+                String value = extra.substring(extra.indexOf('=') + 1).replace("@whichit", whichit);
+                if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
         }
         if (System.getProperty("location") != null) {
@@ -118,8 +130,16 @@ public class Start {
             String[] idText = parts[1].split("=", 2);
             ((EditText) find(idText[0])).setText(idText[1]);
             shadowOf(top).setCurrentFocus(find(idText[0]));
-        } else if (parts[0].equals("menu")) {
+        } else if (parts[0].equals("menu") && id(parts[1]) != 0) {
             shadowOf(top).clickMenuItem(id(parts[1]));
+        } else if (parts[0].equals("menu")) {
+            // an item without an id, by its title, in the toolbar's menu
+            Menu menu = ((Toolbar) Fixtures.find(top.getWindow().getDecorView(), v -> v instanceof Toolbar)).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (parts[1].contentEquals(menu.getItem(i).getTitle())) {
+                    ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                }
+            }
         } else if (parts[0].equals("search")) {
             Fixtures.search(top, parts[1]);
         } else if (parts[0].equals("item")) {
@@ -181,6 +201,11 @@ public class Start {
         } else if (started != null) {
             System.out.println("intent for another app: " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
             outside = next;
+        }
+        if (top.isFinishing() && screens.size() == 1) {
+            Intent result = shadowOf(top).getResultIntent();
+            System.out.println(top.getClass().getSimpleName() + " finished, result " + shadowOf(top).getResultCode()
+                    + (result != null ? " " + result + " " + result.getExtras() : ""));
         }
         if (top.isFinishing() && screens.size() > 1) {
             screens.pop().pause().stop().destroy();
