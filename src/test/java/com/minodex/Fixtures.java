@@ -1,13 +1,18 @@
 package com.minodex;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
@@ -81,9 +86,14 @@ public final class Fixtures {
 
     /** Registers a user whose network gave this gender and birthday (null: none given). */
     public static UserHolder register(String name, String gender, String birthday) {
+        return register(name, gender, birthday, "fb-" + name.replace(' ', '-') + "-" + System.nanoTime());
+    }
+
+    /** Registers the user of that network id: the same id gives the same user again. */
+    public static UserHolder register(String name, String gender, String birthday, String networkUserId) {
         RegistrationObj obj = new RegistrationObj();
         obj.Name = name;
-        obj.NetworkUserID = "fb-" + name.replace(' ', '-') + "-" + System.nanoTime();
+        obj.NetworkUserID = networkUserId;
         obj.NetworkName = "FacebookMessenger";
         obj.NetworkAccessToken = "token-" + obj.NetworkUserID;
         obj.Gender = gender;
@@ -378,6 +388,52 @@ public final class Fixtures {
             list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
+    /** The phone book as the contacts provider answers the phone-numbers query. */
+    public static class PhoneBook extends ContentProvider {
+
+        /** Its contacts: name and number. */
+        public static String[][] contacts = {{"Paula Phone", "555-0101"}};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] row : contacts) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    if (ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME.equals(projection[i])) values[i] = row[0];
+                    if (ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[i])) values[i] = row[1];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**

@@ -30,11 +30,12 @@ public final class StandIns {
             int port = Integer.getInteger("backend.port", 0);
             base = "http://127.0.0.1:" + backend.StubServer.start(port).getPort();
             System.setProperty("whichit.base_url", base);
-            System.setProperty("whichit.places_url", base + "/maps/api/place");
-            System.setProperty("whichit.instagram_api_url", base + "/v1");
-            System.setProperty("whichit.instagram_auth_url", base + "/oauth/authorize/?client_id=");
-            System.setProperty("whichit.bing_url", base + "/Bing/Search/v1/Image");
         }
+        // a server started alone answers the other hosts too
+        System.setProperty("whichit.places_url", System.getProperty("whichit.places_url", base + "/maps/api/place"));
+        System.setProperty("whichit.instagram_api_url", System.getProperty("whichit.instagram_api_url", base + "/v1"));
+        System.setProperty("whichit.instagram_auth_url", System.getProperty("whichit.instagram_auth_url", base + "/oauth/authorize/?client_id="));
+        System.setProperty("whichit.bing_url", System.getProperty("whichit.bing_url", base + "/Bing/Search/v1/Image"));
         return base;
     }
 

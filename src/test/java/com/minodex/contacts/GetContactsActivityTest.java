@@ -2,11 +2,8 @@ package com.minodex.contacts;
 
 import android.app.Activity;
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -39,48 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GetContactsActivityTest {
 
-    /** The phone book as the contacts provider answers the phone-numbers query. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : new String[][]{{"Paula Phone", "555-0101"}}) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    if (ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME.equals(projection[i])) values[i] = row[0];
-                    if (ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[i])) values[i] = row[1];
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static final int SELECTED = 0, RECENT = 1, FRIENDS = 2, PHONE = 3;
 
     @Rule
@@ -99,7 +54,7 @@ public class GetContactsActivityTest {
         SendWhichitActivity.restoreContacts = false;
         SendWhichitActivity.num_contects_selected = 0;
         ContactUsersFragment.all_selected = false;
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Fixtures.PhoneBook.class, ContactsContract.AUTHORITY);
     }
 
     private GetContactsActivity openContacts(SendWhichitActivity screen) {
