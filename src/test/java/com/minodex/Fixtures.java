@@ -182,10 +182,20 @@ public final class Fixtures {
 
     /** The whichits the user sent, as the server lists them. */
     public static Whichit[] sentBy(UserHolder user) {
+        return whichitsOf(user, 0);
+    }
+
+    /** The whichits sent to the user, as the server lists them. */
+    public static Whichit[] receivedBy(UserHolder user) {
+        return whichitsOf(user, 1);
+    }
+
+    private static Whichit[] whichitsOf(UserHolder user, int typeOfList) {
         GetWhichitsListForUser get = new GetWhichitsListForUser();
         get.UserID = user.UserID;
         get.Token = user.Token;
         get.UserIDToPerformActionOn = user.UserID;
+        get.TypeOfList = typeOfList;
         return new ServerAPI().getWhichitsListForUser(get).WhichitsForUser;
     }
 

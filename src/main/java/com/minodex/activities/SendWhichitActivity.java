@@ -638,7 +638,19 @@ public class SendWhichitActivity extends AppCompatActivity {
 
         String[] frinds_array = null;
         String[] phone_numbers_array = null;
-
+        // Picked users go by their UserID, picked phone-book contacts (no UserID) by their number.
+        if (selectedContacts != null) {
+            ArrayList<String> friends = new ArrayList<String>(), phone_numbers = new ArrayList<String>();
+            for (Contact contact : selectedContacts) {
+                if (contact.UserID != null) {
+                    friends.add(contact.UserID);
+                } else if (contact.PhoneNumber != null) {
+                    phone_numbers.add(contact.PhoneNumber);
+                }
+            }
+            frinds_array = friends.toArray(new String[friends.size()]);
+            phone_numbers_array = phone_numbers.toArray(new String[phone_numbers.size()]);
+        }
 
         send_whichit = new SendWhichitPlusBitmaps(UserID, Token, text, frinds_array, phone_numbers_array, network, placeName, (float) latitude, (float) longitude, whichit.bitmaps, framesData);
 

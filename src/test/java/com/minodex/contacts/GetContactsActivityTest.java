@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -16,7 +17,11 @@ import android.widget.TextView;
 
 import com.minodex.Fixtures;
 import com.minodex.R;
+import com.minodex.Server.Send.InputFrame;
+import com.minodex.Server.SendRecieve.FrameData;
+import com.minodex.Server.SendRecieve.ProfileHolderUpload;
 import com.minodex.Server.SendRecieve.UserHolder;
+import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 import com.minodex.Utils.ApplicationHolder;
 import com.minodex.activities.SendWhichitActivity;
@@ -99,6 +104,7 @@ public class GetContactsActivityTest {
         SendWhichitActivity.restoreContacts = false;
         SendWhichitActivity.num_contects_selected = 0;
         ContactUsersFragment.all_selected = false;
+        SendWhichitActivity.imagesStack.clear();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
     }
 
@@ -178,6 +184,37 @@ public class GetContactsActivityTest {
         again.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         assertEquals(5, ((ApplicationHolder) again.getApplicationContext()).appData.selectedContacts.size());
+    }
+
+    @Test
+    public void pickedFriendsAndPhoneContactsReceiveTheWhichit() {
+        UserHolder ann = Fixtures.register("Ann Friend", "female"), paula = Fixtures.register("Paula Phone", "female");
+        Fixtures.follow(me, ann);
+        // Paula is in the phone book under the number she gave the server
+        ProfileHolderUpload profile = new ProfileHolderUpload();
+        profile.UserID = paula.UserID;
+        profile.Token = paula.Token;
+        profile.PhoneNumber = "555 0101";
+        ServerAPI.getInstance().uploadEditProfile(profile);
+        for (Bitmap picture : Fixtures.pictures(2, 300)) {
+            SendWhichitActivity.imagesStack.add(new InputFrame(picture, new FrameData()));
+        }
+
+        SendWhichitActivity screen = screens.start(SendWhichitActivity.class, null);
+        GetContactsActivity picker = openContacts(screen);
+        assertTrue(StandIns.waitFor(() -> names(picker, FRIENDS).equals("Ann Friend|")));
+        tap(picker, FRIENDS, 1);
+        tap(picker, PHONE, 0);
+        picker.findViewById(R.id.ib_contacts_confirm).performClick();
+        shadowOf(screen).receiveResult(new Intent(screen, GetContactsActivity.class), Activity.RESULT_OK,
+                shadowOf(picker).getResultIntent());
+        screens.close(picker);
+        Fixtures.caption(screen, "For you two?");
+        screen.findViewById(R.id.send_messenger).performClick();
+        assertTrue(StandIns.waitFor(screen::isFinishing));
+
+        assertEquals("For you two?", Fixtures.receivedBy(ann)[0].Caption);
+        assertEquals("For you two?", Fixtures.receivedBy(paula)[0].Caption);
     }
 
     @Test
