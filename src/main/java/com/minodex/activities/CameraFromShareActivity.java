@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.Toast;
 
+import com.facebook.messenger.MessengerUtils;
+import com.facebook.messenger.ShareToMessengerParams;
 import com.soundcloud.android.crop.Crop;
 import com.minodex.Server.Send.InputFrame;
 import com.minodex.Utils.AnalyticTracking;
@@ -43,6 +45,7 @@ public class CameraFromShareActivity extends Activity {
 	
 	private static final int IMAGE_SIZE = 300;
 	private static final int CROP_INTENT_CODE = 123;
+	private static final int SHARE_TO_MESSENGER = 3;
 
 	
 	ArrayList<String> uriList = new ArrayList<String>();
@@ -245,7 +248,12 @@ public class CameraFromShareActivity extends Activity {
 	    		}
 	    	}
 	    } else if (requestCode == CAMERA_INTENT_CODE) {
-	    	// Runs whatever result InputActivity returns with.
+	    	// A sent whichit's picture goes on to Messenger as in MainActivity; then MainActivity
+	    	// opens, whatever InputActivity returned.
+	    	ShareToMessengerParams shareToMessengerParams = MainActivity.getShareToMessengerParamsFromIntent(data);
+	    	if (resultCode == RESULT_OK && shareToMessengerParams != null) {
+	    		MessengerUtils.shareToMessenger(this, SHARE_TO_MESSENGER, shareToMessengerParams);
+	    	}
 	    	startActivity(new Intent(this, MainActivity.class));
 	    	finish();
 		}

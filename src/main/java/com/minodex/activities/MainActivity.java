@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
      * This rebuilds share params from the "uri", "metadata" and "mimeType" extras. Any value that
      * makes parsing or the builder throw gives null.
      */
-    private ShareToMessengerParams getShareToMessengerParamsFromIntent(Intent intent) {
+    static ShareToMessengerParams getShareToMessengerParamsFromIntent(Intent intent) {
         if (intent == null || intent.getExtras() == null) {
             return null;
         }

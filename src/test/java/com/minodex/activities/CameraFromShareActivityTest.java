@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.facebook.messenger.MessengerUtils;
 import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Send.InputFrame;
@@ -15,6 +16,7 @@ import com.minodex.Server.Recieve.Whichit.Whichit;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.StandIns;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -42,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C2: pictures shared by another app, cropped, then the C1 send; MainActivity afterwards. */
+/** C2: pictures shared by another app, cropped, then the C1 send, handed to Messenger; MainActivity afterwards. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraFromShareActivityTest.DecodingMedia.class)
@@ -81,7 +84,7 @@ public class CameraFromShareActivityTest {
     }
 
     @Test
-    public void twoSharedPicturesAreCroppedAndSent() throws IOException {
+    public void twoSharedPicturesAreCroppedSentAndHandedToMessenger() throws Exception {
         UserHolder me = Fixtures.signIn("Sharon Sharer", "female");
         ArrayList<Uri> pictures = new ArrayList<>();
         pictures.add(Fixtures.mediaPhoto(31, 640, 480, Color.RED));
@@ -112,6 +115,14 @@ public class CameraFromShareActivityTest {
         assertEquals(1, sent.length);
         assertEquals("Shared: which?", sent[0].Caption);
         assertEquals(2, sent[0].Frames.length);
+        // before MainActivity, the picture went to Messenger
+        Intent messenger = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, messenger.getAction());
+        assertEquals(MessengerUtils.PACKAGE_NAME, messenger.getPackage());
+        assertEquals("image/png", messenger.getType());
+        assertTrue(new File(((Uri) messenger.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        assertEquals(sent[0].WhichitID,
+                new JSONObject(messenger.getStringExtra(MessengerUtils.EXTRA_METADATA)).getString("WhichitID"));
     }
 
     @Test
