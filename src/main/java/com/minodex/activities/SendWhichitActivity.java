@@ -48,6 +48,7 @@ import com.minodex.Utils.ApplicationHolder;
 import com.minodex.Utils.UrlToView;
 import com.minodex.contacts.Contact;
 import com.minodex.contacts.GetContactsActivity;
+import com.minodex.service.ReSendWhichitService;
 
 import java.util.ArrayList;
 
@@ -770,8 +771,8 @@ public class SendWhichitActivity extends AppCompatActivity {
                             completeSendToMessenger(imageUri);
                         }
                     } else if (result.Result.equals("Failed")) {
-
-
+                        // The service uploads it again in the background, with its notifications.
+                        startService(new Intent(mContext, ReSendWhichitService.class).putExtra("WHICHIT", send_whichit));
                     }
                 }
             }

@@ -5,16 +5,22 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Parcel;
 
 import com.minodex.Fixtures;
+import com.minodex.R;
 import com.minodex.Server.Recieve.Whichit.Whichit;
+import com.minodex.Server.Send.InputFrame;
 import com.minodex.Server.Send.SendWhichitPlusBitmaps;
+import com.minodex.Server.SendRecieve.FrameData;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.StandIns;
 import com.minodex.Utils.ApplicationHolder;
+import com.minodex.activities.SendWhichitActivity;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +34,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** BG1: the background upload with its notification, and the resend from a failed one. */
+/** BG1: the background upload the send screen hands a refused whichit to, its notifications, and the resend from a failed one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReSendWhichitServiceTest {
+
+    @Rule
+    public final Fixtures.Screens screens = new Fixtures.Screens();
 
     @BeforeClass
     public static void server() {
@@ -103,5 +112,36 @@ public class ReSendWhichitServiceTest {
 
         outcome("Upload completed");
         assertEquals("Second try?", sentBy(me)[0].Caption);
+    }
+
+    @Test
+    public void aSendTheServerRefusesGoesOnInTheBackground() {
+        UserHolder me = Fixtures.signIn("Tim Expired", "male");
+        // the server no longer takes the token the phone keeps
+        Fixtures.prefs().edit().putString("com.whichit.Token", "expired").commit();
+        SendWhichitActivity.imagesStack.clear();
+        for (Bitmap picture : Fixtures.pictures(2, 300)) {
+            SendWhichitActivity.imagesStack.add(new InputFrame(picture, new FrameData()));
+        }
+        SendWhichitActivity send = screens.start(SendWhichitActivity.class, null);
+        Fixtures.caption(send, "Later?");
+        send.findViewById(R.id.send_messenger).performClick();
+        assertTrue(StandIns.waitFor(() -> shadowOf(send).peekNextStartedService() != null));
+        Intent service = shadowOf(send).getNextStartedService();
+        assertEquals(ReSendWhichitService.class.getName(), service.getComponent().getClassName());
+        SendWhichitActivity.imagesStack.clear();
+
+        start(service);
+        // the progress shows while the upload runs: its outcome waits for the main looper
+        NotificationManager manager = (NotificationManager) send.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (long end = System.currentTimeMillis() + 5000; manager.getActiveNotifications().length == 0
+                && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+        }
+        assertEquals("Upload in progress", shadowOf(shadowOf(manager).getNotification(0)).getContentText());
+        Intent retry = shadowOf(outcome("Upload failed").contentIntent).getSavedIntent();
+        assertEquals(ReSendWhichitService.class.getName(), retry.getComponent().getClassName());
+        assertEquals("Later?", ((SendWhichitPlusBitmaps) retry.getParcelableExtra("WHICHIT")).Caption);
+        assertEquals(0, sentBy(me).length);
     }
 }
