@@ -170,6 +170,7 @@ public class SendWhichitActivity extends AppCompatActivity {
         putImagesOnViews();
         setCaptionDropDownList();
         setShareButtonsState();
+        showBioLimit();
         // Restores the caption saved when the user went back to edit a picture.
         if (question != null) {
             ac_send_caption.setText(question);
@@ -177,7 +178,6 @@ public class SendWhichitActivity extends AppCompatActivity {
 
         setNumberContactSelected(num_contects_selected);
         setProfileData();
-        showBioLimit();
     }
 
 

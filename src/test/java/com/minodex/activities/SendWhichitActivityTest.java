@@ -173,5 +173,6 @@ public class SendWhichitActivityTest {
         assertShows(Color.RED, again.findViewById(R.id.iv_send_image1));
         assertShows(Color.YELLOW, again.findViewById(R.id.iv_send_image2));
         assertEquals("Red or blue?", text(again, R.id.ac_send_caption));
+        assertEquals("12/140", text(again, R.id.tv_limit));
     }
 }
