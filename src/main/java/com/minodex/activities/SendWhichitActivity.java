@@ -48,6 +48,7 @@ import com.minodex.Utils.ApplicationHolder;
 import com.minodex.Utils.UrlToView;
 import com.minodex.contacts.Contact;
 import com.minodex.contacts.GetContactsActivity;
+import com.minodex.service.ReSendWhichitService;
 
 import java.util.ArrayList;
 
@@ -169,6 +170,7 @@ public class SendWhichitActivity extends AppCompatActivity {
         putImagesOnViews();
         setCaptionDropDownList();
         setShareButtonsState();
+        showBioLimit();
         // Restores the caption saved when the user went back to edit a picture.
         if (question != null) {
             ac_send_caption.setText(question);
@@ -176,7 +178,6 @@ public class SendWhichitActivity extends AppCompatActivity {
 
         setNumberContactSelected(num_contects_selected);
         setProfileData();
-        showBioLimit();
     }
 
 
@@ -638,7 +639,19 @@ public class SendWhichitActivity extends AppCompatActivity {
 
         String[] frinds_array = null;
         String[] phone_numbers_array = null;
-
+        // Picked users go by their UserID, picked phone-book contacts (no UserID) by their number.
+        if (selectedContacts != null) {
+            ArrayList<String> friends = new ArrayList<String>(), phone_numbers = new ArrayList<String>();
+            for (Contact contact : selectedContacts) {
+                if (contact.UserID != null) {
+                    friends.add(contact.UserID);
+                } else if (contact.PhoneNumber != null) {
+                    phone_numbers.add(contact.PhoneNumber);
+                }
+            }
+            frinds_array = friends.toArray(new String[friends.size()]);
+            phone_numbers_array = phone_numbers.toArray(new String[phone_numbers.size()]);
+        }
 
         send_whichit = new SendWhichitPlusBitmaps(UserID, Token, text, frinds_array, phone_numbers_array, network, placeName, (float) latitude, (float) longitude, whichit.bitmaps, framesData);
 
@@ -758,8 +771,8 @@ public class SendWhichitActivity extends AppCompatActivity {
                             completeSendToMessenger(imageUri);
                         }
                     } else if (result.Result.equals("Failed")) {
-
-
+                        // The service uploads it again in the background, with its notifications.
+                        startService(new Intent(mContext, ReSendWhichitService.class).putExtra("WHICHIT", send_whichit));
                     }
                 }
             }
