@@ -104,11 +104,17 @@ public final class Fixtures {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.whichit", Context.MODE_PRIVATE);
     }
 
-    /** Taps MainActivity's login button and accepts the Facebook login; answers whether create showed. */
+    /**
+     * Taps MainActivity's login button, accepts the Facebook login and passes over the suggestions
+     * screen the registration opens (F4); answers whether create showed.
+     */
     public static boolean logIn(MainActivity main) {
         main.findViewById(R.id.ib_facebookLogin).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
-        return StandIns.waitFor(() -> shown(main, R.id.iv_create));
+        boolean created = StandIns.waitFor(() -> shown(main, R.id.iv_create));
+        StandIns.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        shadowOf(main).getNextStartedActivity();
+        return created;
     }
 
     /** The user's profile as the viewer sees it. */

@@ -27,6 +27,8 @@ import com.facebook.messenger.ShareToMessengerParams;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.minodex.R;
+import com.minodex.Server.Recieve.Whichit.Whichits;
+import com.minodex.Server.Send.GetWhichitsObj;
 import com.minodex.Server.Send.RegistrationObj;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
@@ -216,6 +218,10 @@ public class MainActivity extends AppCompatActivity {
                 // success! we registered! save the data we got to the pref file
                 holder.SaveToPref(getSharedPreferences("com.whichit", Context.MODE_PRIVATE));
                 updateViewAfterLogin();
+                // A reply goes on to its whichit and back to Messenger, without the suggestions.
+                if (!inReplyMode) {
+                    getSuggestionsAndShow(holder);
+                }
             }
 
             @Override
@@ -223,6 +229,28 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    /**
+     * The feed's reply carries the suggested users and hashtags; SuggestActivity shows them, and
+     * its Approve returns here.
+     */
+    private void getSuggestionsAndShow(UserHolder holder) {
+        GetWhichitsObj request = new GetWhichitsObj();
+        request.UserID = holder.UserID;
+        request.Token = holder.Token;
+        ServerAPI.getInstance().whichitService.getWhichits(request, new retrofit.Callback<Whichits>() {
+            @Override
+            public void success(Whichits whichits, Response response) {
+                SuggestActivity.suggest_users = whichits.SuggestedUsers;
+                SuggestActivity.suggest_hashtags = whichits.SuggestedHashTags;
+                startActivity(new Intent(context, SuggestActivity.class));
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        });
     }
 
     private RegistrationObj parseFacebookResponseToUserRegister(JSONObject jsonobject, String token) {

@@ -1,7 +1,10 @@
 package com.minodex.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
+
+import com.facebook.login.LoginManager;
 
 import com.minodex.Constant;
 import com.minodex.Fixtures;
@@ -10,25 +13,52 @@ import com.minodex.Server.Recieve.UserBasicInfo;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.StandIns;
 
+import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.minodex.Fixtures.profile;
+import static com.minodex.Fixtures.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F4: the suggested users and hashtags followed from their rows; Done returns OK. */
+/** F4: the login opens the suggested users and hashtags, followed from their rows; Done returns OK. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestActivityTest {
+
+    @Rule
+    public final Fixtures.Screens screens = new Fixtures.Screens();
 
     @BeforeClass
     public static void server() {
         StandIns.start();
+    }
+
+    @After
+    public void logOut() {
+        LoginManager.getInstance().logOut();
+    }
+
+    @Test
+    public void theLoginOpensTheServersSuggestionsAndApproveReturnsToTheMainScreen() {
+        Fixtures.sendWhichit(Fixtures.register("Cy Rider", "male"), "#bikes or #cars?", "Whichit", Fixtures.frames(2));
+        MainActivity main = screens.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        main.findViewById(R.id.ib_facebookLogin).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(StandIns.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+
+        SuggestActivity suggest = screens.open(SuggestActivity.class);
+        assertTrue(rows((ListView) suggest.findViewById(R.id.lv_suggest_users)) > 0);
+        assertTrue(rows((ListView) suggest.findViewById(R.id.lv_suggest_hashtag)) > 0);
+        suggest.findViewById(R.id.bt_suggest_done).performClick();
+        assertSame(main, screens.close());
     }
 
     @Test
