@@ -342,14 +342,18 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The logout item is shown only while loggedIn is set.
+        // The logout and my coupons items are shown only while loggedIn is set.
         menu.findItem(R.id.menu_logout).setVisible(loggedIn);
+        menu.findItem(R.id.menu_my_coupons).setVisible(loggedIn);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()){
+            case R.id.menu_my_coupons:
+                startActivity(new Intent(this, MyCouponsActivity.class));
+                break;
             case R.id.menu_invite:
                 invite();
                 break;

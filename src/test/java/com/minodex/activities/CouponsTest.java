@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 
+import com.facebook.login.LoginManager;
 import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Recieve.CouponResponse;
@@ -19,6 +22,7 @@ import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +52,11 @@ public class CouponsTest {
     @BeforeClass
     public static void server() {
         StandIns.start();
+    }
+
+    @After
+    public void logOut() {
+        LoginManager.getInstance().logOut();
     }
 
     private static boolean shown(View view) {
@@ -187,6 +196,22 @@ public class CouponsTest {
         assertFalse(shown(grid));
         assertTrue(shown(mine.findViewById(R.id.tvNoCoupons)));
         assertEquals(0, Fixtures.prefs().getInt("numOfCoupons", -1));
+    }
+
+    @Test
+    public void theMainMenuOpensMyCouponsWhileLoggedIn() {
+        MainActivity main = screens.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.menu_my_coupons).isVisible());
+        assertTrue(Fixtures.logIn(main));
+        main.invalidateOptionsMenu();
+        StandIns.run(100);
+        assertTrue(menu.findItem(R.id.menu_my_coupons).isVisible());
+
+        shadowOf(main).clickMenuItem(R.id.menu_my_coupons);
+        MyCouponsActivity mine = screens.open(MyCouponsActivity.class);
+        assertTrue(StandIns.waitFor(() -> shown(mine.findViewById(R.id.tvNoCoupons))));
+        assertEquals("My Coupons", mine.getSupportActionBar().getTitle().toString());
     }
 
     @Test
