@@ -2,6 +2,7 @@ package com.minodex.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -326,6 +327,24 @@ public class MainActivity extends AppCompatActivity {
                 MessengerUtils.finishShareToMessenger(this, shareToMessengerParams);
             } else {
                 MessengerUtils.shareToMessenger(this, SHARE_TO_MESSENGER, shareToMessengerParams);
+            }
+            countSendForRate();
+        }
+    }
+
+    /**
+     * While the rate counter is below zero (unset counts as -3) each whichit sent counts up, and
+     * reaching 0 opens the rate prompt. Its answers set the counter again: Ok 1 ends the prompts,
+     * Remind -30 and Cancel -50 count again.
+     */
+    private void countSendForRate() {
+        SharedPreferences prefs = getSharedPreferences("com.whichit", Context.MODE_PRIVATE);
+        int counter = prefs.getInt("com.whichit.app_rate_counter", -3);
+        if (counter < 0) {
+            counter++;
+            prefs.edit().putInt("com.whichit.app_rate_counter", counter).apply();
+            if (counter == 0) {
+                startActivity(new Intent(this, RateActivity.class));
             }
         }
     }
