@@ -82,10 +82,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void inviteDoesNothingWithoutTheFacebookApp() {
+    public void inviteHandsTheAppLinkAndPictureToTheFacebookApp() {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
         shadowOf(activity).clickMenuItem(R.id.menu_invite);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        Intent invite = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.facebook.katana", invite.getPackage());
+        assertEquals("https://fb.me/APP_LINK_ID", invite.getStringExtra("app_link_url"));
+        assertTrue(invite.getStringExtra("preview_image_url").endsWith(".png"));
     }
 
     @Test
