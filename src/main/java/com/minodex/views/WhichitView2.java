@@ -237,6 +237,8 @@ public class WhichitView2 extends FrameLayout implements View.OnClickListener, I
     }
 
     private void setupClicks() {
+        iv_creator.setOnClickListener(this);
+        tv_creator_name.setOnClickListener(this);
         tv_votes.setOnClickListener(this);
         iv_share.setOnClickListener(this);
         ib_close_related.setOnClickListener(this);

@@ -115,6 +115,20 @@ public class UserActivityTest {
     }
 
     @Test
+    public void theCreatorsPictureAndNameOnAWhichitOpenTheirProfile() {
+        String id = Fixtures.sendWhichit(bob, "Bike or car?", 2, ann);
+        WhichitActivity whichit = screens.start(WhichitActivity.class, Fixtures.withWhichit(WhichitActivity.class, id));
+        assertTrue(StandIns.waitFor(() -> whichit.findViewById(R.id.tv_whichit_user_name) != null));
+        whichit.findViewById(R.id.tv_whichit_user_name).performClick();
+        assertEquals(bob.UserID, shadowOf(whichit).getNextStartedActivity().getStringExtra("UserID"));
+
+        whichit.findViewById(R.id.iv_creator_pic).performClick();
+        UserActivity profile = open(shadowOf(whichit).getNextStartedActivity());
+        assertTrue(StandIns.waitFor(() -> text(profile, R.id.tv_profile_bio).equals("Bikes and more")));
+        assertEquals("Bob Stone", text(profile, R.id.tv_profile_name));
+    }
+
+    @Test
     public void aProfileLinkOpensThatUserOrOnesOwnProfile() {
         UserActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://user.vote-app.example/" + bob.UserName)));
         assertTrue(StandIns.waitFor(() -> "Bob Stone".equals(text(activity, R.id.tv_profile_name))));
