@@ -85,7 +85,7 @@ public class WhichitActivity extends AppCompatActivity {
         // The ID is looked up in order: the WHICHIT_ID extra, then the first "whid" query
         // parameter of the link, then the third part of a link fragment. A fragment such as
         // "a/b/123" splits into three parts and gives "123". Any other part count finishes the
-        // activity, though the code below still runs.
+        // activity.
         if (wh_id == null) {
             Uri data = getIntent().getData();
             if (data != null) {
@@ -97,8 +97,10 @@ public class WhichitActivity extends AppCompatActivity {
                         String[] parts = fragment.split("/");
                         if (parts.length == 3)
                             wh_id = parts[2];
-                        else
+                        else {
                             finish();
+                            return;
+                        }
                     }
                 }
                 AnalyticTracking.getInstance().sendEvent("ui_action", "enter_app", "Semi Web", null);

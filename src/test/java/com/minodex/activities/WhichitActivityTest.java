@@ -235,6 +235,13 @@ public class WhichitActivityTest {
         assertEquals("Second", text(WhichitActivity.whichit_view, R.id.tv_question));
     }
 
+    @Test
+    public void v1_aLinkWithoutAnIdClosesTheScreen() {
+        WhichitActivity activity = screens.start(WhichitActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vote-app.example/whichitapp.html#!/Whichits")));
+        assertTrue(activity.isFinishing());
+    }
+
     // ------------------------------------------------------------------ V2 vote
 
     @Test
