@@ -2,6 +2,7 @@ package com.minodex.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -27,6 +28,8 @@ import com.facebook.messenger.ShareToMessengerParams;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.minodex.R;
+import com.minodex.Server.Recieve.Whichit.Whichits;
+import com.minodex.Server.Send.GetWhichitsObj;
 import com.minodex.Server.Send.RegistrationObj;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
@@ -216,6 +219,10 @@ public class MainActivity extends AppCompatActivity {
                 // success! we registered! save the data we got to the pref file
                 holder.SaveToPref(getSharedPreferences("com.whichit", Context.MODE_PRIVATE));
                 updateViewAfterLogin();
+                // A reply goes on to its whichit and back to Messenger, without the suggestions.
+                if (!inReplyMode) {
+                    getSuggestionsAndShow(holder);
+                }
             }
 
             @Override
@@ -223,6 +230,28 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    /**
+     * The feed's reply carries the suggested users and hashtags; SuggestActivity shows them, and
+     * its Approve returns here.
+     */
+    private void getSuggestionsAndShow(UserHolder holder) {
+        GetWhichitsObj request = new GetWhichitsObj();
+        request.UserID = holder.UserID;
+        request.Token = holder.Token;
+        ServerAPI.getInstance().whichitService.getWhichits(request, new retrofit.Callback<Whichits>() {
+            @Override
+            public void success(Whichits whichits, Response response) {
+                SuggestActivity.suggest_users = whichits.SuggestedUsers;
+                SuggestActivity.suggest_hashtags = whichits.SuggestedHashTags;
+                startActivity(new Intent(context, SuggestActivity.class));
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        });
     }
 
     private RegistrationObj parseFacebookResponseToUserRegister(JSONObject jsonobject, String token) {
@@ -299,6 +328,24 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 MessengerUtils.shareToMessenger(this, SHARE_TO_MESSENGER, shareToMessengerParams);
             }
+            countSendForRate();
+        }
+    }
+
+    /**
+     * While the rate counter is below zero (unset counts as -3) each whichit sent counts up, and
+     * reaching 0 opens the rate prompt. Its answers set the counter again: Ok 1 ends the prompts,
+     * Remind -30 and Cancel -50 count again.
+     */
+    private void countSendForRate() {
+        SharedPreferences prefs = getSharedPreferences("com.whichit", Context.MODE_PRIVATE);
+        int counter = prefs.getInt("com.whichit.app_rate_counter", -3);
+        if (counter < 0) {
+            counter++;
+            prefs.edit().putInt("com.whichit.app_rate_counter", counter).apply();
+            if (counter == 0) {
+                startActivity(new Intent(this, RateActivity.class));
+            }
         }
     }
 
@@ -314,14 +361,18 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The logout item is shown only while loggedIn is set.
+        // The logout and my coupons items are shown only while loggedIn is set.
         menu.findItem(R.id.menu_logout).setVisible(loggedIn);
+        menu.findItem(R.id.menu_my_coupons).setVisible(loggedIn);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()){
+            case R.id.menu_my_coupons:
+                startActivity(new Intent(this, MyCouponsActivity.class));
+                break;
             case R.id.menu_invite:
                 invite();
                 break;
