@@ -260,7 +260,7 @@ public class Start {
             }
         } else if (parts[0].equals("page")) {
             String[] idPage = parts[1].split("=", 2);
-            ((ViewPager) find(idPage[0])).setCurrentItem(Integer.parseInt(idPage[1]), false);
+            ((ViewPager) Fixtures.find(find(idPage[0]), v -> v instanceof ViewPager)).setCurrentItem(Integer.parseInt(idPage[1]), false);
         } else if (parts[0].equals("drag")) {
             drag(parts[1].split("=", 2));
         } else if (parts[0].equals("web")) {
@@ -485,7 +485,7 @@ public class Start {
     }
 
     private void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!shown(view)) {
             return;
         }
         String name = view.getId() > 0 && view.getId() >>> 24 == 0x7f
