@@ -81,7 +81,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dwhichit=caption (sent by another user; "@whichit" and "@sender" in -Ddata, -Dextras and -Dpush stand
  * for its id and the sender's), -Dpush=JSON (the push service's message),
  * -Dsteps=click:view,longclick:view,type:view=text,menu:id,popup:title,search:text,item:view=position,
- * page:view=n,drag:view=view|dx,dy,web:label,notification,picture[:#colour],back,wait
+ * page:view=n,drag:view=view|dx,dy,web:label,notification,picture[:#colour],back,wait[:seconds]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -281,7 +281,7 @@ public class Start {
         } else if (parts[0].equals("back")) {
             top.onBackPressed();
         } else if (parts[0].equals("wait")) {
-            StandIns.run(5000);
+            StandIns.run(parts.length > 1 ? 1000L * Integer.parseInt(parts[1]) : 5000);
         }
         settle();
     }
