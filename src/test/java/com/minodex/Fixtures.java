@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.login.LoginManager;
 import com.minodex.Server.Recieve.DefaultEnumResult;
 import com.minodex.Server.Recieve.ProfileRecieved;
 import com.minodex.Server.Recieve.Whichit.Whichit;
@@ -454,7 +455,8 @@ public final class Fixtures {
 
     /**
      * The activities a test opens, as on a device's back stack (the last opened on top). As a rule it
-     * closes every one still open after the test; a test's own @After may call closeAll() first.
+     * closes every one still open after the test and logs out of Facebook; a test's own @After may
+     * call closeAll() first.
      */
     public static final class Screens extends ExternalResource {
 
@@ -528,9 +530,11 @@ public final class Fixtures {
             }
         }
 
+        /** After the test: every screen closed, and no Facebook login left for the next test. */
         @Override
         protected void after() {
             closeAll();
+            LoginManager.getInstance().logOut();
         }
     }
 }

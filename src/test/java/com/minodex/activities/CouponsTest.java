@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 
-import com.facebook.login.LoginManager;
 import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Recieve.CouponResponse;
@@ -22,7 +21,6 @@ import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,11 +50,6 @@ public class CouponsTest {
     @BeforeClass
     public static void server() {
         StandIns.start();
-    }
-
-    @After
-    public void logOut() {
-        LoginManager.getInstance().logOut();
     }
 
     private static boolean shown(View view) {

@@ -5,13 +5,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
 import com.facebook.AccessToken;
-import com.facebook.login.LoginManager;
 import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.StandIns;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +32,6 @@ public class MainActivityTest {
     @BeforeClass
     public static void server() {
         StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        screens.closeAll();
-        LoginManager.getInstance().logOut();
     }
 
     private MainActivity start(Intent intent) {

@@ -5,12 +5,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.facebook.login.LoginManager;
 import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.StandIns;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,11 +32,6 @@ public class RateActivityTest {
     @BeforeClass
     public static void server() {
         StandIns.start();
-    }
-
-    @After
-    public void logOut() {
-        LoginManager.getInstance().logOut();
     }
 
     /** Sends whichits from the main screen as the create screens answer it; answers whether the rate prompt opened. */

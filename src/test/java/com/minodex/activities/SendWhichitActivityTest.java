@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 
-import com.facebook.login.LoginManager;
 import com.facebook.messenger.MessengerUtils;
 import com.minodex.Fixtures;
 import com.minodex.R;
@@ -17,7 +16,6 @@ import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.StandIns;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,12 +54,6 @@ public class SendWhichitActivityTest {
         SendWhichitActivity.imagesStack.clear();
         SendWhichitActivity.question = null;
         InputActivity.setOpenInEdit(false);
-    }
-
-    @After
-    public void tearDown() {
-        screens.closeAll();
-        LoginManager.getInstance().logOut();
     }
 
     /** Camera: the camera app writes its photo where the intent says, then the crop. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.facebook.login.LoginManager;
 
 import com.minodex.Constant;
 import com.minodex.Fixtures;
@@ -13,7 +12,6 @@ import com.minodex.Server.Recieve.UserBasicInfo;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.StandIns;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,11 +37,6 @@ public class SuggestActivityTest {
     @BeforeClass
     public static void server() {
         StandIns.start();
-    }
-
-    @After
-    public void logOut() {
-        LoginManager.getInstance().logOut();
     }
 
     @Test

@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.facebook.login.LoginManager;
 import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Recieve.Whichit.Frame;
@@ -96,7 +95,6 @@ public class WhichitActivityTest {
     public void tearDown() {
         screens.closeAll();
         WhichitActivity.whichit = null;
-        LoginManager.getInstance().logOut();
     }
 
     // ------------------------------------------------------------------ helpers
