@@ -441,6 +441,7 @@ public class CommentsActivity extends Activity {
 			public void onClick(View v) {
 				ib_comment_image.setImageDrawable(null);
 				ib_comment_image.setVisibility(View.GONE);
+				comment_picture = null;
 				dialog_choose_input.dismiss();
 			}
 		});

@@ -311,8 +311,7 @@ public class ProfileEditActivity extends WhBaseActivity {
 		dp = (DatePicker) dialog.findViewById(R.id.dp_birthday);
 		dialog.show();
 
-		// On dismiss, the button shows the static day, month and year fields. If the date was
-		// never changed, it shows whatever those fields held before.
+		// On dismiss, the button shows the date the picker shows, changed or not.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
@@ -320,7 +319,7 @@ public class ProfileEditActivity extends WhBaseActivity {
 
 				final Button activityButton = (Button) findViewById(R.id.bt_profile_birthday);
 				// The month is zero-based in the picker, so index 0 is shown as 1.
-				activityButton.setText(day_selected + "/" + (month_selected + 1) + "/" + year_selected);
+				activityButton.setText(dp.getDayOfMonth() + "/" + (dp.getMonth() + 1) + "/" + dp.getYear());
 			}
 		});
 

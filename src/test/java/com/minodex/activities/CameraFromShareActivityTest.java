@@ -1,12 +1,8 @@
 package com.minodex.activities;
 
 import android.content.Intent;
-import android.content.ContentResolver;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.facebook.messenger.MessengerUtils;
 import com.minodex.Fixtures;
@@ -23,15 +19,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import static com.minodex.Fixtures.assertShows;
@@ -48,19 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** C2: pictures shared by another app, cropped, then the C1 send, handed to Messenger; MainActivity afterwards. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CameraFromShareActivityTest.DecodingMedia.class)
 public class CameraFromShareActivityTest {
-
-    /** MediaStore's getBitmap decoding the picture as a device does (Robolectric's answers a blank one). */
-    @Implements(MediaStore.Images.Media.class)
-    public static class DecodingMedia {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            try (InputStream in = resolver.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
 
     @Rule
     public final Fixtures.Screens screens = new Fixtures.Screens();
@@ -104,6 +84,7 @@ public class CameraFromShareActivityTest {
         assertShows(Color.RED, input.findViewById(R.id.iv_input_image2));
         tap(input, "Next");
         SendWhichitActivity send = screens.open(SendWhichitActivity.class);
+        assertShows(Color.BLUE, send.findViewById(R.id.iv_send_image1));
         caption(send, "Shared: which?");
         send.findViewById(R.id.send_messenger).performClick();
         screens.close();

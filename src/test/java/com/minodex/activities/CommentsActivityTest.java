@@ -234,6 +234,16 @@ public class CommentsActivityTest {
         crop(activity);
         sendPicture(activity, id, 2);
 
+        // a picture removed from the preview is not sent
+        choose(activity, R.id.bt_choose_gallery);
+        Fixtures.answerGallery(activity, Fixtures.mediaPhoto(8, 300, 300, Color.RED));
+        crop(activity);
+        choose(activity, R.id.bt_remove_image);
+        send(activity, "");
+        StandIns.run(500);
+        assertEquals(activity.getString(R.string.add_comment_or_picture), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, onServer(id).size());
+
         // web search and Instagram answer the frames they picked (their own screens are tested apart)
         int[] sources = {R.id.bt_web_search, R.id.bt_choose_insta};
         Class<?>[] screens = {WebSearchActivity.class, InstagramSearchActivity.class};

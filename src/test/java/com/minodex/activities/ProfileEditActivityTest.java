@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +86,15 @@ public class ProfileEditActivityTest {
         type(R.id.et_profile_website, "ann.example");
         choose((Spinner) activity.findViewById(R.id.sp_proifle_countries), "France");
         choose((Spinner) activity.findViewById(R.id.sp_proifle_gender), "Male");
+
+        // closed unchanged, the dialog gives the date it showed: the latest allowed, 13 years ago
+        activity.findViewById(R.id.bt_profile_birthday).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        StandIns.run(100);
+        Calendar latest = Calendar.getInstance();
+        latest.add(Calendar.YEAR, -13);
+        assertEquals(latest.get(Calendar.DAY_OF_MONTH) + "/" + (latest.get(Calendar.MONTH) + 1) + "/" + latest.get(Calendar.YEAR),
+                text(R.id.bt_profile_birthday));
 
         activity.findViewById(R.id.bt_profile_birthday).performClick();
         Dialog birthday = ShadowDialog.getLatestDialog();
