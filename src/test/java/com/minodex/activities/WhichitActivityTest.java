@@ -240,6 +240,13 @@ public class WhichitActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void v1_aWhichitTheServerCannotGiveClosesTheScreen() {
+        WhichitActivity activity = screens.start(WhichitActivity.class,
+                Fixtures.withWhichit(WhichitActivity.class, "no-such-whichit"));
+        assertTrue(StandIns.waitFor(activity::isFinishing));
+    }
+
     // ------------------------------------------------------------------ V2 vote
 
     @Test

@@ -67,7 +67,7 @@ public class Whichit extends WhichitServerBase
         sendObj.Token = token;
         sendObj.UserID = userID;
 
-        // Asynchronous; the listener is called only on success, never on failure.
+        // Asynchronous; on failure the listener is called with null.
         ServerAPI.getInstance().whichitService.getWhichitByID(sendObj, new Callback<WhichitById>()
                 {
                     @Override
@@ -81,7 +81,7 @@ public class Whichit extends WhichitServerBase
                     @Override
                     public void failure(RetrofitError error)
                     {
-                        //TODO Error handeling
+                        listener.OnWorkEnd(null);
                     }
                 }
         );
