@@ -34,9 +34,13 @@ public class ReSendWhichitService extends IntentService {
 	
 	/**
 	 * Replaces progress notification 0 with the outcome. Only "Success" marks the profile for
-	 * refresh. Every other result keeps the retry intent.
+	 * refresh. Every other result keeps the retry intent. It keeps the result, builder and retry
+	 * intent of its own upload, which the next intent's upload replaces in the fields.
 	 */
 	class SendWhichitRunnable implements Runnable {
+		private final DefaultResult result = ReSendWhichitService.this.result;
+		private final NotificationCompat.Builder mBuilder = ReSendWhichitService.this.mBuilder;
+		private final PendingIntent pendingIntent = ReSendWhichitService.this.pendingIntent;
 
 		@Override
 		public void run() {
@@ -96,7 +100,8 @@ public class ReSendWhichitService extends IntentService {
 
 			mBuilder.setContentTitle("Upload whichit").setContentText("Upload in progress").setSmallIcon(R.drawable.top_wh_icon_white);
 			
-			// Posts the indeterminate progress bar from its own thread.
+			// Posts the indeterminate progress bar here, before the upload, so the outcome always
+			// replaces it.
 			new Thread(new Runnable() {
 	            @Override public void run() {
 	            	mBuilder.setProgress(0, 0, true);
@@ -106,7 +111,7 @@ public class ReSendWhichitService extends IntentService {
 	            	}catch(Exception e){}
 	            	
 	            }
-	        }).start();
+	        }).run();
 			
 			
 			threadSendWhichit(whichit);
@@ -114,8 +119,9 @@ public class ReSendWhichitService extends IntentService {
 	}
 
 	/**
-	 * The upload runs on its own thread, so onHandleIntent returns before it ends. The result
-	 * reaches the handler through the result field.
+	 * The upload runs on this intent's worker thread, so onHandleIntent returns after it ends and
+	 * the service is not stopped while it runs. The result reaches the handler through the result
+	 * field.
 	 */
 	private void threadSendWhichit(final SendWhichitPlusBitmaps obj) {
 		final Thread T1 = new Thread() {
@@ -127,7 +133,7 @@ public class ReSendWhichitService extends IntentService {
 				myHandler.post(new SendWhichitRunnable());
 			}
 		};
-		T1.start();
+		T1.run();
 	}
 
 }

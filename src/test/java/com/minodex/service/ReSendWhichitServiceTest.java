@@ -131,7 +131,8 @@ public class ReSendWhichitServiceTest {
         assertEquals(ReSendWhichitService.class.getName(), service.getComponent().getClassName());
         SendWhichitActivity.imagesStack.clear();
 
-        start(service);
+        // started as the system starts it: the intent is handled on the service's own worker thread
+        Robolectric.buildService(ReSendWhichitService.class, service).create().startCommand(0, 1);
         // the progress shows while the upload runs: its outcome waits for the main looper
         NotificationManager manager = (NotificationManager) send.getSystemService(Context.NOTIFICATION_SERVICE);
         for (long end = System.currentTimeMillis() + 5000; manager.getActiveNotifications().length == 0
@@ -143,5 +144,17 @@ public class ReSendWhichitServiceTest {
         assertEquals(ReSendWhichitService.class.getName(), retry.getComponent().getClassName());
         assertEquals("Later?", ((SendWhichitPlusBitmaps) retry.getParcelableExtra("WHICHIT")).Caption);
         assertEquals(0, sentBy(me).length);
+    }
+
+    @Test
+    public void aResendWithoutALocationHasEndedWhenTheServiceIsDoneWithIt() {
+        UserHolder me = Fixtures.register("Nora Nowhere", "female");
+        SendWhichitPlusBitmaps nowhere = whichit(me, "From nowhere?");
+        nowhere.Latitude = nowhere.Longitude = null;
+        start(resendIntent(nowhere));
+        // the system may stop the service once it is done with the intent: the upload has ended by then
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Upload completed", shadowOf(shadowOf(manager).getNotification(0)).getContentText());
+        assertEquals("From nowhere?", sentBy(me)[0].Caption);
     }
 }

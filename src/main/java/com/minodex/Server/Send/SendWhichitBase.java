@@ -60,8 +60,8 @@ public class SendWhichitBase implements Parcelable {
         ContactsPhoneNumbers = in.createStringArray();
         NetworksNames = in.readString();
         LocationName = in.readString();
-        Latitude = in.readFloat();
-        Longitude = in.readFloat();
+        Latitude = (Float) in.readValue(null);
+        Longitude = (Float) in.readValue(null);
         FramesData = in.createTypedArrayList(FrameData.CREATOR);
     }
 
@@ -95,10 +95,9 @@ public class SendWhichitBase implements Parcelable {
         dest.writeStringArray(ContactsPhoneNumbers);
         dest.writeString(NetworksNames);
         dest.writeString(LocationName);
-        // Auto-unboxing means Latitude and Longitude must be non-null here, or writeFloat throws
-        // NullPointerException.
-        dest.writeFloat(Latitude);
-        dest.writeFloat(Longitude);
+        // Latitude and Longitude may be null (no location) and come back null.
+        dest.writeValue(Latitude);
+        dest.writeValue(Longitude);
         // A null FramesData is written as null, and createTypedArrayList then returns null.
         dest.writeTypedList(FramesData);
 
