@@ -11,7 +11,7 @@ import com.minodex.Server.Recieve.Notification;
 
 /**
  * Receives the push service's message broadcast, whose "data" extra is the JSON payload, and posts
- * it as a system notification once Notification has loaded the sender's picture.
+ * it as a system notification once Notification has loaded the sender's picture (or failed to).
  */
 public class PushReceiver extends BroadcastReceiver implements Notification.onNotifcationLoadComplate {
 

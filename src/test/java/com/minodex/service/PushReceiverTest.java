@@ -122,4 +122,17 @@ public class PushReceiverTest {
         assertEquals("Happy birthday " + sender.UserName + "!", shadowOf(notification).getContentText().toString());
         assertNull(notification.contentIntent);
     }
+
+    @Test
+    public void aPushWhoseSenderPictureCannotBeLoadedIsShownAllTheSame() throws Exception {
+        JSONObject payload = new JSONObject().put("NotificationType", String.valueOf(NotificationType.Vote.getKey()))
+                .put("UserID", sender.UserID).put("WhichitID", whichitId).put("UserName", sender.UserName)
+                .put("ProfilePictureUrl", StandIns.start() + "/data/icons/no-such-picture.png");
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.minodex")
+                .putExtra("data", payload.toString()));
+        int id = com.minodex.Server.Recieve.Notification.getIdFromParams(whichitId, NotificationType.Vote);
+        assertTrue(StandIns.waitFor(() -> notifications.getNotification(id) != null));
+        assertTrue(shadowOf(notifications.getNotification(id)).getContentText().toString().contains("voted"));
+    }
 }

@@ -90,20 +90,20 @@ public class Notification {
                 final Notification notification = this;
 
                 // Picasso's blocking get() must stay off the main thread. The listener then runs
-                // on this worker thread and is skipped if loading throws.
+                // on this worker thread, with no UserImage if loading throws.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             getImageFromUrl();
-
-                            if (notification.listener != null) {
-                                notification.listener.doSomething(notification);
-                            }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        }
+
+                        if (notification.listener != null) {
+                            notification.listener.doSomething(notification);
                         }
                     }
                 });
@@ -319,7 +319,8 @@ public class Notification {
 
 
     /**
-     * Called once UserImage is set, on whichever thread produced it.
+     * Called once UserImage is set (null when its download failed), on whichever thread produced
+     * it.
      */
     public interface onNotifcationLoadComplate {
         public void doSomething(Notification n);
