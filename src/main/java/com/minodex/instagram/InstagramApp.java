@@ -215,8 +215,9 @@ public class InstagramApp {
 			RootObject response = gson.fromJson(instResponse, RootObject.class);
 
 			listPosts = response == null ? null : response.data;
-			// next_url is null when no further page exists, which makes gotNext false.
-			nextUrl = response.pagination.next_url;
+			// next_url is null when no further page exists, which makes gotNext false; so is a
+			// reply with no pagination.
+			nextUrl = response == null || response.pagination == null ? null : response.pagination.next_url;
 			onUserImages = false;
 
 		} catch (MalformedURLException e) {
