@@ -311,7 +311,9 @@ public class DataManager {
 					userToken);
 			DataRecivedEvent returnEvent = new DataRecivedEvent(result,
 					event.requestID, isUpdate);
-			DataManager.this.requestsQueue.put(event.requestID, returnEvent);
+			// A failed request (null) is not cached, so a later request asks the server again.
+			if (result != null)
+				DataManager.this.requestsQueue.put(event.requestID, returnEvent);
 
 			if (event.prefetchMode != 'P') {
 				EventBus.getDefault().post(returnEvent);

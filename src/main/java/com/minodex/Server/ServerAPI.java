@@ -243,11 +243,10 @@ public class ServerAPI {
 
 			response = httpClient.execute(httpPost);
 			str = EntityUtils.toString(response.getEntity());
-
-			httpClient.close();
 		} catch (IOException e) {
-			httpClient.close();
 			e.printStackTrace();
+		} finally {
+			httpClient.close();
 		}
 		return str;
 	}

@@ -30,13 +30,15 @@ public class HandleImagePathName {
 
     /**
      * Errors are only logged, and the File is returned either way, so it may be missing or partly
-     * written.
+     * written. With override false an existing file is kept as it is.
      */
     public static File saveIamge(Bitmap finalBitmap, int index, String fileName, boolean override) {
 
         File file =  new File(getImagePathName(index, fileName));
         if(file.exists() && override)
             file.delete();
+        else if(file.exists())
+            return file;
 
         FileOutputStream out = null;
         try {
@@ -48,6 +50,11 @@ public class HandleImagePathName {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (out != null)
+                    out.close();
+            } catch (Exception ignored) {
+            }
         }
         return file;
     }
