@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.nhaarman.listviewanimations.itemmanipulation.OnDismissCallback;
 import com.minodex.R;
@@ -75,8 +76,8 @@ public class CouponsForUserActivity extends WhBaseActivity implements AdapterVie
                     couponsData = (CouponsForEntity) event.data;
 
                     // As in CouponsForUserFragment: no coupons (or no reply) shows the empty state.
-                    // The card buttons call back to a CouponsForUserFragment, which this screen
-                    // has not got.
+                    // Without a fragment the card buttons come to OnCouponDisplay and
+                    // OnCouponDelete below, the coupon's id in their tag.
                     if (couponsData != null && couponsData.Coupons != null && couponsData.Coupons.size() > 0) {
                         adapter = new CouponsGridAdapter(context, null, couponsData.Coupons);
                         adapter.setAbsListView(couponsGridView);
@@ -107,7 +108,7 @@ public class CouponsForUserActivity extends WhBaseActivity implements AdapterVie
         // The loop stops at the first matching coupon because position leaves -1; when nothing
         // matches, position stays -1 and nothing is opened.
         for (int i = 0; i < couponsData.Coupons.size() && position == -1; i++) {
-            if (couponsData.Coupons.get(i).CouponID == couponId) {
+            if (couponsData.Coupons.get(i).CouponID.equals(couponId)) {
                 position = i;
             } else {
                 position = -1;
@@ -124,14 +125,14 @@ public class CouponsForUserActivity extends WhBaseActivity implements AdapterVie
         int position = -1;
         String couponId = (String)v.getTag();
         for (int i = 0; i < couponsData.Coupons.size() && position == -1; i++) {
-            if (couponsData.Coupons.get(i).CouponID == couponId) {
+            if (couponsData.Coupons.get(i).CouponID.equals(couponId)) {
                 position = i;
             } else {
                 position = -1;
             }
         }
-        // The coupon leaves the grid before the server replies; neither callback touches the grid
-        // afterwards.
+        // The coupon leaves the grid before the server replies; a failed delete puts it back at its
+        // place and shows the network error.
         if (position != -1) {
             int tempPosition = position;
             CouponResponse couponToDelete = couponsData.Coupons.get(tempPosition);
@@ -144,11 +145,15 @@ public class CouponsForUserActivity extends WhBaseActivity implements AdapterVie
             ServerAPI.getInstance().whichitService.removeCouponFromUser(deleteCouponRequest, new Callback<DefaultResult>() {
                 @Override
                 public void success(DefaultResult defaultResult, Response response) {
+                    if (defaultResult == null || !"Success".equals(defaultResult.Result)) {
+                        failure(null);
+                    }
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    adapter.add(tempPosition, couponToDelete);
+                    Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.nhaarman.listviewanimations.itemmanipulation.OnDismissCallback;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismissAdapter;
@@ -65,6 +66,7 @@ public class CouponsForUserFragment extends WhBaseFragment implements AdapterVie
         couponsGridView = (GridView) view.findViewById(R.id.couponsGridView);
         couponsGridView.setOnItemClickListener(this);
 
+        // Registered while the view lives (onDestroyView unregisters), so a new view registers again.
         EventBus.getDefault().register(this);
         GetCouponsForUserEvent event = new GetCouponsForUserEvent();
         event.requestID = requestKey = "coupons_user_" + currentUserID;
@@ -82,6 +84,12 @@ public class CouponsForUserFragment extends WhBaseFragment implements AdapterVie
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     public  void onEvent(final DataRecivedEvent event) {
@@ -154,10 +162,11 @@ public class CouponsForUserFragment extends WhBaseFragment implements AdapterVie
     }
 
     /**
-     * The grid and stored count are updated before the server replies; the server result does not
-     * change them.
+     * The grid and stored count are updated before the server replies; a failed delete puts the
+     * coupon back at its place, counts it again and shows the network error.
      */
-    public void OnCouponDelete(CouponResponse coupon) {
+    public void OnCouponDelete(final CouponResponse coupon) {
+        final int position = adapter.indexOf(coupon);
         adapter.remove(coupon);
         adapter.notifyDataSetChanged();
 
@@ -167,11 +176,19 @@ public class CouponsForUserFragment extends WhBaseFragment implements AdapterVie
         ServerAPI.getInstance().whichitService.removeCouponFromUser(deleteCouponRequest, new Callback<DefaultResult>() {
             @Override
             public void success(DefaultResult defaultResult, Response response) {
+                if (defaultResult == null || !"Success".equals(defaultResult.Result)) {
+                    failure(null);
+                }
             }
 
             @Override
             public void failure(RetrofitError error) {
-
+                adapter.add(position, coupon);
+                view.findViewById(R.id.ivNoCoupons).setVisibility(View.GONE);
+                view.findViewById(R.id.tvNoCoupons).setVisibility(View.GONE);
+                couponsGridView.setVisibility(View.VISIBLE);
+                saveNumberOfCoupons(adapter.getCount());
+                Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
         });
 

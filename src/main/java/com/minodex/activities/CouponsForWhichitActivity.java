@@ -257,8 +257,12 @@ public class CouponsForWhichitActivity extends WhBaseActivity {
 					pageIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
 					pageIndicator.setOnPageChangeListener(pageChangeListener);
 					
-					// Assumes this reply carries a CouponsForEntity.
+					// Assumes this reply carries a CouponsForEntity. Without one, or without its
+					// list (a failed request), no page and no buttons are shown.
 					couponsData = (CouponsForEntity) event.data;
+					if (couponsData == null || couponsData.Coupons == null) {
+						return;
+					}
 					
 				    adapter = new CouponPagerAdapter(couponsData.Coupons, mContext);
 				    
@@ -293,6 +297,10 @@ public class CouponsForWhichitActivity extends WhBaseActivity {
 
                         if (couponIndexToShow != -1)
                             viewPager.setCurrentItem(couponIndexToShow, true);
+                        // The first page shown gets its save icon too; onPageSelected comes only
+                        // with a change of page.
+                        if (couponsData.Coupons.size() > 0)
+                            pageChangeListener.onPageSelected(viewPager.getCurrentItem());
                     }
 				}
 			});

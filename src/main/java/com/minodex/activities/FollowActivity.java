@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.minodex.Constant;
@@ -131,20 +132,16 @@ public class FollowActivity extends Activity {
         thread.start();
     }
 
-    // Handles the server reply on the UI thread; retries while no result came back
+    // Handles the server reply on the UI thread; any reply but success hides the loader and shows the network error
     class FollowRunnable implements Runnable {
         @Override
         public void run() {
-            if (status != null && status.Result != null) {
-                // A result other than "Success" leaves the loader shown and the list unchanged.
-                if (status.Result.equals("Success")) {
-                    handleFollows(status.UsersInfo);
-                    dialog_loader.hideLoader();
-                }
+            if (status != null && status.Result != null && status.Result.equals("Success")) {
+                handleFollows(status.UsersInfo);
             } else {
-                // Each retry starts a new thread and shows the loader again.
-                threadGetFollowList(get_users_list_by_type);
+                Toast.makeText(FollowActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
+            dialog_loader.hideLoader();
         }
     }
 }

@@ -538,6 +538,8 @@ public class ProfileFragment extends Fragment {
 			tv_header_site.setVisibility(View.INVISIBLE);
 		else
 			tv_header_site.setVisibility(View.VISIBLE);
+		// the site button opens the site shown
+		profile_header.Website = result.Website;
 
         Crashlytics.setUserName(result.UserName);
 
@@ -580,15 +582,15 @@ public class ProfileFragment extends Fragment {
 	class SendRunnable implements Runnable {
 		public void run() {
 			
-			// Any null or non-Success reply sends the same request again at once, with no delay or
-			// limit. The refresh indicator is only completed on success.
+			// A null or non-Success reply ends the refresh and leaves the views as they are; a pull
+			// asks again.
 			if (profile == null || profile.Result == null )
 			{
 				if (!boollean_once)
 				{
 					//no internet
 				}
-				getMyWhichits(); // retry
+				lv_profile_user_whichits.onRefreshComplete();
 			}
 			else if (profile.Result.equals("Success"))
 			{
@@ -616,7 +618,7 @@ public class ProfileFragment extends Fragment {
 			}
 			else
 			{
-				getMyWhichits(); //do again
+				lv_profile_user_whichits.onRefreshComplete();
 			}
 			boollean_once = true;
 		}
@@ -683,14 +685,14 @@ public class ProfileFragment extends Fragment {
 				}
 				else
 				{
-					// A failed or null page reply is retried at once. The lock stays set, so
-					// scrolling does not add a second request meanwhile.
-					threadAddNewWhichits(get_whichits_list_user, type);
+					// A failed or null page reply ends the paging like an empty page: the lock
+					// stays set until a tab switch.
+					lv_profile_user_whichits.removeFooterView(footerView);
 				}
 			}
 			else
 			{
-				threadAddNewWhichits(get_whichits_list_user, type);		
+				lv_profile_user_whichits.removeFooterView(footerView);
 			}
 		}
 	};

@@ -122,7 +122,7 @@ public class SuggestActivity extends WhBaseActivity {
         suggest_hashtags_adapter = new SearchHashTagAdapter(this, R.layout.row_hashtag_listview, hashTagWithRelStatus);
         lv_suggest_hashtag.setClickable(false);
         lv_suggest_hashtag.setAdapter(suggest_hashtags_adapter);
-        suggest_users_adapter.notifyDataSetChanged();
+        suggest_hashtags_adapter.notifyDataSetChanged();
 
 
     }

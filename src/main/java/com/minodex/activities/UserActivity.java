@@ -129,9 +129,9 @@ public class UserActivity extends WhBaseActivity  {
 			user_id = "";
 			if (getIntent().getData() != null && getIntent().getData().getPath() != null) {
 				String path = getIntent().getData().getPath();
-				if (!StringUtils.isEmpty(path)) {
+				if (!StringUtils.isEmpty(path) && path.split("/").length > 1) {
 					// The path starts with "/", so element 1 is the first segment. For example,
-					// "/name/x" gives "name".
+					// "/name/x" gives "name"; a path of "/" alone has none and names no user.
 					userName = path.split("/")[1];
 					UserHolder holder = UserHolder.GetUserFromPref(shared_preferences);
 					// A link to the signed-in user's own name goes to ProfileActivity instead.
@@ -142,9 +142,10 @@ public class UserActivity extends WhBaseActivity  {
 						startActivity(intent_profile);
 						finish();
 					}
-					else if (holder.IsUserConnected)
+					else
 					{
-						//if user is connected we start data fetching
+						// signed in or not, the named user's profile is fetched (the static header
+						// holds whoever was opened last)
 						isFromNotification = true;
 					}
 
@@ -158,7 +159,7 @@ public class UserActivity extends WhBaseActivity  {
 		Whichit[]  which = new Whichit[0];
 		setRecievedList(which);
 
-		// A notification or a connected deep link fetches the profile first. Otherwise the static
+		// A notification or a deep link naming a user fetches the profile first. Otherwise the static
 		// user_header, filled before this screen opened, is shown at once.
 		if (isFromNotification || needLogin)
 		{
@@ -196,11 +197,16 @@ public class UserActivity extends WhBaseActivity  {
 				@Override
 				public void run() {
 					// The network call runs off the UI thread. Only the posted runnable touches
-					// views.
-					user_header = ServerAPI.getInstance().getUserProfile(getUserData);
+					// views. Without a successful reply (no network, no such user) the screen stays
+					// empty and the static header keeps its value.
+					final ProfileRecieved fetched = ServerAPI.getInstance().getUserProfile(getUserData);
 					UserActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (fetched == null || !"Success".equals(fetched.Result)) {
+								return;
+							}
+							user_header = fetched;
 							setDataOnViews(user_header);
 							getUserWhichits();
 							handleClicksAndSwipes();
@@ -686,8 +692,8 @@ public class UserActivity extends WhBaseActivity  {
 	class SendRunnable implements Runnable {
 		@Override
 		public void run() {
-			// A null profile retries the same request at once, with no limit. A non-Success reply
-			// leaves the views as they are but still ends the refresh.
+			// A null or non-Success reply leaves the views as they are and ends the refresh; a pull
+			// asks again.
 			if (profile != null) {
 				if (profile.Result.equals("Success")) {
 					setDataOnViews(profile);
@@ -695,10 +701,8 @@ public class UserActivity extends WhBaseActivity  {
 						setRecievedList(profile.Sent);	
 					}
 				}
-				lv_user_whichits.onRefreshComplete();
-			} else {
-				threadGetProfile(get_profile_obj);
 			}
+			lv_user_whichits.onRefreshComplete();
 		}
 	}
 
@@ -717,14 +721,15 @@ public class UserActivity extends WhBaseActivity  {
 	class FollowRunnable implements Runnable {
 		@Override
 		public void run() {
-			// The reply is applied only once a profile has been fetched. Otherwise, or on a null
-			// status, the same action is resent.
-			if (status != null && profile != null
-					&& profile.Result != null) {
+			// The stored profile, once fetched, is kept in step. A null status (no network) sends
+			// nothing again and gives the button back.
+			if (status != null && status.Result != null) {
 				if (status.Result.equals("Success")) {
 					// Keeps the stored profile in step, so the follow button and options dialog
 					// see the new relationship.
-					profile.StatusBetweenUsers = status.StatusBetweenUsers;
+					if (profile != null) {
+						profile.StatusBetweenUsers = status.StatusBetweenUsers;
+					}
 					int temp_action = Constant.UserAction.Report.ordinal();
 					if (user_action == temp_action) {
 						Toast.makeText(UserActivity.this, getString(R.string.report_sent),Toast.LENGTH_LONG).show();
@@ -734,7 +739,7 @@ public class UserActivity extends WhBaseActivity  {
 
 				}
 			} else {
-				threadSendFollowRequest(perform_action_on_user);
+				bt_user_follow.setEnabled(true);
 			}
 		}
 	}
@@ -796,13 +801,12 @@ public class UserActivity extends WhBaseActivity  {
 
 					}
 				} else {
-					// A non-Success reply retries the same request at once, with no limit or
-					// delay.
-					threadAddNewWhichits(get_whichits_list_user, type);
+					// A non-Success reply ends the paging like an empty page.
+					lv_user_whichits.removeFooterView(footerView);
 				}
 			} else {
-				// A null reply, or one with no Result, is retried the same way.
-				threadAddNewWhichits(get_whichits_list_user, type);
+				// A null reply, or one with no Result, ends it the same way.
+				lv_user_whichits.removeFooterView(footerView);
 			}
 
 		}

@@ -9,6 +9,7 @@ import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.minodex.R;
@@ -166,6 +167,13 @@ public class UserListsActivity extends FragmentActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A recreated screen's pager gives back its restored fragment: the list holds that one.
+            fragments.set(position, (Fragment) super.instantiateItem(container, position));
+            return fragments.get(position);
+        }
+
+        @Override
         public int getCount() {
             // Show 3 total pages.
             return fragments.size();
@@ -194,9 +202,14 @@ public class UserListsActivity extends FragmentActivity {
 
     protected void onStop() {
         super.onStop();
-        // Unregister.
-        EventBus.getDefault().unregister(this);
         AnalyticTracking.getInstance().reportActivityStat(this, AnalyticTracking.ActivityStat.Stop);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unregister, as registered in onCreate: counts that come while stopped still reach the header.
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -16,9 +16,11 @@ import com.minodex.Constant;
 import com.minodex.R;
 import com.minodex.Server.Recieve.CouponResponse;
 import com.minodex.Utils.ApplicationHolder;
+import com.minodex.Utils.CouponActions;
 import com.minodex.Utils.CircleTransform;
 import com.minodex.Utils.DateTimeParse;
 import com.minodex.Utils.RoundCornerTransform;
+import com.minodex.activities.CouponsForUserActivity;
 import com.minodex.activities.CouponsForUserFragment;
 
 import java.util.List;
@@ -120,6 +122,16 @@ public class CouponsGridAdapter extends ExpandableListItemAdapter<CouponResponse
         View.OnClickListener listener = new View.OnClickListener(){
             @Override
             public void onClick(View view) {
+                // CouponsForUserActivity has no fragment: its own handlers find the coupon by the id
+                // in the button's tag.
+                if (fragment == null) {
+                    view.setTag(coupon.CouponID);
+                    CouponsForUserActivity screen = (CouponsForUserActivity) inflater.getContext();
+                    if (view.getId() == R.id.couponSaveButton) screen.OnCouponDelete(view);
+                    else if (view.getId() == R.id.couponRedeemButton) screen.OnCouponDisplay(view);
+                    else CouponActions.ShareCoupon(screen, coupon);
+                    return;
+                }
                 switch (view.getId())
                 {
                     case R.id.couponShareButton:

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageButton;
 
 import com.minodex.Fixtures;
 import com.minodex.R;
@@ -16,6 +18,7 @@ import com.minodex.Server.Recieve.CouponsForEntity;
 import com.minodex.Server.Recieve.DefaultResult;
 import com.minodex.Server.Send.CouponActionRequest;
 import com.minodex.Server.Send.DefaultSend;
+import com.minodex.Server.Send.LogOut;
 import com.minodex.Server.SendRecieve.FrameData;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +151,15 @@ public class CouponsTest {
         Intent display = shadowOf(coupons).getNextStartedActivity();
         assertEquals(CouponDisplayActvity.class.getName(), display.getComponent().getClassName());
         assertEquals("10% off cakes", display.getStringExtra("offer"));
+
+        // opened at the first coupon, which she has saved: its page shows it saved
+        CouponResponse first = couponsOf(dana, whichitId).Coupons.get(0);
+        save(dana, first);
+        CouponsForWhichitActivity again = screens.start(CouponsForWhichitActivity.class,
+                opened.putExtra(CouponsForWhichitActivity.K_FRAME_EXTRA, first.FrameID));
+        assertTrue(StandIns.waitFor(() -> shown(again.findViewById(R.id.pager))));
+        assertEquals(R.drawable.coupon_saved_button_selector,
+                shadowOf(((ImageButton) again.findViewById(R.id.couponSaveButton)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -163,6 +176,10 @@ public class CouponsTest {
         controller.get().setTheme(R.style.AppTheme_ActionBar);
         screens.add(controller.setup());
         MyCouponsActivity mine = controller.get();
+        // the fragment's view made again (detached, attached) loads again
+        Fragment fragment = mine.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        mine.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        mine.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
         GridView grid = (GridView) mine.findViewById(R.id.couponsGridView);
         assertTrue(StandIns.waitFor(() -> grid.getChildCount() == 2));
         assertEquals("My Coupons", mine.getSupportActionBar().getTitle().toString());
@@ -251,5 +268,18 @@ public class CouponsTest {
         assertTrue(StandIns.waitFor(() -> grid.getChildCount() == 1));
         assertEquals("Free rose", text(grid.getChildAt(0), R.id.offerTextView));
         assertFalse(shown(one.findViewById(R.id.tvNoCoupons)));
+
+        // the card's buttons: show, then delete after her session ended on the server
+        grid.getChildAt(0).performClick();
+        assertTrue(StandIns.waitFor(() -> shown(grid.getChildAt(0).findViewById(R.id.couponCardContent))));
+        grid.getChildAt(0).findViewById(R.id.couponRedeemButton).performClick();
+        assertEquals("Free rose", shadowOf(one).getNextStartedActivity().getStringExtra("offer"));
+        LogOut logOut = new LogOut();
+        logOut.UserID = yael.UserID;
+        logOut.Token = yael.Token;
+        ServerAPI.getInstance().logOut(logOut);
+        grid.getChildAt(0).findViewById(R.id.couponSaveButton).performClick();
+        assertTrue(StandIns.waitFor(() -> one.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, grid.getAdapter().getCount());
     }
 }

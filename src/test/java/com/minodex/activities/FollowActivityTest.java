@@ -14,8 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** FollowActivity lists the followers or the following of the user in its extras. */
@@ -54,5 +57,19 @@ public class FollowActivityTest {
 
         FollowActivity following = open(Constant.UsersListType.Following, bob);
         assertTrue(StandIns.waitFor(() -> header(following).equals("Following [1]")));
+    }
+
+    @Test
+    public void withoutTheServerTheLoaderGoesAndTheNetworkErrorShows() {
+        UserHolder bob = Fixtures.register("Bob Stone", "male");
+        String server = System.getProperty("whichit.base_url");
+        try {
+            System.setProperty("whichit.base_url", "http://127.0.0.1:1");
+            FollowActivity followers = open(Constant.UsersListType.Followers, bob);
+            assertTrue(StandIns.waitFor(() -> followers.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("whichit.base_url", server);
+        }
     }
 }

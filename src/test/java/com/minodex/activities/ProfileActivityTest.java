@@ -1,12 +1,16 @@
 package com.minodex.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Recieve.Whichit.Whichit;
+import com.minodex.Server.SendRecieve.ProfileHolderUpload;
 import com.minodex.Server.SendRecieve.UserHolder;
+import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 
 import org.junit.BeforeClass;
@@ -73,5 +77,32 @@ public class ProfileActivityTest {
         assertEquals(UserListsActivity.class.getName(), lists.getComponent().getClassName());
         assertEquals(ann.UserID, lists.getStringExtra("USER_ID"));
         assertEquals(2, lists.getIntExtra("START_TAB", -1));
+    }
+
+    @Test
+    public void theSiteButtonOpensTheFetchedSiteAndARefreshWithoutTheNetworkEnds() {
+        UserHolder ann = Fixtures.signIn("Ann Lee", "female");
+        ProfileHolderUpload edit = new ProfileHolderUpload();
+        edit.UserID = ann.UserID;
+        edit.Token = ann.Token;
+        edit.Website = "ann.example";
+        ServerAPI.getInstance().uploadEditProfile(edit);
+
+        ProfileActivity activity = screens.start(ProfileActivity.class, null);
+        assertTrue(StandIns.waitFor(() -> activity.findViewById(R.id.tv_header_site).isShown()));
+        activity.findViewById(R.id.tv_header_site).performClick();
+        assertEquals(Uri.parse("http://ann.example"), shadowOf(activity).getNextStartedActivity().getData());
+        screens.close(activity);
+
+        String server = System.getProperty("whichit.base_url");
+        try {
+            System.setProperty("whichit.base_url", "http://127.0.0.1:1");
+            ProfileActivity offline = screens.start(ProfileActivity.class, null);
+            ListView list = (ListView) offline.findViewById(R.id.lv_profile_user_whichits);
+            assertTrue(StandIns.waitFor(() -> Fixtures.find(list, v -> v instanceof TextView && v.isShown()
+                    && "Loading...".contentEquals(((TextView) v).getText())) == null));
+        } finally {
+            System.setProperty("whichit.base_url", server);
+        }
     }
 }

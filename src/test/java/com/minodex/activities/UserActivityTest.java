@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.minodex.Constant;
@@ -138,6 +139,40 @@ public class UserActivityTest {
         UserActivity own = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://user.vote-app.example/" + ann.UserName.toUpperCase())));
         assertEquals(ProfileActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
         assertTrue(own.isFinishing());
+    }
+
+    @Test
+    public void aLinkShowsOnlyTheUserItNamesSignedInOrNot() {
+        // the static header holds the user opened last: Ann
+        new FillUserHeader(new Gson().fromJson(new Gson().toJson(profile(ann, ann)), UserBasicInfo.class));
+        open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://user.vote-app.example/")));
+        UserActivity nobody = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://user.vote-app.example/nosuchuser")));
+        StandIns.run(1500);
+        assertEquals("", text(nobody, R.id.tv_profile_name));
+
+        Fixtures.prefs().edit().clear().commit();
+        UserActivity signedOut = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://user.vote-app.example/" + bob.UserName)));
+        assertTrue(StandIns.waitFor(() -> "Bob Stone".equals(text(signedOut, R.id.tv_profile_name))));
+    }
+
+    @Test
+    public void withoutTheNetworkTheRefreshEndsAndAFollowIsNotResent() {
+        UserActivity activity = openBob();
+        ListView list = (ListView) activity.findViewById(R.id.lv_user_whichits);
+        String server = System.getProperty("whichit.base_url");
+        try {
+            System.setProperty("whichit.base_url", "http://127.0.0.1:1");
+            Fixtures.pullDown(list);
+            assertTrue(StandIns.waitFor(() -> Fixtures.find(list, v -> v instanceof TextView && v.isShown()
+                    && "Loading...".contentEquals(((TextView) v).getText())) == null));
+
+            activity.findViewById(R.id.bt_user_follow).performClick();
+            assertTrue(StandIns.waitFor(() -> activity.findViewById(R.id.bt_user_follow).isEnabled()));
+        } finally {
+            System.setProperty("whichit.base_url", server);
+        }
+        StandIns.run(500);
+        assertEquals(Constant.RelationshipStatus.Strangers.ordinal(), profile(ann, bob).StatusBetweenUsers);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.minodex.Fixtures.profile;
 import static org.junit.Assert.assertEquals;
@@ -96,6 +97,22 @@ public class UserListsActivityTest {
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals(bob.UserID, user.getStringExtra("UserID"));
         assertEquals("Bob Stone", UserActivity.user_header.FullName);
+    }
+
+    @Test
+    public void theHeaderCountsWhatCameWhileAnotherScreenWasOnTop() {
+        Intent intent = new Intent().putExtra("USER_ID", ann.UserID).putExtra("START_TAB", 2);
+        ActivityController<UserListsActivity> first = screens.controller(UserListsActivity.class, intent);
+        assertTrue(StandIns.waitFor(() -> Fixtures.text(first.get(), R.id.tv_tab_description).equals("Hashtags [1]")));
+        first.pause().stop();
+
+        // another screen on top loads the same list after Ann follows one more hashtag
+        Fixtures.act(ann, ann.UserID, "dogs", Constant.UserAction.FollowOnHashTag);
+        UserListsActivity second = screens.start(UserListsActivity.class, intent);
+        assertTrue(StandIns.waitFor(() -> Fixtures.text(second, R.id.tv_tab_description).equals("Hashtags [2]")));
+        screens.close(second);
+        first.restart().resume();
+        assertEquals("Hashtags [2]", Fixtures.text(first.get(), R.id.tv_tab_description));
     }
 
     @Test
