@@ -132,7 +132,8 @@ public class FollowActivity extends Activity {
         thread.start();
     }
 
-    // Handles the server reply on the UI thread; any reply but success hides the loader and shows the network error
+    // Handles the server reply on the UI thread; any other reply than success (or none) shows the
+    // network error. Either way the loader goes.
     class FollowRunnable implements Runnable {
         @Override
         public void run() {

@@ -159,8 +159,8 @@ public class UserActivity extends WhBaseActivity  {
 		Whichit[]  which = new Whichit[0];
 		setRecievedList(which);
 
-		// A notification or a deep link naming a user fetches the profile first. Otherwise the static
-		// user_header, filled before this screen opened, is shown at once.
+		// A notification or a deep link naming a user fetches the profile first. Otherwise the
+		// static user_header, filled before this screen opened, is shown at once.
 		if (isFromNotification || needLogin)
 		{
 			if (!needLogin)
@@ -722,7 +722,7 @@ public class UserActivity extends WhBaseActivity  {
 		@Override
 		public void run() {
 			// The stored profile, once fetched, is kept in step. A null status (no network) sends
-			// nothing again and gives the button back.
+			// nothing again and gives the button back with the action of the status known.
 			if (status != null && status.Result != null) {
 				if (status.Result.equals("Success")) {
 					// Keeps the stored profile in step, so the follow button and options dialog
@@ -739,7 +739,7 @@ public class UserActivity extends WhBaseActivity  {
 
 				}
 			} else {
-				bt_user_follow.setEnabled(true);
+				setFollowButtonStatus(profile != null ? profile.StatusBetweenUsers : user_header.StatusBetweenUsers);
 			}
 		}
 	}
