@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
@@ -67,6 +68,8 @@ public class CouponsForWhichitActivity extends WhBaseActivity {
 	private CirclePageIndicator pageIndicator;
 
     private Callback<DefaultResult> actionCallback;
+    /** The coupon of the last save or remove sent, which actionCallback turns back on failure. */
+    private CouponResponse actionCoupon;
 
     private CouponsForEntity couponsData;
 	private String dataRequestId;
@@ -106,19 +109,22 @@ public class CouponsForWhichitActivity extends WhBaseActivity {
 		// indicator.
 		setupPageListener();
 		
-		// Replies to save and remove are ignored; the flag and button icon were already changed
-		// locally before the request goes out.
+		// The flag and button icon were already changed locally before the request goes out; a
+		// refused or failed save or remove turns them back and shows the network error.
 		actionCallback =  new Callback<DefaultResult>() {
 			
 			@Override
 			public void success(DefaultResult defaultResult, Response response) {
-				// nothing to do here
+				if (defaultResult == null || !"Success".equals(defaultResult.Result)) {
+					failure(null);
+				}
 			}
 			
 			@Override
 			public void failure(RetrofitError error) {
-				// nothing to do here
-				
+				actionCoupon.IsSavedByUser = !actionCoupon.IsSavedByUser;
+				pageChangeListener.onPageSelected(viewPager.getCurrentItem());
+				Toast.makeText(mContext, getString(R.string.network_error), Toast.LENGTH_LONG).show();
 			}
 		};
 		
@@ -163,6 +169,7 @@ public class CouponsForWhichitActivity extends WhBaseActivity {
 		request.CouponID = currentCoupon.CouponID;
         request.Token = currentUserToken;
         request.UserID = currentUserID;
+        actionCoupon = currentCoupon;
 		// Checked after the toggle, so a coupon that has just become saved sends save.
 		if (currentCoupon.IsSavedByUser)
 			ServerAPI.getInstance().whichitService.saveCouponFromUser(request, actionCallback);

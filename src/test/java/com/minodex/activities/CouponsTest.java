@@ -95,6 +95,14 @@ public class CouponsTest {
         StandIns.<DefaultResult>await(answer -> ServerAPI.getInstance().whichitService.saveCouponFromUser(request(user, coupon.CouponID), answer));
     }
 
+    /** The user's session ends on the server (logged out elsewhere): it refuses her token after. */
+    private static void endSession(UserHolder user) {
+        LogOut logOut = new LogOut();
+        logOut.UserID = user.UserID;
+        logOut.Token = user.Token;
+        ServerAPI.getInstance().logOut(logOut);
+    }
+
     private static Intent sentText(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -158,8 +166,14 @@ public class CouponsTest {
         CouponsForWhichitActivity again = screens.start(CouponsForWhichitActivity.class,
                 opened.putExtra(CouponsForWhichitActivity.K_FRAME_EXTRA, first.FrameID));
         assertTrue(StandIns.waitFor(() -> shown(again.findViewById(R.id.pager))));
-        assertEquals(R.drawable.coupon_saved_button_selector,
-                shadowOf(((ImageButton) again.findViewById(R.id.couponSaveButton)).getDrawable()).getCreatedFromResId());
+        ImageButton saveButton = (ImageButton) again.findViewById(R.id.couponSaveButton);
+        assertEquals(R.drawable.coupon_saved_button_selector, shadowOf(saveButton.getDrawable()).getCreatedFromResId());
+
+        // after her session ended on the server, the refused remove turns the icon back, with the error
+        endSession(dana);
+        saveButton.performClick();
+        assertTrue(StandIns.waitFor(() -> again.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(R.drawable.coupon_saved_button_selector, shadowOf(saveButton.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -274,10 +288,7 @@ public class CouponsTest {
         assertTrue(StandIns.waitFor(() -> shown(grid.getChildAt(0).findViewById(R.id.couponCardContent))));
         grid.getChildAt(0).findViewById(R.id.couponRedeemButton).performClick();
         assertEquals("Free rose", shadowOf(one).getNextStartedActivity().getStringExtra("offer"));
-        LogOut logOut = new LogOut();
-        logOut.UserID = yael.UserID;
-        logOut.Token = yael.Token;
-        ServerAPI.getInstance().logOut(logOut);
+        endSession(yael);
         grid.getChildAt(0).findViewById(R.id.couponSaveButton).performClick();
         assertTrue(StandIns.waitFor(() -> one.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, grid.getAdapter().getCount());
