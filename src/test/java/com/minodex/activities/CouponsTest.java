@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageButton;
 
 import com.minodex.Fixtures;
 import com.minodex.R;
@@ -16,6 +18,7 @@ import com.minodex.Server.Recieve.CouponsForEntity;
 import com.minodex.Server.Recieve.DefaultResult;
 import com.minodex.Server.Send.CouponActionRequest;
 import com.minodex.Server.Send.DefaultSend;
+import com.minodex.Server.Send.LogOut;
 import com.minodex.Server.SendRecieve.FrameData;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.Server.ServerAPI;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +95,14 @@ public class CouponsTest {
         StandIns.<DefaultResult>await(answer -> ServerAPI.getInstance().whichitService.saveCouponFromUser(request(user, coupon.CouponID), answer));
     }
 
+    /** The user's session ends on the server (logged out elsewhere): it refuses her token after. */
+    private static void endSession(UserHolder user) {
+        LogOut logOut = new LogOut();
+        logOut.UserID = user.UserID;
+        logOut.Token = user.Token;
+        ServerAPI.getInstance().logOut(logOut);
+    }
+
     private static Intent sentText(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -147,6 +159,21 @@ public class CouponsTest {
         Intent display = shadowOf(coupons).getNextStartedActivity();
         assertEquals(CouponDisplayActvity.class.getName(), display.getComponent().getClassName());
         assertEquals("10% off cakes", display.getStringExtra("offer"));
+
+        // opened at the first coupon, which she has saved: its page shows it saved
+        CouponResponse first = couponsOf(dana, whichitId).Coupons.get(0);
+        save(dana, first);
+        CouponsForWhichitActivity again = screens.start(CouponsForWhichitActivity.class,
+                opened.putExtra(CouponsForWhichitActivity.K_FRAME_EXTRA, first.FrameID));
+        assertTrue(StandIns.waitFor(() -> shown(again.findViewById(R.id.pager))));
+        ImageButton saveButton = (ImageButton) again.findViewById(R.id.couponSaveButton);
+        assertEquals(R.drawable.coupon_saved_button_selector, shadowOf(saveButton.getDrawable()).getCreatedFromResId());
+
+        // after her session ended on the server, the refused remove turns the icon back, with the error
+        endSession(dana);
+        saveButton.performClick();
+        assertTrue(StandIns.waitFor(() -> again.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(R.drawable.coupon_saved_button_selector, shadowOf(saveButton.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -163,6 +190,10 @@ public class CouponsTest {
         controller.get().setTheme(R.style.AppTheme_ActionBar);
         screens.add(controller.setup());
         MyCouponsActivity mine = controller.get();
+        // the fragment's view made again (detached, attached) loads again
+        Fragment fragment = mine.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        mine.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        mine.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
         GridView grid = (GridView) mine.findViewById(R.id.couponsGridView);
         assertTrue(StandIns.waitFor(() -> grid.getChildCount() == 2));
         assertEquals("My Coupons", mine.getSupportActionBar().getTitle().toString());
@@ -251,5 +282,15 @@ public class CouponsTest {
         assertTrue(StandIns.waitFor(() -> grid.getChildCount() == 1));
         assertEquals("Free rose", text(grid.getChildAt(0), R.id.offerTextView));
         assertFalse(shown(one.findViewById(R.id.tvNoCoupons)));
+
+        // the card's buttons: show, then delete after her session ended on the server
+        grid.getChildAt(0).performClick();
+        assertTrue(StandIns.waitFor(() -> shown(grid.getChildAt(0).findViewById(R.id.couponCardContent))));
+        grid.getChildAt(0).findViewById(R.id.couponRedeemButton).performClick();
+        assertEquals("Free rose", shadowOf(one).getNextStartedActivity().getStringExtra("offer"));
+        endSession(yael);
+        grid.getChildAt(0).findViewById(R.id.couponSaveButton).performClick();
+        assertTrue(StandIns.waitFor(() -> one.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, grid.getAdapter().getCount());
     }
 }
