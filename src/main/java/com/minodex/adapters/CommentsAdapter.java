@@ -94,8 +94,6 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         } catch (Exception e){
         }
 
-        this.notifyDataSetChanged();
-
         return convertView;
     }
 
@@ -127,7 +125,6 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         else
         {
             holder.iv_comment_photo.setVisibility(View.GONE);
-            this.notifyDataSetChanged();
         }
 
         if( comments_array.get(position).Author.SmallProfilePictureUrl!= null)
@@ -166,7 +163,6 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         if( comments_array.get(position).CommentWithIcons == false)
         {
             holder.iv_comment_rotate.setVisibility(View.GONE);
-            this.notifyDataSetChanged();
         }else{
             holder.tv_comment_text.setText(R.string.gave_icons);
             holder.iv_comment_rotate.setVisibility(View.VISIBLE);

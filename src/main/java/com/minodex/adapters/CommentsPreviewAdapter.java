@@ -57,8 +57,7 @@ public class CommentsPreviewAdapter extends ArrayAdapter<Comment> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // Rows are filled only when inflated here. A passed-in convertView is returned as it is,
-        // still showing the comment it was filled with.
+        // A passed-in convertView is filled again with the comment at this position.
         View row_view = convertView;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
@@ -66,9 +65,8 @@ public class CommentsPreviewAdapter extends ArrayAdapter<Comment> {
             // Passing parent with attachToRoot false applies the parent's layout params without
             // adding the row to it.
             row_view = inflater.inflate(layoutResourceId, parent, false);
-
-            setDataToTheViews(row_view, position);
         }
+        setDataToTheViews(row_view, position);
 
         return row_view;
     }
@@ -91,6 +89,7 @@ public class CommentsPreviewAdapter extends ArrayAdapter<Comment> {
 
         if( comments_array.get(position).CommentPictureUrl != null)
         {
+            iv_comment_photo.setVisibility(View.VISIBLE);
             // The old bitmap is cleared before the async load starts.
             iv_comment_photo.setImageBitmap(null);
             url_to_view.setImageOnImageView(comments_array.get(position).CommentPictureUrl, iv_comment_photo, false);
@@ -98,11 +97,13 @@ public class CommentsPreviewAdapter extends ArrayAdapter<Comment> {
             iv_comment_photo.setVisibility(View.GONE);
         }
 
-        // Without a profile URL the image view keeps whatever its layout defines.
+        // Without a profile URL the image view shows the default avatar, as its layout defines.
         if( comments_array.get(position).Author.SmallProfilePictureUrl != null)
         {
             iv_comment_uesr_picture.setImageBitmap(null);
             url_to_view.setImageOnImageView(comments_array.get(position).Author.SmallProfilePictureUrl, iv_comment_uesr_picture, true);
+        }else{
+            iv_comment_uesr_picture.setImageResource(R.drawable.contacts_avatar);
         }
 
         // This opens the profile for any author, including the current user; CommentsAdapter skips
@@ -122,11 +123,12 @@ public class CommentsPreviewAdapter extends ArrayAdapter<Comment> {
             }
         });
 
-        // The rotate icon is only ever made visible here. Otherwise it keeps its layout
-        // visibility.
+        // The rotate icon shows only for a comment with icons.
         if( comments_array.get(position).CommentWithIcons == true)
         {
             iv_comment_rotate.setVisibility(View.VISIBLE);
+        }else{
+            iv_comment_rotate.setVisibility(View.GONE);
         }
 
         iv_comment_rotate.setOnClickListener(new View.OnClickListener() {

@@ -89,7 +89,6 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo> {
 		} catch (Exception e) {
 
 		}
-		notifyDataSetChanged();
 
 		return convertView;
 	}

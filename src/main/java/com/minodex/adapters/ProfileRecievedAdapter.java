@@ -99,8 +99,6 @@ public class ProfileRecievedAdapter extends ArrayAdapter<Whichit> {
 		} catch (Exception e) {
 		}
 
-		notifyDataSetChanged();
-
 		return convertView;
 	}
 

@@ -83,7 +83,6 @@ public class ProfileSentAdapter extends ArrayAdapter<Whichit> {
 		}
 		catch(Exception ex){}
 		
-		notifyDataSetChanged();
 		return convertView;
 	}
 

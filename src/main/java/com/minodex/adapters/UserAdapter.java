@@ -69,6 +69,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             }
 
         };
+        layout.setOnClickListener(holder.listener);
         return holder;
     }
 

@@ -74,7 +74,6 @@ public class VotesFrameAdapter extends ArrayAdapter<FrameWithVotes> {
 
         } catch (Exception e) {
         }
-        notifyDataSetChanged();
         return convertView;
     }
 

@@ -74,7 +74,6 @@ public class ContactFriendAdapter extends ArrayAdapter<Contact> implements Gener
 	        	iv_contact_icon.setImageResource(R.drawable.contacts_avatar);
 	        }
 	        
-	        notifyDataSetChanged(); 
 	        return row_view;  
 			}
 

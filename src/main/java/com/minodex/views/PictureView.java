@@ -100,7 +100,7 @@ public class PictureView extends ImageView{
 
         //line setting
         paintLine = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paintLine.setColor(Color.parseColor("#0025aae1"));
+        paintLine.setColor(Color.parseColor("#ff25aae1"));
         paintLine.setStyle(Paint.Style.FILL_AND_STROKE);
         paintLine.setAntiAlias(true);
 
@@ -150,6 +150,7 @@ public class PictureView extends ImageView{
 
     @Override
     protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
 
         // Branch order matters: a pending removal wins over everything, then an instant select,
         // then the running animation, then the settled bottom triangle.
@@ -208,7 +209,7 @@ public class PictureView extends ImageView{
     }
 
     /**
-     * Paths gain a new contour on every frame and are cleared only in resetSelectionParams. While
+     * Each path is reset before its contour is added, so a frame draws one triangle of each. While
      * isPictureSelected is false, as in a removal, only the bottom triangle is drawn.
      */
     private void drawSelectedAnimation(Canvas canvas) {
@@ -218,6 +219,7 @@ public class PictureView extends ImageView{
 
 
         //draw bottom triangle
+        path_triangle_bottom.reset();
         path_triangle_bottom.moveTo(triangle_bottom_width, triangle_bottom_y);//starting point
         path_triangle_bottom.lineTo(0,triangle_bottom_y);
         path_triangle_bottom.lineTo(0,-triangle_bottom_height+triangle_bottom_y);
@@ -260,6 +262,7 @@ public class PictureView extends ImageView{
 
         if(isPictureSelected) {
             //draw top triangle
+            path_triangle_top.reset();
             path_triangle_top.moveTo(canvas_width - triangle_top_width, triangle_top_y);//starting point
             path_triangle_top.lineTo(canvas_width, triangle_top_y);
             path_triangle_top.lineTo(canvas_width, triangle_top_height + triangle_top_y);
@@ -330,6 +333,7 @@ public class PictureView extends ImageView{
         triangle_bottom_y = canvas_height;
 
         //draw bottom triangle
+        path_triangle_bottom.reset();
         path_triangle_bottom.moveTo(triangle_bottom_width, triangle_bottom_y);//starting point
         path_triangle_bottom.lineTo(0,triangle_bottom_y);
         path_triangle_bottom.lineTo(0,-triangle_bottom_height+triangle_bottom_y);
@@ -359,6 +363,7 @@ public class PictureView extends ImageView{
         //draw top triangle
         triangle_top_y = 0;
 
+        path_triangle_top.reset();
         path_triangle_top.moveTo(canvas_width - triangle_top_width, triangle_top_y);//starting point
         path_triangle_top.lineTo(canvas_width, triangle_top_y);
         path_triangle_top.lineTo(canvas_width, triangle_top_height + triangle_top_y);

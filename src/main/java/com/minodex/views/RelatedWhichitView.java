@@ -83,6 +83,8 @@ public class RelatedWhichitView extends RelativeLayout {
                         });
             }
             else{
+                // A load still pending from the previous whichit must not fill this slot.
+                picasso.cancelRequest(frame);
                 frame.setImageBitmap(null);
                 frame.setBackgroundColor(Color.WHITE);
             }

@@ -121,8 +121,8 @@ public class WhichitFrameView extends RelativeLayout implements View.OnClickList
         // The vote count is cast to int, so any fractional part of TotalVotesForFrame is dropped
         // before the percentage is computed.
         percentage = calculatePercentage((int) frame.TotalVotesForFrame, totalVoters);
-        // A source below 2 that still has a SourceUrl is promoted to 2, so isMoreInfoActive() and
-        // the web-style link button apply to it. This changes the shared Frame object itself, not
+        // A source below 2 that still has a SourceUrl is promoted to 2, so the web-style link
+        // button applies to it. This changes the shared Frame object itself, not
         // just this view.
         frame.FrameInputSource = (frame.FrameInputSource < 2 && frame.SourceUrl != null) ? 2 : frame.FrameInputSource;
         picasso
@@ -153,7 +153,7 @@ public class WhichitFrameView extends RelativeLayout implements View.OnClickList
     }
 
     private boolean isMoreInfoActive() {
-        return (frame.FrameInputSource == 2 || frame.FrameInputSource == 3) || frame.SourceUrl != null;
+        return frame.SourceUrl != null;
     }
 
     @Override
@@ -342,10 +342,9 @@ public class WhichitFrameView extends RelativeLayout implements View.OnClickList
     private int calculatePercentage(int votersForFrame, int totalVoters){
         int percentage = 0;
         if (totalVoters > 0) {
-            // Integer division runs before Math.round, so the result is truncated: 2 votes of 3
-            // voters gives 200 / 3 = 66, not 67. With no voters the result stays 0 rather than
-            // dividing by zero.
-            percentage = Math.round((votersForFrame * 100) / totalVoters);
+            // The division is done in float, so Math.round rounds: 2 votes of 3 voters gives 67.
+            // With no voters the result stays 0 rather than dividing by zero.
+            percentage = Math.round((votersForFrame * 100f) / totalVoters);
         }
         return percentage;
     }

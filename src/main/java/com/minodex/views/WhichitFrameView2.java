@@ -188,9 +188,7 @@ public class WhichitFrameView2 extends RelativeLayout implements View.OnClickLis
     }
 
     private boolean isMoreInfoActive() {
-        return frame.FrameInputSource == 2
-                || frame.FrameInputSource == 3
-                || frame.SourceUrl != null;
+        return frame.SourceUrl != null;
     }
 
     @Override
@@ -400,15 +398,14 @@ public class WhichitFrameView2 extends RelativeLayout implements View.OnClickLis
     }
 
     /**
-     * Returns 0 when there are no voters. The integer division truncates before Math.round sees
-     * the value, so 2 of 3 gives 200 / 3 = 66, not 67. The product overflows int once
-     * votersForFrame exceeds 21,474,836.
+     * Returns 0 when there are no voters. The division is done in float, so Math.round rounds:
+     * 2 of 3 gives 67.
      */
     private int calculatePercentage(int votersForFrame, int totalVoters) {
         int percentage = 0;
 
         if (totalVoters > 0) {
-            percentage = Math.round(votersForFrame * 100 / totalVoters);
+            percentage = Math.round(votersForFrame * 100f / totalVoters);
         }
 
         return percentage;

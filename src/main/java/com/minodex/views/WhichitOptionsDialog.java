@@ -58,8 +58,8 @@ public class WhichitOptionsDialog {
 
 
 
-                    // The dialog closes before the request is sent. The toast appears only when
-                    // the server answers "Success".
+                    // The dialog closes before the request is sent. The toast appears when the
+                    // server answers "Success", or tells of a failed request.
                     options_dialog.dismiss();
                     ServerAPI.getInstance().whichitService.deleteWhichit(sendWhichitID(), new Callback<DefaultResult>() {
                         @Override
@@ -71,7 +71,7 @@ public class WhichitOptionsDialog {
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            Toast.makeText(context.getApplicationContext(), context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                         }
                     });
                     ((ApplicationHolder)context.getApplicationContext()).refresh_profile = true;
@@ -98,7 +98,7 @@ public class WhichitOptionsDialog {
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            Toast.makeText(context.getApplicationContext(), context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                         }
                     });
                 }

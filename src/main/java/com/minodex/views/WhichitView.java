@@ -298,6 +298,9 @@ public class WhichitView extends FrameLayout implements View.OnClickListener, IW
     }
 
     private void setupClicks() {
+        iv_creator.setOnClickListener(this);
+        tv_creator_name.setOnClickListener(this);
+        iv_follow.setOnClickListener(this);
         tv_votes.setOnClickListener(this);
         iv_share.setOnClickListener(this);
         ib_close_related.setOnClickListener(this);

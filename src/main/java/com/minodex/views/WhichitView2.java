@@ -603,8 +603,11 @@ public class WhichitView2 extends FrameLayout implements View.OnClickListener, I
         int bordderSize = (whichit.Frames.length > 2)?28:40;
 
 
-        // The first frame's bitmap sets the cell size, and every other frame is scaled to it. It
-        // must already be loaded, or the width reads throw.
+        // The first frame's bitmap sets the cell size, and every other frame is scaled to it.
+        // Nothing is shared until every frame's picture has loaded; the user can pick it again.
+        for (int i = 0; i < whichit.Frames.length; i++) {
+            if (framesViews.get(i).currentBitmap == null) return;
+        }
         Bitmap firstFrameBitmap = framesViews.get(0).currentBitmap;
         final int w = framesViews.get(0).currentBitmap.getWidth() * 2;
         // More than two frames use two rows, so the image is square. With three frames the fourth
@@ -698,8 +701,8 @@ public class WhichitView2 extends FrameLayout implements View.OnClickListener, I
                 .setMessage("Are you sure you want to delete this Whichit?")
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The request reuses the credentials and ID from the vote request. Only
-                        // success shows a message, and this view stays on screen either way.
+                        // The request reuses the credentials and ID from the vote request. Success
+                        // and failure each show a message, and this view stays on screen either way.
                         DefaultSend r = new DefaultSend();
                         r.Token = voteRequest.Token;
                         r.UserID = voteRequest.UserID;
@@ -712,7 +715,7 @@ public class WhichitView2 extends FrameLayout implements View.OnClickListener, I
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                Toast.makeText(getContext(), getContext().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -738,6 +741,7 @@ public class WhichitView2 extends FrameLayout implements View.OnClickListener, I
 
             @Override
             public void failure(RetrofitError error) {
+                Toast.makeText(getContext(), getContext().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             }
         });
     }

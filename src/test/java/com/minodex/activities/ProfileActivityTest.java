@@ -74,4 +74,21 @@ public class ProfileActivityTest {
         assertEquals(ann.UserID, lists.getStringExtra("USER_ID"));
         assertEquals(2, lists.getIntExtra("START_TAB", -1));
     }
+
+    @Test
+    public void theReceivedAndSentRowsAreBoundOncePerChange() {
+        UserHolder ann = Fixtures.signIn("Ann Still", "female");
+        Fixtures.sendWhichit(Fixtures.register("Bob Still", "male"), "To Ann", 2, ann);
+        Fixtures.sendWhichit(ann, "From Ann", 2);
+
+        ProfileActivity activity = screens.start(ProfileActivity.class, null);
+        ListView list = (ListView) activity.findViewById(R.id.lv_profile_user_whichits);
+        assertTrue(StandIns.waitFor(() -> rows(list) == 1));
+        assertEquals(1, Fixtures.changesOnOneChange(list));
+
+        activity.findViewById(R.id.bt_header_sent).performClick();
+        assertTrue(StandIns.waitFor(() -> rows(list) == 1
+                && "From Ann".equals(((Whichit) list.getAdapter().getItem(list.getHeaderViewsCount())).Caption)));
+        assertEquals(1, Fixtures.changesOnOneChange(list));
+    }
 }

@@ -120,6 +120,25 @@ public class VotesActivityTest {
         assertTrue(StandIns.waitFor(() -> StandIns.hasPicture(list.getChildAt(1), R.id.iv_frame_image)));
     }
 
+    @Test
+    public void vl1_aVoterInTheStripOpensTheirProfileAndTheRowsSettle() {
+        UserHolder creator = Fixtures.register("Tess Asker", "female");
+        String id = Fixtures.sendWhichit(creator, "Which hat?", 2);
+        UserHolder uma = Fixtures.register("Uma Voter", "female");
+        vote(uma, id, Fixtures.fetch(id, creator).Frames[0]);
+        Fixtures.signIn("Vic Viewer", "male");
+
+        VotesActivity votes = screens.start(VotesActivity.class, tapVotes(id));
+        assertTrue(StandIns.waitFor(() -> tab(votes, 0).startsWith("100% 1 votes [@" + uma.UserName + "]")));
+        ListView list = (ListView) votes.fragments.get(0).getView().findViewById(R.id.lv_frame_votes);
+        assertEquals(1, Fixtures.changesOnOneChange(list));
+
+        ((RecyclerView) list.getChildAt(0).findViewById(R.id.ListView)).getChildAt(0).performClick();
+        Intent user = shadowOf(votes).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
+        assertEquals(uma.UserID, user.getStringExtra("UserID"));
+    }
+
     // ------------------------------------------------------------------ VL2
 
     /** PreVoteActivity over the votes: answers it once the votes are stopped under it. */
