@@ -318,4 +318,16 @@ public class CommentsActivityTest {
         assertEquals(IconActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(giver.UserID, IconActivity.userIdForShowIcons);
     }
+
+    @Test
+    public void theCommentRowsAreBoundOncePerChange() {
+        Fixtures.signIn("Nell Still", "female");
+        String id = Fixtures.sendWhichit(Fixtures.register("Omar Still", "male"), "Still?", 2);
+        comment(Fixtures.register("Pat Still", "male"), id, "Yes", null);
+
+        CommentsActivity activity = open(id);
+        assertTrue(StandIns.waitFor(() -> rows(activity) == 1));
+        assertEquals(1, Fixtures.changesOnOneChange(list(activity)));
+    }
+
 }

@@ -55,4 +55,16 @@ public class FollowActivityTest {
         FollowActivity following = open(Constant.UsersListType.Following, bob);
         assertTrue(StandIns.waitFor(() -> header(following).equals("Following [1]")));
     }
+
+    @Test
+    public void theRowsAreBoundOncePerChange() {
+        Fixtures.signIn("Eve Still", "female");
+        UserHolder fay = Fixtures.register("Fay Still", "female");
+        Fixtures.follow(Fixtures.register("Gus Still", "male"), fay);
+
+        FollowActivity followers = open(Constant.UsersListType.Followers, fay);
+        assertTrue(StandIns.waitFor(() -> header(followers).equals("Followers [1]")));
+        assertEquals(1, Fixtures.changesOnOneChange((ListView) followers.findViewById(R.id.lv_follow_list)));
+    }
+
 }

@@ -501,4 +501,23 @@ public class WhichitActivityTest {
         assertFalse(fetch(id, creator).IsPrivateWhichit);
         assertNull(popupItem(R.id.menu_share_whichit));
     }
+
+    @Test
+    public void v4_sh1_aWebFrameWithoutItsLinkOffersNoneAndMessengerWaitsForThePictures() {
+        ArrayList<FrameData> frames = Fixtures.frames(2);
+        frames.get(1).FrameInputSource = 2;
+        String id = Fixtures.sendWhichit(Fixtures.register("Rae Linkless", "female"), "No link?", "Messenger", frames);
+        Fixtures.signIn("Sid Early", "male");
+        WhichitActivity activity = open(id);
+
+        assertEquals(View.GONE, frame(1).moreInfoButton.getVisibility());
+        // before the pictures have loaded: nothing is shared yet
+        popupItem(R.id.menu_share_facebook_messenger).run();
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+
+        assertTrue(StandIns.waitFor(() -> picturesLoaded(2)));
+        popupItem(R.id.menu_share_facebook_messenger).run();
+        assertTrue(StandIns.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+    }
+
 }

@@ -179,4 +179,12 @@ public class GetContactsActivityTest {
         assertEquals(View.GONE, list(picker, FRIENDS).getVisibility());
         assertEquals(View.GONE, picker.fragments.get(FRIENDS).getView().findViewById(R.id.search_box).getVisibility());
     }
+
+    @Test
+    public void thePhoneContactRowsAreBoundOncePerChange() {
+        GetContactsActivity picker = openContacts(screens.start(SendWhichitActivity.class, null));
+        assertTrue(StandIns.waitFor(() -> names(picker, PHONE).equals("Paula Phone|")));
+        assertEquals(1, Fixtures.changesOnOneChange(list(picker, PHONE)));
+    }
+
 }
