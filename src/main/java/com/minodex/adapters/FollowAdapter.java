@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.minodex.Constant;
@@ -214,7 +215,6 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo> {
 		perform_action_on_user.UserIDToPerformActionOn = follow_array.get(
 			position).UserID;
 		perform_action_on_user.ActionToPerform = user_action;
-		// The request is kept in a field so FollowRunnable can resend it.
 		threadSendFollowRequest(perform_action_on_user);
 	}
 
@@ -282,15 +282,15 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo> {
 	}
 
 	/**
-	 * Runs on the handler's thread. A null response or null Result resends the last request, with
-	 * no retry limit. "Success" sets refresh_profile, and any other Result is ignored.
+	 * Runs on the handler's thread. A null response or null Result shows the network error.
+	 * "Success" sets refresh_profile, and any other Result is ignored.
 	 */
 	class FollowRunnable implements Runnable {
 
 		@Override
 		public void run() {
 			if (status == null || status.Result == null) {
-				threadSendFollowRequest(perform_action_on_user);
+				Toast.makeText(context, context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
 			} else if (status.Result.equals("Success")) {
 				application.refresh_profile = true;
 			}
