@@ -122,8 +122,7 @@ public class WhichitFrameView extends RelativeLayout implements View.OnClickList
         // before the percentage is computed.
         percentage = calculatePercentage((int) frame.TotalVotesForFrame, totalVoters);
         // A source below 2 that still has a SourceUrl is promoted to 2, so the web-style link
-        // button applies to it. This changes the shared Frame object itself, not
-        // just this view.
+        // button applies to it. This changes the shared Frame object itself, not just this view.
         frame.FrameInputSource = (frame.FrameInputSource < 2 && frame.SourceUrl != null) ? 2 : frame.FrameInputSource;
         picasso
                 .load(frame.GetImageUrl(Constant.ImageSize.small))

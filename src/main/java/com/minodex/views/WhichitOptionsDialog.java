@@ -58,8 +58,8 @@ public class WhichitOptionsDialog {
 
 
 
-                    // The dialog closes before the request is sent. The toast appears when the
-                    // server answers "Success", or tells of a failed request.
+                    // The dialog closes before the request is sent. A toast tells when the server
+                    // answers "Success", and another when the request fails.
                     options_dialog.dismiss();
                     ServerAPI.getInstance().whichitService.deleteWhichit(sendWhichitID(), new Callback<DefaultResult>() {
                         @Override
