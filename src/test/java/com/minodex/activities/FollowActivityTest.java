@@ -72,4 +72,15 @@ public class FollowActivityTest {
             System.setProperty("whichit.base_url", server);
         }
     }
+
+    @Test
+    public void theRowsAreBoundOncePerChange() {
+        Fixtures.signIn("Eve Still", "female");
+        UserHolder fay = Fixtures.register("Fay Still", "female");
+        Fixtures.follow(Fixtures.register("Gus Still", "male"), fay);
+
+        FollowActivity followers = open(Constant.UsersListType.Followers, fay);
+        assertTrue(StandIns.waitFor(() -> header(followers).equals("Followers [1]")));
+        assertEquals(1, Fixtures.changesOnOneChange((ListView) followers.findViewById(R.id.lv_follow_list)));
+    }
 }
