@@ -310,8 +310,10 @@ public class ProfileEditActivity extends WhBaseActivity {
 		dialog.setContentView(R.layout.dialog_birthday);
 		dp = (DatePicker) dialog.findViewById(R.id.dp_birthday);
 		dialog.show();
+		day_selected = 0;
 
-		// On dismiss, the button shows the date the picker shows, changed or not.
+		// On dismiss, the button shows the date picked in this dialog; closed unchanged, it keeps
+		// the birthday it showed.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
@@ -319,7 +321,8 @@ public class ProfileEditActivity extends WhBaseActivity {
 
 				final Button activityButton = (Button) findViewById(R.id.bt_profile_birthday);
 				// The month is zero-based in the picker, so index 0 is shown as 1.
-				activityButton.setText(dp.getDayOfMonth() + "/" + (dp.getMonth() + 1) + "/" + dp.getYear());
+				if (day_selected != 0)
+					activityButton.setText(day_selected + "/" + (month_selected + 1) + "/" + year_selected);
 			}
 		});
 

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,14 +86,11 @@ public class ProfileEditActivityTest {
         choose((Spinner) activity.findViewById(R.id.sp_proifle_countries), "France");
         choose((Spinner) activity.findViewById(R.id.sp_proifle_gender), "Male");
 
-        // closed unchanged, the dialog gives the date it showed: the latest allowed, 13 years ago
+        // closed unchanged, the dialog keeps the server's birthday
         activity.findViewById(R.id.bt_profile_birthday).performClick();
         ShadowDialog.getLatestDialog().dismiss();
         StandIns.run(100);
-        Calendar latest = Calendar.getInstance();
-        latest.add(Calendar.YEAR, -13);
-        assertEquals(latest.get(Calendar.DAY_OF_MONTH) + "/" + (latest.get(Calendar.MONTH) + 1) + "/" + latest.get(Calendar.YEAR),
-                text(R.id.bt_profile_birthday));
+        assertEquals("04/15/1990", text(R.id.bt_profile_birthday));
 
         activity.findViewById(R.id.bt_profile_birthday).performClick();
         Dialog birthday = ShadowDialog.getLatestDialog();
