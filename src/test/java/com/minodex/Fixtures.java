@@ -64,7 +64,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import de.greenrobot.event.EventBus;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import static org.junit.Assert.assertEquals;
@@ -535,14 +534,10 @@ public final class Fixtures {
             close();
         }
 
-        /** Closes every screen still open, the top first; none stays on the EventBus (WhichitActivity never leaves it). */
+        /** Closes every screen still open, the top first. */
         public void closeAll() {
             while (!open.isEmpty()) {
-                ActivityController<? extends Activity> controller = open.remove(open.size() - 1);
-                if (EventBus.getDefault().isRegistered(controller.get())) {
-                    EventBus.getDefault().unregister(controller.get());
-                }
-                controller.close();
+                open.remove(open.size() - 1).close();
             }
         }
 

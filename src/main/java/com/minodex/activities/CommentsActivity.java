@@ -71,6 +71,7 @@ public class CommentsActivity extends Activity {
 	private int outputX, outputY, aspectX, aspectY;
 	private boolean scale, return_data, gotImage, inPicTake, commentSent = false;
 	private int stepInPic;
+	private String requestedWhichitId;
 	private static final String FROM_GALLERY = "FROM_GALLERY", GOT_PIC = "gotPic", STEP_IN_PIC = "stepInPic", WH_ID_KEY = "WH_ID";
 
 	@Override
@@ -89,16 +90,12 @@ public class CommentsActivity extends Activity {
 			stepInPic = savedInstanceState.getInt(STEP_IN_PIC);
 			gotImage = savedInstanceState.getBoolean(GOT_PIC);
 			Log.d("comments", "step in pic " + stepInPic + ",got image ? " + gotImage + ",in pic take ? " + inPicTake);
-			// When the activity was recreated while the camera was open (stepInPic 1), the photo
-			// is already in the temp file, so cropping starts from it directly.
+			// When the activity was recreated while the camera was open (stepInPic 1), the camera's
+			// result is delivered to this new instance after onCreate, and its capture branch
+			// crops the photo then; a cancelled camera crops nothing.
 			if (inPicTake && stepInPic == 1) {
 				// continue after taking pic
-				stepInPic = 0;
 				Log.d("comments", "capture image after crop");
-				// The capture branch never reads the intent, so passing null data is fine here.
-				// Because stepInPic was reset to 0 just above, a later restore will not run this
-				// crop again.
-				onActivityResult(CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, RESULT_OK, null);
 			}
 			else if (inPicTake && !gotImage) {
 				Log.d("comments", "after gallery");
@@ -113,6 +110,7 @@ public class CommentsActivity extends Activity {
 			// The extra is removed once it has been used; on recreation, the id comes from the
 			// saved state instead.
 			getIntent().removeExtra("WHICHIT_ID"); // remove whichit id
+			requestedWhichitId = wh_id;
 			String mCurrentUserId = getSharedPreferences("com.whichit", Context.MODE_PRIVATE).getString("com.whichit.UserID", "");
 			String mCurrentToken = getSharedPreferences("com.whichit", Context.MODE_PRIVATE).getString("com.whichit.Token", "");
 			Whichit.getWhichitFromServer(wh_id, mCurrentToken, mCurrentUserId, new TheardWorkEndEventListener() {
@@ -454,8 +452,9 @@ public class CommentsActivity extends Activity {
 		outState.putBoolean(FROM_GALLERY, inPicTake);
 		outState.putBoolean(GOT_PIC, gotImage);
 		outState.putInt(STEP_IN_PIC, stepInPic);
-		// Only the id is saved; the whichit itself is fetched again on restore.
-		outState.putString(WH_ID_KEY, currentWhichit.WhichitID);
+		// Only the id is saved; the whichit itself is fetched again on restore. Before the fetch
+		// has answered, that is the id it asked for.
+		outState.putString(WH_ID_KEY, currentWhichit != null ? currentWhichit.WhichitID : requestedWhichitId);
 	}
 
 	// **** on Activity result - comes from Camera and Gallery ****
@@ -469,9 +468,9 @@ public class CommentsActivity extends Activity {
 					gotImage = true;
 
 					final Uri selected_image_uri = data.getData();
-					// A null URI, or one containing "file", is taken to mean the picture is
-					// already in the temp file. It is decoded there and the file is then deleted.
-					if (selected_image_uri == null || selected_image_uri.toString().contains("file")) { // then cached uri
+					// A null URI, or the temp file's own, is taken to mean the picture is already
+					// in the temp file. It is decoded there and the file is then deleted.
+					if (selected_image_uri == null || selected_image_uri.equals(InputActivity.getTempUri())) { // then cached uri
 						File file_output = InputActivity.getTempFile();
 						comment_picture = BitmapFactory.decodeFile(file_output.getAbsolutePath());
 						Log.d("comments", "is comment pic null ?" + (comment_picture != null ? false : true) + ",pic + " + comment_picture);
@@ -565,7 +564,7 @@ public class CommentsActivity extends Activity {
 		@Override
 		public void run() {
 
-			// A null reply or any non-"Success" result starts another fetch straight away.
+			// A null reply or any non-"Success" result ends the refresh; the list keeps what it showed.
 			if (comments_recieved != null) {
 				if (comments_recieved.Result.equals("Success")) {
 					lv_comments.onRefreshComplete();
@@ -575,11 +574,11 @@ public class CommentsActivity extends Activity {
 					handleComments(comments_recieved.WhichitComments);
 				}
 				else {
-					threadGetComments(sendWhichitID());
+					lv_comments.onRefreshComplete();
 				}
 			}// end got comments
 			else {
-				threadGetComments(sendWhichitID());
+				lv_comments.onRefreshComplete();
 			}
 		}// end run
 	}// end run on ui-thread for getting comments

@@ -83,14 +83,14 @@ public class WhichitActivity extends AppCompatActivity {
         String wh_id = getIntent().getStringExtra("WHICHIT_ID");
 
         // The ID is looked up in order: the WHICHIT_ID extra, then the first "whid" query
-        // parameter of the link, then the third part of a link fragment. A fragment such as
-        // "a/b/123" splits into three parts and gives "123". Any other part count finishes the
-        // activity.
+        // parameter of the link (none when the query has no "whid"), then the third part of a
+        // link fragment. A fragment such as "a/b/123" splits into three parts and gives "123". Any
+        // other part count finishes the activity.
         if (wh_id == null) {
             Uri data = getIntent().getData();
             if (data != null) {
                 if (data.getQuery() != null)
-                    wh_id = data.getQueryParameters("whid").get(0);
+                    wh_id = data.getQueryParameter("whid");
                 else {
                     String fragment = data.getFragment();
                     if (!StringUtils.isEmpty(fragment)) {
@@ -153,8 +153,8 @@ public class WhichitActivity extends AppCompatActivity {
                         }
                     }, false, this);
         } else {
-            // The application-level copy wins over the static field. One of the two must be set
-            // here, because whichit.WhichitID is read without a check below.
+            // The application-level copy wins over the static field. With neither set there is no
+            // whichit to show, and the activity finishes.
             Whichit savedWhichit = ((ApplicationHolder) getApplicationContext()).appData.currentWhichit;
             if (savedWhichit != null) {
                 Log.d("create", "whichit is null , saved - not");
@@ -162,6 +162,9 @@ public class WhichitActivity extends AppCompatActivity {
             } else if (whichit != null) {
                 Log.d("create", "whichit is not null , save currentWhichit");
                 ((ApplicationHolder) getApplicationContext()).appData.currentWhichit = whichit; // in this case we have whichit in memory we dont have any saved
+            } else {
+                finish();
+                return;
             }
             updateActivityAfterWhichitRetrive();
             ((ApplicationHolder) getApplicationContext()).appData.currentWhichit = whichit;
@@ -266,6 +269,12 @@ public class WhichitActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.minodex.Fixtures;
 import com.minodex.R;
+import com.minodex.Server.Recieve.DefaultResult;
 import com.minodex.Server.Recieve.Whichit.Comment;
 import com.minodex.Server.Send.AddCommentToWhichit;
 import com.minodex.Server.Send.DefaultSend;
@@ -45,6 +48,7 @@ import static com.minodex.Fixtures.text;
 import static com.minodex.StandIns.hasPicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -257,6 +261,54 @@ public class CommentsActivityTest {
             shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("FRAMES", frames));
             sendPicture(activity, id, 3 + i);
         }
+    }
+
+    @Test
+    public void aScreenTurnedBeforeItsWhichitOrWithTheCameraOpenCarriesOn() {
+        Fixtures.signIn("Tess Turner", "female");
+        String id = Fixtures.sendWhichit(Fixtures.register("Carl Creator", "male"), "Up or down?", 2);
+        Intent intent = Fixtures.withWhichit(CommentsActivity.class, id);
+        ActivityController<CommentsActivity> turned = Robolectric.buildActivity(CommentsActivity.class, intent).create();
+        // turned before the whichit has come: the state keeps the id, the new screen fetches it
+        Bundle state = new Bundle();
+        turned.saveInstanceState(state).destroy();
+        ActivityController<CommentsActivity> controller = screens.add(Robolectric.buildActivity(CommentsActivity.class, intent).setup(state));
+        assertTrue(StandIns.waitFor(() -> "Up or down?".equals(text(screen(controller.get()), R.id.tv_question))));
+
+        // turned while the camera is open: nothing is cropped until the camera answers, and a
+        // cancelled camera crops nothing
+        choose(controller.get(), R.id.bt_choose_camera);
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        StandIns.run(500);
+        assertNull(shadowOf(controller.get()).peekNextStartedActivityForResult());
+        shadowOf(controller.get()).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(controller.get()).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aGalleryFileIsCroppedAndAFailedRefreshEnds() throws Exception {
+        Fixtures.signIn("Fay Filer", "female");
+        UserHolder creator = Fixtures.register("Dan Deleter", "male");
+        String id = Fixtures.sendWhichit(creator, "Left or right?", 2);
+        CommentsActivity activity = open(id);
+        assertTrue(StandIns.waitFor(() -> rows(activity) == 0 && WhichitActivity.whichit != null));
+
+        // a gallery answering with a file's uri: that picture is cropped and shown
+        choose(activity, R.id.bt_choose_gallery);
+        Fixtures.answerGallery(activity, Uri.fromFile(Fixtures.photo(300, 300, Color.MAGENTA)));
+        crop(activity);
+        Fixtures.assertShows(Color.MAGENTA, activity.findViewById(R.id.ib_comment_image));
+
+        // the whichit deleted meanwhile: the refresh the server refuses ends, and is not asked again
+        DefaultSend delete = new DefaultSend();
+        delete.UserID = creator.UserID;
+        delete.Token = creator.Token;
+        delete.WhichitID = id;
+        assertNotNull(StandIns.<DefaultResult>await(answer -> ServerAPI.getInstance().whichitService.deleteWhichit(delete, answer)));
+        Fixtures.pullDown(list(activity));
+        assertTrue(StandIns.waitFor(() -> Fixtures.find(list(activity), v -> v instanceof TextView && v.isShown()
+                && "Loading...".contentEquals(((TextView) v).getText())) == null));
     }
 
     /** Taps comment row i, as the user does to bring up its delete icon. */

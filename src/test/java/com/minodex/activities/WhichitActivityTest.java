@@ -38,6 +38,8 @@ import com.minodex.Server.ServerAPI;
 import com.minodex.StandIns;
 import com.minodex.views.WhichitFrameView2;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -238,6 +240,21 @@ public class WhichitActivityTest {
         WhichitActivity activity = screens.start(WhichitActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vote-app.example/whichitapp.html#!/Whichits")));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void v1_aLinkWithoutWhidOrAPlainStartWithNothingToShowClosesAndAClosedScreenLeavesTheBus() {
+        WhichitActivity link = screens.start(WhichitActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vote-app.example/semi.html?ref=messenger")));
+        assertTrue(link.isFinishing());
+        assertTrue(screens.start(WhichitActivity.class, new Intent(Intent.ACTION_MAIN)).isFinishing());
+
+        String id = Fixtures.sendWhichit(Fixtures.register("Bo Bus", "male"), "On the bus?", 2);
+        Fixtures.signIn("Cal Closer", "male");
+        WhichitActivity activity = open(id);
+        assertTrue(EventBus.getDefault().isRegistered(activity));
+        screens.close(activity);
+        assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 
     // ------------------------------------------------------------------ V2 vote
