@@ -106,6 +106,12 @@ public class CameraFromShareActivity extends Activity {
 	    	Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	        
 	        if (imageUri != null) {            	
+	        	// As for a multiple share, frames from an earlier share are kept out of this one.
+	        	if (SendWhichitActivity.imagesStack != null) {
+	        		SendWhichitActivity.imagesStack.clear();
+	        	} else {
+	        		SendWhichitActivity.imagesStack = new ArrayList<InputFrame>();
+	        	}
             	// Uses index 0, the same output name as the first image of a multiple share.
             	buildCropIntent(imageUri, 0);
 	        }
@@ -119,7 +125,9 @@ public class CameraFromShareActivity extends Activity {
 	    // Only one crop runs at a time; each following one is popped in onActivityResult after the
 	    // previous returns.
 	    if (!intentsCrop.isEmpty()) {
-	        intent.getExtras().clear();
+	        // getExtras() answers a copy, so the intent's own extras are replaced: a recreated
+	        // activity does not take the share again.
+	        intent.replaceExtras(new Bundle());
 	    	saveUriList();
 	    	Crop intentToPeform = intentsCrop.pop();
 	    	intentToPeform.start(CameraFromShareActivity.this);
@@ -222,16 +230,18 @@ public class CameraFromShareActivity extends Activity {
 	            		saveUriList();
 	            	}
 	    			Bitmap pic = null;
-	    			// On IOException pic stays null, and a frame is still added with a null
-	    			// picture.
+	    			// On IOException pic stays null, and no frame is added, as for a cancelled
+	    			// crop.
 	    			try { pic = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Crop.getOutput(data)); } catch (IOException e) { }
-		    		InputFrame frame = new InputFrame();
-		    		frame.data.FrameInputSource = 0;
-		    		frame.picture = pic;
-		    		SendWhichitActivity.imagesStack.add(frame);
-		    		// Only a crop that returned extras sets this; a cancelled crop with null data
-		    		// does not.
-		    		wasDataRecived = true;
+	    			if (pic != null) {
+			    		InputFrame frame = new InputFrame();
+			    		frame.data.FrameInputSource = 0;
+			    		frame.picture = pic;
+			    		SendWhichitActivity.imagesStack.add(frame);
+			    		// Only a crop that returned extras sets this; a cancelled crop with null data
+			    		// does not.
+			    		wasDataRecived = true;
+	    			}
 	    		}
 	    	}
 	    	// Starts the next crop if any remain; otherwise opens InputActivity when at least one

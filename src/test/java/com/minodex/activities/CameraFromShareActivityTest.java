@@ -9,6 +9,7 @@ import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Send.InputFrame;
 import com.minodex.Server.Recieve.Whichit.Whichit;
+import com.minodex.Server.SendRecieve.FrameData;
 import com.minodex.Server.SendRecieve.UserHolder;
 import com.minodex.StandIns;
 
@@ -19,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +106,24 @@ public class CameraFromShareActivityTest {
         assertTrue(new File(((Uri) messenger.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
         assertEquals(sent[0].WhichitID,
                 new JSONObject(messenger.getStringExtra(MessengerUtils.EXTRA_METADATA)).getString("WhichitID"));
+    }
+
+    @Test
+    public void aSinglePictureAfterAnEarlierShareIsTheOnlyFrameAndATurnedScreenTakesItOnce() throws Exception {
+        Fixtures.signIn("Sol Single", "male");
+        SendWhichitActivity.imagesStack.add(new InputFrame(Fixtures.picture(300, 300, Color.GREEN), new FrameData()));
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*")
+                .putExtra(Intent.EXTRA_STREAM, Fixtures.mediaPhoto(32, 400, 400, Color.RED));
+        ActivityController<CameraFromShareActivity> controller = screens.controller(CameraFromShareActivity.class, intent);
+
+        // turned while its crop is open: the share is not taken again
+        controller.recreate();
+        screens.crop();
+        InputActivity input = screens.open(InputActivity.class);
+        assertEquals("1 of 4 pictures", text(input, R.id.tv_input_title));
+        assertEquals(1, SendWhichitActivity.imagesStack.size());
+        assertShows(Color.RED, input.findViewById(R.id.iv_input_image1));
+        assertNull(shadowOf(input).peekNextStartedActivityForResult());
     }
 
     @Test
