@@ -247,12 +247,15 @@ public class WebSearchActivity extends AppCompatActivity
 								WebSearchActivity.this.buildAndStartIntent(WebSearchActivity.this.countImage,
 										WebSearchActivity.this.picasso.load(url).get(), azureResult);
 							} catch (IOException e) {
-								// Retry the download once before giving up
+								// Retry the download once before giving up; a picture that
+								// still fails is queued without one, so its crop screen ends
+								// at once, as a cancelled crop does.
 								try {
 									WebSearchActivity.this.buildAndStartIntent(WebSearchActivity.this.countImage,
 											WebSearchActivity.this.picasso.load(url).get(), azureResult);
 								} catch (IOException e1) {
 									e1.printStackTrace();
+									WebSearchActivity.this.buildAndStartIntent(WebSearchActivity.this.countImage, null, azureResult);
 								}
 							}
 						}
@@ -309,10 +312,11 @@ public class WebSearchActivity extends AppCompatActivity
 		super.onActivityResult(requestCode, resoultCode, data);
 		if (requestCode == 0) {
 			// Every return counts, even when the crop was cancelled and no data came back, so the
-			// count can still reach countImage.
+			// count can still reach countImage; its image is popped either way, to keep the next
+			// one paired with its crop.
 			this.recivedPhotos++;
+			AzureSearchImageResult res = this.selectedImages.pop();
 			if (!(data == null || data.getExtras() == null)) {
-				AzureSearchImageResult res = this.selectedImages.pop();
 				Bundle extras = data.getExtras();
 				Bitmap pic = (Bitmap) extras.getParcelable("data");
 				InputFrame frameAdded = new InputFrame();
@@ -371,6 +375,10 @@ public class WebSearchActivity extends AppCompatActivity
 		// The leading space in largeImageQuery keeps the filter separate from the user's last
 		// word.
 		this.searchQuery = arg0 + this.largeImageQuery;
+		// The checks belong to the old results: ending the selection clears them.
+		if (this.mSelectionActionBar != null) {
+			this.mSelectionActionBar.finish();
+		}
 		this.imagesFromWeb.clear();
 		this.adapter.notifyDataSetChanged();
 		this.isLoading = true;
@@ -430,6 +438,12 @@ public class WebSearchActivity extends AppCompatActivity
 							@Override
 							public void run() {
 								WebSearchActivity.this.isLoading = false;
+								// A failed query gives no result set: nothing is added, and the
+								// next scroll to the end asks again.
+								if (ars == null || ars.getAsrs() == null) {
+									WebSearchActivity.this.bar.setVisibility(8);
+									return;
+								}
 								// This uses the same full-page rule as the first search to decide
 								// whether to keep paging.
 								WebSearchActivity.this.morePhotosExist = ars.getAsrs().size() == WebSearchActivity.this.imagesPerPage;

@@ -2,12 +2,16 @@ package com.minodex.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.GridView;
 
 import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Send.InputFrame;
 import com.minodex.StandIns;
+import com.minodex.Utils.WhichitAzureSearchImageResult;
+
+import net.billylieurance.azuresearch.AzureSearchImageResult;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static com.minodex.Fixtures.cropAll;
@@ -102,5 +108,51 @@ public class WebSearchActivityTest {
         assertEquals(2, frames.get(0).data.FrameInputSource);
         assertEquals("Green sunset", frames.get(0).data.Title);
         assertTrue(SendWhichitActivity.imagesStack.isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aNewSearchDropsTheChecksACancelledCropKeepsTheOthersPairedAFailedDownloadIsSkipped() throws Exception {
+        WebSearchActivity activity = screens.start(WebSearchActivity.class, new Intent());
+        GridView grid = activity.findViewById(R.id.gv_web);
+        search(activity, "green");
+        assertTrue(StandIns.waitFor(() -> grid.getCount() == 5));
+        tap(grid, 0);
+        tap(grid, 1);
+        search(activity, "nature");
+        assertTrue(StandIns.waitFor(() -> grid.getCount() == 20));
+        assertEquals(0, grid.getCheckedItemCount());
+
+        // Green sunset and Purple beach; the first crop screen is cancelled
+        tap(grid, 0);
+        tap(grid, 1);
+        activity.findViewById(R.id.move_to_crop).performClick();
+        assertTrue(StandIns.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        cropAll(activity, 1);
+        assertTrue(activity.isFinishing());
+        assertEquals(1, SendWhichitActivity.imagesStack.size());
+        InputFrame frame = SendWhichitActivity.imagesStack.get(0);
+        int corner = frame.picture.getPixel(5, 5);
+        assertEquals(frame.data.Title, frame.data.Title.startsWith("Green"), Color.green(corner) > Color.red(corner));
+
+        // a picture that can't be downloaded: the other is still cropped
+        SendWhichitActivity.imagesStack.clear();
+        WebSearchActivity again = screens.start(WebSearchActivity.class, new Intent());
+        GridView grid2 = again.findViewById(R.id.gv_web);
+        search(again, "nature");
+        assertTrue(StandIns.waitFor(() -> grid2.getCount() == 20));
+        Field found = WebSearchActivity.class.getDeclaredField("imagesFromWeb");
+        Field media = AzureSearchImageResult.class.getDeclaredField("mediaUrl");
+        found.setAccessible(true);
+        media.setAccessible(true);
+        media.set(((List<WhichitAzureSearchImageResult>) found.get(again)).get(1).inneResult, StandIns.start() + "/data/pictures/none.png");
+        tap(grid2, 0);
+        tap(grid2, 1);
+        again.findViewById(R.id.move_to_crop).performClick();
+        cropAll(again, 2);
+        assertTrue(again.isFinishing());
+        assertEquals(1, SendWhichitActivity.imagesStack.size());
+        assertEquals("Green sunset", SendWhichitActivity.imagesStack.get(0).data.Title);
     }
 }
