@@ -244,8 +244,9 @@ public class InstagramSearchActivity extends AppCompatActivity implements Search
 						}
 						catch (IOException e)
 						{
-							// One retry after 100 ms. If it fails too, no intent is built for this
-							// picture, and intents.size() stays below countImage.
+							// One retry after 100 ms. If it fails too, the picture is queued
+							// without a bitmap, so its crop screen ends at once, as a cancelled
+							// crop does, and intents.size() still reaches countImage.
 							try
 							{
 								// Short pause before retrying the download once
@@ -256,6 +257,7 @@ public class InstagramSearchActivity extends AppCompatActivity implements Search
 							catch (IOException e1)
 							{
 								e1.printStackTrace();
+								buildAndStartIntent(countImage, null, result);
 							}
 							catch (InterruptedException e1)
 							{
@@ -331,14 +333,15 @@ public class InstagramSearchActivity extends AppCompatActivity implements Search
 		{
 		case CROP_IMAGE:
 			// Counted for every crop result, even one without data, so the final countImage ==
-			// recivedPhotos check can still be met.
+			// recivedPhotos check can still be met. Its picture is popped either way, to keep the
+			// next one paired with its crop.
 			recivedPhotos++;
+			PostData result = selectedImages.pop();
 			if (data != null)
 			{
 				Bundle extras = data.getExtras();
 				if (extras != null)
 				{
-					PostData result = selectedImages.pop();
 					Bitmap pic = null;
 					pic = (Bitmap) extras.getParcelable("data");
 					InputFrame frame = new InputFrame();
@@ -442,8 +445,12 @@ public class InstagramSearchActivity extends AppCompatActivity implements Search
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(bar.getWindowToken(), 0);
 		searchQuery = arg0;
-		// Each submit replaces the previous results. isLoading keeps onScroll from paging while
-		// this search runs.
+		// Each submit replaces the previous results, and their checks: ending the selection
+		// clears them. isLoading keeps onScroll from paging while this search runs.
+		if (mSelectionActionBar != null)
+		{
+			mSelectionActionBar.finish();
+		}
 		imagesFromInstagram.clear();
 		isLoading = true;
 		bar.setVisibility(View.VISIBLE);

@@ -1,7 +1,9 @@
 package com.minodex.activities;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -9,6 +11,7 @@ import com.minodex.Fixtures;
 import com.minodex.R;
 import com.minodex.Server.Send.InputFrame;
 import com.minodex.StandIns;
+import com.minodex.instagram.objects.PostData;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,10 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static com.minodex.Fixtures.cropAll;
@@ -124,5 +129,50 @@ public class InstagramSearchActivityTest {
 
         signInOnTheDialog();
         assertTrue(StandIns.waitFor(() -> grid.getCount() == 8));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aNewSearchDropsTheChecksACancelledCropKeepsTheOthersPairedAFailedDownloadIsSkipped() throws Exception {
+        InstagramSearchActivity activity = screens.start(InstagramSearchActivity.class, new Intent());
+        signInOnTheDialog();
+        GridView grid = activity.findViewById(R.id.gv_web);
+        search(activity, "#nature");
+        assertTrue(StandIns.waitFor(() -> grid.getCount() == 20));
+        tap(grid, 0);
+        tap(grid, 1);
+        search(activity, "@food_diary");
+        assertTrue(StandIns.waitFor(() -> grid.getCount() == 12));
+        assertEquals(0, grid.getCheckedItemCount());
+
+        // the brown ramen and the blue fruit bowl; the first crop screen is cancelled
+        tap(grid, 0);
+        tap(grid, 1);
+        activity.findViewById(R.id.move_to_crop).performClick();
+        assertTrue(StandIns.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        cropAll(activity, 1);
+        assertTrue(activity.isFinishing());
+        assertEquals(1, SendWhichitActivity.imagesStack.size());
+        InputFrame frame = SendWhichitActivity.imagesStack.get(0);
+        int corner = frame.picture.getPixel(5, 5);
+        assertEquals(frame.data.Title, frame.data.Title.contains("blue"), Color.blue(corner) > Color.red(corner));
+
+        // a picture that can't be downloaded: the other is still cropped
+        SendWhichitActivity.imagesStack.clear();
+        InstagramSearchActivity again = screens.start(InstagramSearchActivity.class, new Intent());
+        GridView grid2 = again.findViewById(R.id.gv_web);
+        search(again, "@food_diary");
+        assertTrue(StandIns.waitFor(() -> grid2.getCount() == 12));
+        Field found = InstagramSearchActivity.class.getDeclaredField("imagesFromInstagram");
+        found.setAccessible(true);
+        ((List<PostData>) found.get(again)).get(1).images.standard_resolution.url = StandIns.start() + "/data/pictures/none.png";
+        tap(grid2, 0);
+        tap(grid2, 1);
+        again.findViewById(R.id.move_to_crop).performClick();
+        cropAll(again, 2);
+        assertTrue(again.isFinishing());
+        assertEquals(1, SendWhichitActivity.imagesStack.size());
+        assertEquals("https://instagram.com/p/pef0/", SendWhichitActivity.imagesStack.get(0).data.SourceUrl);
     }
 }
