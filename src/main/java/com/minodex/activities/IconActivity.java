@@ -361,8 +361,8 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
                 // Removed so the same extra does not trigger another fetch if this intent is read
                 // again.
                 getIntent().removeExtra("WHICHIT_ID");
-                // Non-null but empty. setActivityMode does not treat it as SHOW_USER, yet
-                // getIconsFromServer still sends it as the target user.
+                // Non-null but empty. Neither setActivityMode nor getIconsFromServer treats it as
+                // a user to show.
                 userIdForShowIcons = "";
 
                 Whichit.getWhichitFromServer(wh_id, mCurrentToken, mCurrentUserId, new TheardWorkEndEventListener()
@@ -403,13 +403,13 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
         getIconsRequest.Token = mCurrentToken;
         getIconsRequest.UserID = mCurrentUserId;
 
-        // userIdForShowIcons, when non-null, overrides the GIVE target set just above.
+        // userIdForShowIcons, when non-empty, overrides the GIVE target set just above.
         if (mode == activityMode.GIVE)
         {
             getIconsRequest.UserIDToPerformActionOn = mCurrentUserId;
         }
 
-        if (userIdForShowIcons != null)
+        if (userIdForShowIcons != null && !userIdForShowIcons.isEmpty())
         {
             getIconsRequest.UserIDToPerformActionOn = userIdForShowIcons;
         }
@@ -420,6 +420,8 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
             @Override
             public void failure(RetrofitError error)
             {
+                // Handled as a reply without icons: asked again a few times, then touch is on.
+                updateDataAfterServerResponse();
             }
 
             @Override
@@ -1017,7 +1019,7 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
 
     /**
      * Collects only the current user's icons from every page and sends them all in one request.
-     * The result is ignored.
+     * A failed request is told in a toast; the result is otherwise ignored.
      */
     private void submitIcons()
     {
@@ -1039,7 +1041,8 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
             @Override
             public void failure(RetrofitError error)
             {
-
+                // The screen is closing; the user is told the placements were not saved.
+                Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -1125,9 +1128,8 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
             getIconsFromServer();
         }
 
-        // Touch handling stays off until a server response has been handled here at least once. If
-        // the icons request fails, this line is never reached and onTouch keeps ignoring every
-        // touch.
+        // Touch handling stays off until a server response, or a failed request, has been handled
+        // here at least once.
         mTouchStratsDrag = true;
     }
 

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
@@ -227,6 +228,11 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                // Not registered: the Facebook login is undone, so the login button shows again
+                // and a tap on it registers anew.
+                progressBar.setVisibility(View.INVISIBLE);
+                LoginManager.getInstance().logOut();
+                Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
         });
 

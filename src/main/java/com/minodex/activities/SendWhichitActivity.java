@@ -758,8 +758,9 @@ public class SendWhichitActivity extends AppCompatActivity {
     private SendWhichitResponse result;
 
     /**
-     * Only a "Success" result sets newWhichit. Any other outcome leaves the cover shown and the
-     * screen open.
+     * Only a "Success" result sets newWhichit. A "Failed" send goes on in the service, with its
+     * notifications, and leaves the cover shown; any other outcome takes the cover down, says so
+     * in a toast and leaves the screen open.
      */
     class SendWhichitRunnable implements Runnable {
         public void run() {
@@ -775,6 +776,10 @@ public class SendWhichitActivity extends AppCompatActivity {
                         startService(new Intent(mContext, ReSendWhichitService.class).putExtra("WHICHIT", send_whichit));
                     }
                 }
+            }
+            if (newWhichit == null && (result == null || !"Failed".equals(result.Result))) {
+                rl_cover.setVisibility(View.GONE);
+                Toast.makeText(mContext, getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
 
         }

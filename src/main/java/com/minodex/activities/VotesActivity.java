@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.minodex.R;
 import com.minodex.Server.Events.DataRecivedEvent;
@@ -130,7 +131,7 @@ public class VotesActivity extends FragmentActivity {
         request.WhichitID = currentWhichit.WhichitID;
         request.UserID =  ((ApplicationHolder) getApplicationContext()).getUserID();
         request.Token = ((ApplicationHolder) getApplicationContext()).getUserToken();
-        // A failed request is ignored, and the tabs stay without data.
+        // A failed request is told in a toast, and the tabs stay without data.
         ServerAPI.getInstance().whichitService.getVotesForWhichit(request, new Callback<GetVotesResult>() {
             @Override
             public void success(GetVotesResult getVotesResult, Response response) {
@@ -139,7 +140,7 @@ public class VotesActivity extends FragmentActivity {
 
             @Override
             public void failure(RetrofitError error) {
-
+                Toast.makeText(VotesActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
         });
     }
