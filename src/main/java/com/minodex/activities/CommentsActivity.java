@@ -363,8 +363,8 @@ public class CommentsActivity extends Activity {
 		bt_choose_camera.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// stepInPic 1 marks that the camera is open. onSaveInstanceState stores it so
-				// onCreate can carry on with the crop after recreation.
+				// stepInPic 1 marks that the camera is open. onSaveInstanceState stores it; after
+				// a recreation the camera's result comes to the new instance, which crops it.
 				inPicTake = true;
 				stepInPic = 1;
 				gotImage = false;
