@@ -214,7 +214,7 @@ public class DataManager {
 		String userToken = ((ApplicationHolder) this.context).getUserToken();
 		boolean wasDataFoundInList = tryGetDataFromCache(event);
 
-		if (!wasDataFoundInList || (event.prefetchMode != 'G')) {
+		if (!wasDataFoundInList || (event.prefetchMode != BaseEvent.PREFETCH_GET)) {
 			new Thread(new getDataFromServerRunnable(wasDataFoundInList, event,
 					userID, userToken, accessToServer)).start();
 		} else {
@@ -315,7 +315,7 @@ public class DataManager {
 			if (result != null)
 				DataManager.this.requestsQueue.put(event.requestID, returnEvent);
 
-			if (event.prefetchMode != 'P') {
+			if (event.prefetchMode != BaseEvent.PREFETCH_PUT) {
 				EventBus.getDefault().post(returnEvent);
 			} else {
 				Log.d("data manager", "data prefetched");

@@ -80,7 +80,7 @@ public class InstagramApp {
 		this.callback = callback;
 		this.context = context;
 
-		SharedPreferences settings = context.getSharedPreferences("com.whichit", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.whichit", Context.MODE_PRIVATE);
 		authToken = settings.getString("INSTA_AUTH_TOKEN", "");
 
 		if (!"".equals(authToken)) {
@@ -100,9 +100,9 @@ public class InstagramApp {
 			webView.loadUrl(authUrl);
 			dialog = new Dialog(context);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			// -1 is MATCH_PARENT, so the login page fills the screen.
-			dialog.getWindow().setLayout(-1, -1);
-			dialog.addContentView(webView, new LayoutParams(-1, -1));
+			// The login page fills the screen.
+			dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			dialog.addContentView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			// Closing the dialog while the token is still empty reports OnFail. After a successful
 			// login the token is set, so this stays silent.
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -228,7 +228,7 @@ public class InstagramApp {
 				authToken = "";
 				
 				// context is only set by auhtorize, so that must run before any fetch.
-				SharedPreferences settings = context.getSharedPreferences("com.whichit", 0);
+				SharedPreferences settings = context.getSharedPreferences("com.whichit", Context.MODE_PRIVATE);
 				settings.edit().putString("INSTA_AUTH_TOKEN", authToken).commit();
 			}
 			
@@ -288,7 +288,7 @@ public class InstagramApp {
 				String[] urlParts = url.split("=");
 				authToken = urlParts[1];
 
-				SharedPreferences settings = context.getSharedPreferences("com.whichit", 0);
+				SharedPreferences settings = context.getSharedPreferences("com.whichit", Context.MODE_PRIVATE);
 				settings.edit().putString("INSTA_AUTH_TOKEN", authToken).commit();
 				
 				if (callback != null)
