@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Built from a push JSON payload. It resolves the sender image, then reports through the listener.
  */
 public class Notification {
-    public Constant.NotificationType NotificationType_2;
+    public Constant.NotificationType NotificationType;
     public String WhichitID;
     public String UserName;
     public String UserID;
@@ -78,7 +78,7 @@ public class Notification {
 
             // Example key: "u1_w9_Vote". The set is static and only grows, so a repeated key stays
             // silent until the process restarts.
-            String key = UserID + "_" + WhichitID + "_" + NotificationType_2.toString();
+            String key = UserID + "_" + WhichitID + "_" + NotificationType.toString();
             useSound = !currentNotifications.contains(key);
 
             currentNotifications.add(key);
@@ -151,7 +151,7 @@ public class Notification {
 
         // Integer.decode also accepts hex and octal, so "0x1F" gives 31 and "010" gives 8.
         // Non-numeric text throws NumberFormatException, which the constructor does not catch.
-        NotificationType_2 = Constant.NotificationType.fromKey(Integer.decode(json.getString("NotificationType")));
+        NotificationType = Constant.NotificationType.fromKey(Integer.decode(json.getString("NotificationType")));
 
 
         try {
@@ -196,13 +196,13 @@ public class Notification {
     public int getId () {
         int intID;
 
-        switch (NotificationType_2) {
+        switch (NotificationType) {
             case Following:
             case ContactFromSocialNetwork:
-                intID = getIdFromParams(UserID, NotificationType_2);
+                intID = getIdFromParams(UserID, NotificationType);
                 break;
             default:
-                intID = getIdFromParams(WhichitID, NotificationType_2);
+                intID = getIdFromParams(WhichitID, NotificationType);
                 break;
         }
 
@@ -226,7 +226,7 @@ public class Notification {
      * Returns "" if the lookup fails.
      */
     public String getMessage(){
-        String resString = "notification_" + NotificationType_2.toString();
+        String resString = "notification_" + NotificationType.toString();
 
         Resources res = ctx.getResources(); // resource object and package name that contains our resources
         String packageName = ctx.getPackageName();
@@ -262,21 +262,21 @@ public class Notification {
 
         Class c = null;
 
-        if (NotificationType_2 == Constant.NotificationType.Icons){
+        if (NotificationType == Constant.NotificationType.Icons){
             c = IconActivity.class;
         }
-        else if (NotificationType_2 == Constant.NotificationType.Incoming ||
-                NotificationType_2 == Constant.NotificationType.Vote) {
+        else if (NotificationType == Constant.NotificationType.Incoming ||
+                NotificationType == Constant.NotificationType.Vote) {
             c = WhichitActivity.class;
         }
-        else if (NotificationType_2 == Constant.NotificationType.Comment) {
+        else if (NotificationType == Constant.NotificationType.Comment) {
             c = CommentsActivity.class;
         }
-        else if (NotificationType_2 == Constant.NotificationType.Following ||
-                Constant.NotificationType.ContactFromSocialNetwork == NotificationType_2) {
+        else if (NotificationType == Constant.NotificationType.Following ||
+                Constant.NotificationType.ContactFromSocialNetwork == NotificationType) {
             c = UserActivity.class;
         }
-        else if (NotificationType_2 == Constant.NotificationType.WhichitBlocked) {
+        else if (NotificationType == Constant.NotificationType.WhichitBlocked) {
             c = ProfileActivity.class;
         }
 
@@ -298,7 +298,7 @@ public class Notification {
             // Intent matching ignores extras but compares actions. A distinct action per
             // notification keeps FLAG_UPDATE_CURRENT from overwriting another notification's
             // extras.
-            resultIntent.setAction(WhichitID + UserID + NotificationType_2.toString());
+            resultIntent.setAction(WhichitID + UserID + NotificationType.toString());
 
             resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
