@@ -155,9 +155,7 @@ public class DataManager {
 			public Object getDataFromServer(Object event, String userID,
 					String userToken) {
 
-				Object usersList = getUserListFromServer((GetUserInfoEvent) event, userID, userToken);
-			
-				return usersList;
+				return getUserListFromServer((GetUserInfoEvent) event, userID, userToken);
 			}
 		};
 		handleEvent(event, connector);

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.support.v4.app.TaskStackBuilder;
 import android.widget.ImageView;
 
-import com.squareup.picasso.Picasso;
 import com.minodex.Constant;
 import com.minodex.R;
 import com.minodex.Server.Recieve.Whichit.Whichit;
@@ -215,8 +214,7 @@ public class Notification {
      * Hashes the string "id_Type", e.g. "w9_Vote". Different inputs can still collide.
      */
     public static int getIdFromParams (String wh_id, Constant.NotificationType type) {
-        int intID = (wh_id + "_" + type).hashCode();
-        return (intID);
+        return (wh_id + "_" + type).hashCode();
 
     }
 
@@ -311,10 +309,7 @@ public class Notification {
      * Blocks until the image loads. It needs the application context to be an ApplicationHolder.
      */
     private void getImageFromUrl() throws MalformedURLException, IOException {
-        ApplicationHolder api_instance = (ApplicationHolder) ctx.getApplicationContext();
-        Picasso api_instance_p = api_instance.picasso;
-
-        UserImage = api_instance_p.load(ProfilePictureUrl).get();
+        UserImage = ((ApplicationHolder) ctx.getApplicationContext()).picasso.load(ProfilePictureUrl).get();
     }
 
 
