@@ -300,17 +300,17 @@ public class WhichitFrameView2 extends RelativeLayout implements View.OnClickLis
 
         AnalyticTracking.getInstance().sendEvent("ui_action", "bt_click", "More Info Link " + frame.FrameInputSource , null);
 
-        ApplicationHolder api = (ApplicationHolder) getContext().getApplicationContext();
-        String userID = api.getUserID();
-        String token = api.getUserToken();
+        ApplicationHolder application = (ApplicationHolder) getContext().getApplicationContext();
+        String userID = application.getUserID();
+        String token = application.getUserToken();
 
-        VoteObj voteD = new VoteObj();
-        voteD.UserID = userID;
-        voteD.Token = token;
-        voteD.FrameID = frame.FrameID;
-        voteD.WhichitID = whichitID;
+        VoteObj viewLinkInfo = new VoteObj();
+        viewLinkInfo.UserID = userID;
+        viewLinkInfo.Token = token;
+        viewLinkInfo.FrameID = frame.FrameID;
+        viewLinkInfo.WhichitID = whichitID;
 
-        ServerAPI.getInstance().whichitService.viewFrameLink(voteD, new Callback<DefaultResult>() {
+        ServerAPI.getInstance().whichitService.viewFrameLink(viewLinkInfo, new Callback<DefaultResult>() {
             @Override
             public void success(DefaultResult defaultResult, Response response) {
 

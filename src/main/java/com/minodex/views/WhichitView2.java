@@ -305,12 +305,12 @@ public class WhichitView2 extends FrameLayout implements View.OnClickListener, I
     public void CouponClicked(String FrameID) {
         if (shared_preferences.getBoolean("com.whichit.connected", false)) {
             AnalyticTracking.getInstance().sendEvent("ui_action", "explore_whichit", "Coupon Button", null);
-            Intent i2 = new Intent(context, CouponsForWhichitActivity.class);
-            i2.putExtra("whichit_extra", whichit.WhichitID);
-            i2.putExtra("cover_image_extra", whichit.Creator.AndroidCoverPhotoUrl);
-            i2.putExtra("user_image_extra", whichit.Creator.SmallProfilePictureUrl);
-            i2.putExtra("frame_extra", FrameID);
-            context.startActivity(i2);
+            Intent couponsForWhichitActivity = new Intent(context, CouponsForWhichitActivity.class);
+            couponsForWhichitActivity.putExtra("whichit_extra", whichit.WhichitID);
+            couponsForWhichitActivity.putExtra("cover_image_extra", whichit.Creator.AndroidCoverPhotoUrl);
+            couponsForWhichitActivity.putExtra("user_image_extra", whichit.Creator.SmallProfilePictureUrl);
+            couponsForWhichitActivity.putExtra("frame_extra", FrameID);
+            context.startActivity(couponsForWhichitActivity);
         }
     }
 
