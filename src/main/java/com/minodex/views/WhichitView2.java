@@ -399,9 +399,7 @@ public class WhichitView2 extends FrameLayout implements View.OnClickListener, I
                 @Override
                 public void run() {
 
-                    final View rv = rl_frames;
-
-                    VoteEvent voteEvnt = new VoteEvent(whichit.WhichitID, frameID, rv);
+                    VoteEvent voteEvnt = new VoteEvent(whichit.WhichitID, frameID, rl_frames);
                     EventBus.getDefault().post(voteEvnt);
                 }
             }, 10);
