@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.minodex.Constant;
 import com.minodex.R;
 
 /**
@@ -108,7 +109,7 @@ public class PictureView extends ImageView{
         path_triangle_top = new Path();
         path_triangle_top.setFillType(Path.FillType.EVEN_ODD);
         paintTriangleTop = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paintTriangleTop.setColor(Color.parseColor("#8525aae1"));
+        paintTriangleTop.setColor(Color.parseColor(Constant.SELECTED_COLOR_TRIANGLE_TOP));
         paintTriangleTop.setStyle(Paint.Style.FILL_AND_STROKE);
         paintTriangleTop.setAntiAlias(true);
 
@@ -116,7 +117,7 @@ public class PictureView extends ImageView{
         path_triangle_bottom = new Path();
         path_triangle_bottom.setFillType(Path.FillType.EVEN_ODD);
         paintTriangleBottom = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paintTriangleBottom.setColor(Color.parseColor("#50000000"));
+        paintTriangleBottom.setColor(Color.parseColor(Constant.SELECTED_COLOR_TRIANGLE_BOTTOM));
         paintTriangleBottom.setStyle(Paint.Style.FILL_AND_STROKE);
         paintTriangleBottom.setAntiAlias(true);
     }
@@ -129,19 +130,19 @@ public class PictureView extends ImageView{
         canvas_width = xNew;
 
         //triangle on the TOP is for the picture is selected (Blue and transparent)
-        triangle_top_width = (int)(canvas_width/3.5);
-        triangle_top_height = (int)(canvas_height/3.5);
+        triangle_top_width = (int)(canvas_width/Constant.SELECTED_TRIANGLE_TOP_RATIO);
+        triangle_top_height = (int)(canvas_height/Constant.SELECTED_TRIANGLE_TOP_RATIO);
         //starts hidden above the view
         triangle_top_y = -triangle_top_height;
 
         //triangle on the BOTTOM holds the vote percentage
-        triangle_bottom_width = (int)(canvas_width/3.5);
-        triangle_bottom_height = (int)(canvas_height/3.5);
+        triangle_bottom_width = (int)(canvas_width/Constant.SELECTED_TRIANGLE_BOTTOM_RATIO);
+        triangle_bottom_height = (int)(canvas_height/Constant.SELECTED_TRIANGLE_BOTTOM_RATIO);
         //starts hidden below the view
         triangle_bottom_y = triangle_bottom_height+canvas_height;
 
         //line
-        line_width = (canvas_width/25);
+        line_width = (canvas_width/Constant.SELECTED_LINE_RATIO);
 
         paintLine.setStrokeWidth(line_width);
         paintTriangleTop.setStrokeWidth(line_width);
@@ -214,8 +215,8 @@ public class PictureView extends ImageView{
      */
     private void drawSelectedAnimation(Canvas canvas) {
 
-        int draw_x = 25;
-        int draw_y = 25;
+        int draw_x = Constant.SELECTED_SPEED;
+        int draw_y = Constant.SELECTED_SPEED;
 
 
         //draw bottom triangle
