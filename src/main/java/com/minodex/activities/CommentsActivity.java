@@ -462,7 +462,7 @@ public class CommentsActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			// From Select Picture From Gallery
-			if (requestCode == SELECT_PICTURE_FROM_GALLERY_RC || requestCode == 9162) { // 9162 - camera roll
+			if (requestCode == SELECT_PICTURE_FROM_GALLERY_RC || requestCode == Crop.REQUEST_PICK) { // camera roll
 				try {
 					inPicTake = false;
 					gotImage = true;

@@ -138,7 +138,7 @@ public class CouponsForUserFragment extends WhBaseFragment implements AdapterVie
     private void saveNumberOfCoupons(int size) {
         // commit() writes synchronously, so the count is stored before CouponCountChangedEvent is
         // posted and listeners reading "numOfCoupons" see the new value.
-        SharedPreferences sp = getActivity().getSharedPreferences("com.whichit", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("com.whichit", Context.MODE_PRIVATE);
         sp.edit().putInt("numOfCoupons", size).commit();
         EventBus.getDefault().post(new CouponCountChangedEvent());
     }

@@ -45,7 +45,7 @@ public class FollowActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_follow);
         // A missing token or user id becomes an empty string.
-        shared_preferences = getSharedPreferences("com.whichit", 0);
+        shared_preferences = getSharedPreferences("com.whichit", MODE_PRIVATE);
         dialog_loader = new DialogLoader(this);
         getViewsByIds();
         getFollowList();

@@ -146,7 +146,7 @@ public class VotesActivity extends FragmentActivity {
     }
 
     private void stratPreVoteIfNeeded() {
-        SharedPreferences sp = getSharedPreferences("com.whichit", 0);
+        SharedPreferences sp = getSharedPreferences("com.whichit", MODE_PRIVATE);
         UserHolder currentUser = UserHolder.GetUserFromPref(sp);
         // PreVoteActivity opens only when TypeOfUser is 0 and the birthday is under 2 characters
         // or Gender is -1 or 2. Request code 10 is matched in onActivityResult.

@@ -156,7 +156,7 @@ public class WebSearchActivity extends AppCompatActivity
 			this.maxNumberOfImages = 4;
 		}
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#25aae1")));
 		actionBar.setIcon(android.R.color.transparent);
 		actionBar.setDisplayShowTitleEnabled(false);
@@ -165,8 +165,8 @@ public class WebSearchActivity extends AppCompatActivity
 		this.gridView.setAdapter(this.adapter);
 		this.gridView.setOnScrollListener(this);
 		this.bar = (ProgressBar) findViewById(R.id.progressBar);
-		// 2 is CHOICE_MODE_MULTIPLE, which lets several images be checked at once.
-		this.gridView.setChoiceMode(2);
+		// Several images can be checked at once.
+		this.gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 		this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View arg1, int pos, long arg3) {
@@ -186,7 +186,7 @@ public class WebSearchActivity extends AppCompatActivity
 					grid.setItemChecked(pos, false);
 					Context context = WebSearchActivity.this.mContext;
 					CharSequence text = "Max number of pic's selected";
-					Toast toastMsg = Toast.makeText(context, text, 0);
+					Toast toastMsg = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 					toastMsg.show();
 				}
 				// Ending the action mode calls onDestroyActionMode, which clears every check in
@@ -226,7 +226,7 @@ public class WebSearchActivity extends AppCompatActivity
 		}
 		this.countImage = selectetdCount;
 		this.mSelectionActionBar = null;
-		this.bar.setVisibility(0);
+		this.bar.setVisibility(View.VISIBLE);
 		this.bar.setMax(this.countImage);
 		this.bar.setProgress(0);
 		int index = 0;
@@ -338,9 +338,9 @@ public class WebSearchActivity extends AppCompatActivity
 			} else if (this.wasDataRecived) {
 				startActivityForResult(new Intent(this, InputActivity.class), 1);
 			} else if (this.countImage == this.recivedPhotos) {
-				// -1 is RESULT_OK. The caller gets the cropped frames under "FRAMES" only after
-				// every crop screen has returned.
-				setResult(-1, new Intent().putParcelableArrayListExtra("FRAMES", this.framesToReturn));
+				// The caller gets the cropped frames under "FRAMES" only after every crop screen
+				// has returned.
+				setResult(RESULT_OK, new Intent().putParcelableArrayListExtra("FRAMES", this.framesToReturn));
 				finish();
 			}
 		}
@@ -371,7 +371,7 @@ public class WebSearchActivity extends AppCompatActivity
 
 	@Override
 	public boolean onQueryTextSubmit(String arg0) {
-		((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.bar.getWindowToken(), 0);
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.bar.getWindowToken(), 0);
 		// The leading space in largeImageQuery keeps the filter separate from the user's last
 		// word.
 		this.searchQuery = arg0 + this.largeImageQuery;
@@ -382,7 +382,7 @@ public class WebSearchActivity extends AppCompatActivity
 		this.imagesFromWeb.clear();
 		this.adapter.notifyDataSetChanged();
 		this.isLoading = true;
-		this.bar.setVisibility(0);
+		this.bar.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -410,7 +410,7 @@ public class WebSearchActivity extends AppCompatActivity
 								WebSearchActivity.this.imagesFromWeb.add(new WhichitAzureSearchImageResult((AzureSearchImageResult) it.next()));
 							}
 							WebSearchActivity.this.adapter.notifyDataSetChanged();
-							WebSearchActivity.this.bar.setVisibility(8);
+							WebSearchActivity.this.bar.setVisibility(View.GONE);
 						}
 					});
 				}
@@ -425,7 +425,7 @@ public class WebSearchActivity extends AppCompatActivity
 		// Load the next page when the end of the grid is reached
 		if (lastInScreen == totalItemCount && !this.isLoading && this.aq != null && this.morePhotosExist) {
 			this.isLoading = true;
-			this.bar.setVisibility(0);
+			this.bar.setVisibility(View.VISIBLE);
 			AnalyticTracking.getInstance().sendEvent("ui_action", "bt_click", "Load More Web Input", null);
 			new Thread(new Runnable() {
 				@Override
@@ -441,7 +441,7 @@ public class WebSearchActivity extends AppCompatActivity
 								// A failed query gives no result set: nothing is added, and the
 								// next scroll to the end asks again.
 								if (ars == null || ars.getAsrs() == null) {
-									WebSearchActivity.this.bar.setVisibility(8);
+									WebSearchActivity.this.bar.setVisibility(View.GONE);
 									return;
 								}
 								// This uses the same full-page rule as the first search to decide
@@ -452,7 +452,7 @@ public class WebSearchActivity extends AppCompatActivity
 									WebSearchActivity.this.imagesFromWeb.add(new WhichitAzureSearchImageResult((AzureSearchImageResult) it.next()));
 								}
 								WebSearchActivity.this.adapter.notifyDataSetChanged();
-								WebSearchActivity.this.bar.setVisibility(8);
+								WebSearchActivity.this.bar.setVisibility(View.GONE);
 							}
 						});
 					}
