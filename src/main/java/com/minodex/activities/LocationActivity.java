@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.minodex.Constant;
 import com.minodex.R;
 import com.minodex.Utils.AnalyticTracking;
 import com.minodex.Utils.DialogLoader;
@@ -318,13 +319,13 @@ public class LocationActivity extends ListActivity implements LocationListener
 				if (nearby_or_search.equals(true))
 				{
 					response = server.getNearbyPlaces(String.valueOf(latitude), String.valueOf(longtitude),
-							"establishment", "300");
+							Constant.LOCATION_TYPES, Constant.LOCATION_RADIUS);
 				}
 
 				if (nearby_or_search.equals(false))
 				{
 					response = server.getSearchPlaces(et_searched_place.getText().toString(),
-							String.valueOf(latitude), String.valueOf(longtitude), "300");
+							String.valueOf(latitude), String.valueOf(longtitude), Constant.LOCATION_RADIUS);
 				}
 				myHandler.post(new LocationRunnable(response));
 			}

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.appevents.AppEventsLogger;
+import com.minodex.Constant;
 import com.minodex.R;
 import com.minodex.Server.Recieve.Whichit.SendWhichitResponse;
 import com.minodex.Server.Recieve.Whichit.Whichit;
@@ -579,7 +580,7 @@ public class SendWhichitActivity extends AppCompatActivity {
             framesData.add(imagesStack.get(i).data);
 
             //resize down to 400 x 400
-            whichit.bitmaps[i] = Bitmap.createScaledBitmap(whichit.bitmaps[i], 400, 400, true);
+            whichit.bitmaps[i] = Bitmap.createScaledBitmap(whichit.bitmaps[i], Constant.IMAGE_SEND_WIDTH, Constant.IMAGE_SEND_HEIGHT, true);
         }
     }
 

@@ -278,9 +278,9 @@ public class WebSearchActivity extends AppCompatActivity
 			intent.putExtra("inline-pic", key);
 		}
 		intent.putExtra("image-path", fullPath);
-		// A 500 by 500 output with a 1:1 aspect gives a square crop the same size as IMAGE_SIZE.
-		intent.putExtra("outputX", 500);
-		intent.putExtra("outputY", 500);
+		// An IMAGE_SIZE by IMAGE_SIZE output with a 1:1 aspect gives a square crop.
+		intent.putExtra("outputX", IMAGE_SIZE);
+		intent.putExtra("outputY", IMAGE_SIZE);
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("scale", true);
@@ -301,7 +301,7 @@ public class WebSearchActivity extends AppCompatActivity
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebSearchActivity.this.startActivityForResult(WebSearchActivity.this.intents.pop(), 0);
+					WebSearchActivity.this.startActivityForResult(WebSearchActivity.this.intents.pop(), CROP_IMAGE);
 				}
 			});
 		}
@@ -310,7 +310,7 @@ public class WebSearchActivity extends AppCompatActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resoultCode, Intent data) {
 		super.onActivityResult(requestCode, resoultCode, data);
-		if (requestCode == 0) {
+		if (requestCode == CROP_IMAGE) {
 			// Every return counts, even when the crop was cancelled and no data came back, so the
 			// count can still reach countImage; its image is popped either way, to keep the next
 			// one paired with its crop.
@@ -334,7 +334,7 @@ public class WebSearchActivity extends AppCompatActivity
 			// Crop screens are opened one after another; each result starts the next queued intent
 			// until the queue is empty.
 			if (!this.intents.isEmpty()) {
-				startActivityForResult(this.intents.pop(), 0);
+				startActivityForResult(this.intents.pop(), CROP_IMAGE);
 			} else if (this.wasDataRecived) {
 				startActivityForResult(new Intent(this, InputActivity.class), 1);
 			} else if (this.countImage == this.recivedPhotos) {
