@@ -393,7 +393,7 @@ public class CommentsActivity extends Activity {
 				inPicTake = true;
 				stepInPic = 0;
 				gotImage = false;
-				Crop.pickImage((Activity) activity);
+				Crop.pickImage(activity);
 				dialog_choose_input.dismiss();
 
 			}
@@ -403,7 +403,7 @@ public class CommentsActivity extends Activity {
 		bt_insta.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent select_from_web = new Intent((Context) activity, InstagramSearchActivity.class);
+				Intent select_from_web = new Intent(activity, InstagramSearchActivity.class);
 				select_from_web.putExtra("MAX_NUMBER_OF_IMAGES", 1);
 				select_from_web.putExtra("RETURN_DATA", true);
 				startActivityForResult(select_from_web, SELECT_PICTURE_FROM_INSTAGRAM);
@@ -417,7 +417,7 @@ public class CommentsActivity extends Activity {
 
 			@Override
 			public void onClick(View view) {
-				Intent select_from_web = new Intent((Context) activity, WebSearchActivity.class);
+				Intent select_from_web = new Intent(activity, WebSearchActivity.class);
 				select_from_web.putExtra("MAX_NUMBER_OF_IMAGES", 1);
 				select_from_web.putExtra("RETURN_DATA", true);
 				startActivityForResult(select_from_web, SELECT_PICTURE_FROM_WEB);

@@ -550,7 +550,7 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
             iv_icon.setTag("ICON");
 
             // Icon ids are 1-based: the drawable at index 0 gets id 1.
-            iv_icon.setTag(R.id.TAG_ICON_ID, Integer.valueOf(Integer.valueOf(i) + 1));
+            iv_icon.setTag(R.id.TAG_ICON_ID, Integer.valueOf(i + 1));
             lin_icon_row.addView(iv_icon);
         }
 
@@ -612,7 +612,7 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
                     // In landscape the page is as tall as the screen minus the icon row (icon +
                     // 14), the title bar and 20 px. For example, 1080 - 122 - 0 - 20 = 938 px.
                     int gridHeight = iconSizeInPx + 14;
-                    pageSize = (int) getWindowManager().getDefaultDisplay().getHeight() - gridHeight - TitleBarHeight - 20;
+                    pageSize = getWindowManager().getDefaultDisplay().getHeight() - gridHeight - TitleBarHeight - 20;
                 }
 
                 ViewGroup.LayoutParams lp = pager.getLayoutParams();
@@ -850,7 +850,7 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
         // sees everyone's icons, and anyone else gives icons.
         if (userIdForShowIcons != null && !userIdForShowIcons.isEmpty())
             mode = activityMode.SHOW_USER;
-        else if (mCurrentUserId.toString().equals(WhichitActivity.whichit.Creator.UserID))
+        else if (mCurrentUserId.equals(WhichitActivity.whichit.Creator.UserID))
             mode = activityMode.SHOW;
         else
             mode = activityMode.GIVE;

@@ -295,9 +295,9 @@ public class ProfileFragment extends Fragment {
 							// The paging cursor is the ID of the last row already loaded in the
 							// list being shown.
 							if (sent_or_received == 0)
-								get_whichits_list_user.LastWhichitID = ((Whichit)profile_sent_adapter.getItem(profile_sent_adapter.getCount() - 1)).WhichitID;
+								get_whichits_list_user.LastWhichitID = profile_sent_adapter.getItem(profile_sent_adapter.getCount() - 1).WhichitID;
 							else if (sent_or_received == 1)
-								get_whichits_list_user.LastWhichitID = ((Whichit)profile_received_adapter.getItem(profile_received_adapter.getCount() - 1)).WhichitID;
+								get_whichits_list_user.LastWhichitID = profile_received_adapter.getItem(profile_received_adapter.getCount() - 1).WhichitID;
 							threadAddNewWhichits(get_whichits_list_user,get_whichits_list_user.TypeOfList);
 							// A progress footer is added for each request. WhichitRunnable removes
 							// it once a page or an empty reply arrives.

@@ -405,7 +405,7 @@ public class UserActivity extends WhBaseActivity  {
 							get_whichits_list_user.Token = shared_preferences.getString("com.whichit.Token", "");
 							// The last item already in the adapter is the paging cursor, so the
 							// adapter must hold at least one whichit here.
-							get_whichits_list_user.LastWhichitID = ((Whichit) profile_adapter.getItem(profile_adapter.getCount() - 1)).WhichitID;
+							get_whichits_list_user.LastWhichitID = profile_adapter.getItem(profile_adapter.getCount() - 1).WhichitID;
 							get_whichits_list_user.UserIDToPerformActionOn = user_id;
 							get_whichits_list_user.TypeOfList = sent_or_received;
 							threadAddNewWhichits(get_whichits_list_user, get_whichits_list_user.TypeOfList);

@@ -405,9 +405,9 @@ public class WebSearchActivity extends AppCompatActivity
 						@Override
 						public void run() {
 							WebSearchActivity.this.isLoading = false;
-							Iterator it = ars.getAsrs().iterator();
+							Iterator<AzureSearchImageResult> it = ars.getAsrs().iterator();
 							while (it.hasNext()) {
-								WebSearchActivity.this.imagesFromWeb.add(new WhichitAzureSearchImageResult((AzureSearchImageResult) it.next()));
+								WebSearchActivity.this.imagesFromWeb.add(new WhichitAzureSearchImageResult(it.next()));
 							}
 							WebSearchActivity.this.adapter.notifyDataSetChanged();
 							WebSearchActivity.this.bar.setVisibility(View.GONE);
@@ -447,9 +447,9 @@ public class WebSearchActivity extends AppCompatActivity
 								// This uses the same full-page rule as the first search to decide
 								// whether to keep paging.
 								WebSearchActivity.this.morePhotosExist = ars.getAsrs().size() == WebSearchActivity.this.imagesPerPage;
-								Iterator it = ars.getAsrs().iterator();
+								Iterator<AzureSearchImageResult> it = ars.getAsrs().iterator();
 								while (it.hasNext()) {
-									WebSearchActivity.this.imagesFromWeb.add(new WhichitAzureSearchImageResult((AzureSearchImageResult) it.next()));
+									WebSearchActivity.this.imagesFromWeb.add(new WhichitAzureSearchImageResult(it.next()));
 								}
 								WebSearchActivity.this.adapter.notifyDataSetChanged();
 								WebSearchActivity.this.bar.setVisibility(View.GONE);

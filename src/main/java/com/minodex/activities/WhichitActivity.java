@@ -388,7 +388,7 @@ public class WhichitActivity extends AppCompatActivity {
 
                     // Token and user ID come from the application holder here, while the other
                     // requests read them from prefs.
-                    ApplicationHolder holder = (ApplicationHolder) ((Context) activity).getApplicationContext();
+                    ApplicationHolder holder = (ApplicationHolder) activity.getApplicationContext();
                     DefaultSend req = new DefaultSend();
                     req.Token = holder.getUserToken();
                     req.UserID = holder.getUserID();
@@ -397,7 +397,7 @@ public class WhichitActivity extends AppCompatActivity {
                     ServerAPI.getInstance().whichitService.removeWhichitFromExplore(req, new Callback<DefaultResult>() {
                         @Override
                         public void success(DefaultResult defaultResult, Response response) {
-                            Toast.makeText((Context) activity, "Whichit removed from explore", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "Whichit removed from explore", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
