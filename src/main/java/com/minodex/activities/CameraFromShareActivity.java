@@ -191,8 +191,7 @@ public class CameraFromShareActivity extends Activity {
 			String savedFile = ImageFileManager.getTempFile(index + "_").getAbsolutePath();
 			InputStream inputStream = context.getContentResolver().openInputStream(naFielUri);
 		    Bitmap mBitmap = BitmapFactory.decodeStream(inputStream);
-		    FileOutputStream fileOutputStream = null;
-			fileOutputStream = new FileOutputStream(savedFile);
+			FileOutputStream fileOutputStream = new FileOutputStream(savedFile);
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
 			fileOutputStream.close();
 			return savedFile;

@@ -342,8 +342,7 @@ public class InstagramSearchActivity extends AppCompatActivity implements Search
 				Bundle extras = data.getExtras();
 				if (extras != null)
 				{
-					Bitmap pic = null;
-					pic = (Bitmap) extras.getParcelable("data");
+					Bitmap pic = (Bitmap) extras.getParcelable("data");
 					InputFrame frame = new InputFrame();
 					if (result != null)
 					{

@@ -514,7 +514,7 @@ public class UserActivity extends WhBaseActivity  {
 		{
 			// ACTION_DIAL only opens the dialer with the number filled in; it does not place the
 			// call.
-			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(new StringBuilder("tel:").append(profile.PhoneNumber).toString()));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + profile.PhoneNumber));
     		startActivity(intent);
 		}
 	}

@@ -267,8 +267,7 @@ public class WebSearchActivity extends AppCompatActivity
 	}
 
 	private synchronized void buildAndStartIntent(int countImage, Bitmap pic, WhichitAzureSearchImageResult res) {
-		String fullPath;
-		fullPath = "";
+		String fullPath = "";
 		Intent intent = new Intent(this.mContext, CropImage.class);
 		if (pic != null) {
 			// The key is taken before the push, so with three images the keys are
