@@ -657,7 +657,7 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
                 mContainer.invalidate();
             }
 
-            public void onPageSelected(final int arg0)
+            public void onPageSelected(final int position)
             {
 
                 IconActivity.this.runOnUiThread(new Runnable()
@@ -670,7 +670,7 @@ public class IconActivity extends Activity implements View.OnLongClickListener, 
                         {
                             // Only the page now shown accepts drops; all others are removed as
                             // drop targets.
-                            if (i != arg0)
+                            if (i != position)
                                 mDragController.removeDropTarget(getViewAtPosition(i));
                             else
                                 mDragController.addDropTarget(getViewAtPosition(i));

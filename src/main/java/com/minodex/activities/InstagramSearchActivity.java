@@ -439,11 +439,11 @@ public class InstagramSearchActivity extends AppCompatActivity implements Search
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0)
+	public boolean onQueryTextSubmit(String query)
 	{
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(bar.getWindowToken(), 0);
-		searchQuery = arg0;
+		searchQuery = query;
 		// Each submit replaces the previous results, and their checks: ending the selection
 		// clears them. isLoading keeps onScroll from paging while this search runs.
 		if (mSelectionActionBar != null)

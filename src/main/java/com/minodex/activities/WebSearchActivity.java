@@ -369,11 +369,11 @@ public class WebSearchActivity extends AppCompatActivity
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.bar.getWindowToken(), 0);
 		// The leading space in largeImageQuery keeps the filter separate from the user's last
 		// word.
-		this.searchQuery = arg0 + this.largeImageQuery;
+		this.searchQuery = query + this.largeImageQuery;
 		// The checks belong to the old results: ending the selection clears them.
 		if (this.mSelectionActionBar != null) {
 			this.mSelectionActionBar.finish();
