@@ -156,7 +156,7 @@ public class WebSearchActivity extends AppCompatActivity
 			this.maxNumberOfImages = 4;
 		}
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#25aae1")));
 		actionBar.setIcon(android.R.color.transparent);
 		actionBar.setDisplayShowTitleEnabled(false);
@@ -165,8 +165,8 @@ public class WebSearchActivity extends AppCompatActivity
 		this.gridView.setAdapter(this.adapter);
 		this.gridView.setOnScrollListener(this);
 		this.bar = (ProgressBar) findViewById(R.id.progressBar);
-		// 2 is CHOICE_MODE_MULTIPLE, which lets several images be checked at once.
-		this.gridView.setChoiceMode(2);
+		// Several images can be checked at once.
+		this.gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 		this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View arg1, int pos, long arg3) {
@@ -186,7 +186,7 @@ public class WebSearchActivity extends AppCompatActivity
 					grid.setItemChecked(pos, false);
 					Context context = WebSearchActivity.this.mContext;
 					CharSequence text = "Max number of pic's selected";
-					Toast toastMsg = Toast.makeText(context, text, 0);
+					Toast toastMsg = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 					toastMsg.show();
 				}
 				// Ending the action mode calls onDestroyActionMode, which clears every check in
@@ -226,7 +226,7 @@ public class WebSearchActivity extends AppCompatActivity
 		}
 		this.countImage = selectetdCount;
 		this.mSelectionActionBar = null;
-		this.bar.setVisibility(0);
+		this.bar.setVisibility(View.VISIBLE);
 		this.bar.setMax(this.countImage);
 		this.bar.setProgress(0);
 		int index = 0;
@@ -267,8 +267,7 @@ public class WebSearchActivity extends AppCompatActivity
 	}
 
 	private synchronized void buildAndStartIntent(int countImage, Bitmap pic, WhichitAzureSearchImageResult res) {
-		String fullPath;
-		fullPath = "";
+		String fullPath = "";
 		Intent intent = new Intent(this.mContext, CropImage.class);
 		if (pic != null) {
 			// The key is taken before the push, so with three images the keys are
@@ -278,9 +277,9 @@ public class WebSearchActivity extends AppCompatActivity
 			intent.putExtra("inline-pic", key);
 		}
 		intent.putExtra("image-path", fullPath);
-		// A 500 by 500 output with a 1:1 aspect gives a square crop the same size as IMAGE_SIZE.
-		intent.putExtra("outputX", 500);
-		intent.putExtra("outputY", 500);
+		// An IMAGE_SIZE by IMAGE_SIZE output with a 1:1 aspect gives a square crop.
+		intent.putExtra("outputX", IMAGE_SIZE);
+		intent.putExtra("outputY", IMAGE_SIZE);
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("scale", true);
@@ -301,7 +300,7 @@ public class WebSearchActivity extends AppCompatActivity
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WebSearchActivity.this.startActivityForResult(WebSearchActivity.this.intents.pop(), 0);
+					WebSearchActivity.this.startActivityForResult(WebSearchActivity.this.intents.pop(), CROP_IMAGE);
 				}
 			});
 		}
@@ -310,7 +309,7 @@ public class WebSearchActivity extends AppCompatActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resoultCode, Intent data) {
 		super.onActivityResult(requestCode, resoultCode, data);
-		if (requestCode == 0) {
+		if (requestCode == CROP_IMAGE) {
 			// Every return counts, even when the crop was cancelled and no data came back, so the
 			// count can still reach countImage; its image is popped either way, to keep the next
 			// one paired with its crop.
@@ -334,13 +333,13 @@ public class WebSearchActivity extends AppCompatActivity
 			// Crop screens are opened one after another; each result starts the next queued intent
 			// until the queue is empty.
 			if (!this.intents.isEmpty()) {
-				startActivityForResult(this.intents.pop(), 0);
+				startActivityForResult(this.intents.pop(), CROP_IMAGE);
 			} else if (this.wasDataRecived) {
 				startActivityForResult(new Intent(this, InputActivity.class), 1);
 			} else if (this.countImage == this.recivedPhotos) {
-				// -1 is RESULT_OK. The caller gets the cropped frames under "FRAMES" only after
-				// every crop screen has returned.
-				setResult(-1, new Intent().putParcelableArrayListExtra("FRAMES", this.framesToReturn));
+				// The caller gets the cropped frames under "FRAMES" only after every crop screen
+				// has returned.
+				setResult(RESULT_OK, new Intent().putParcelableArrayListExtra("FRAMES", this.framesToReturn));
 				finish();
 			}
 		}
@@ -370,11 +369,11 @@ public class WebSearchActivity extends AppCompatActivity
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
-		((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.bar.getWindowToken(), 0);
+	public boolean onQueryTextSubmit(String query) {
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.bar.getWindowToken(), 0);
 		// The leading space in largeImageQuery keeps the filter separate from the user's last
 		// word.
-		this.searchQuery = arg0 + this.largeImageQuery;
+		this.searchQuery = query + this.largeImageQuery;
 		// The checks belong to the old results: ending the selection clears them.
 		if (this.mSelectionActionBar != null) {
 			this.mSelectionActionBar.finish();
@@ -382,7 +381,7 @@ public class WebSearchActivity extends AppCompatActivity
 		this.imagesFromWeb.clear();
 		this.adapter.notifyDataSetChanged();
 		this.isLoading = true;
-		this.bar.setVisibility(0);
+		this.bar.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -405,12 +404,12 @@ public class WebSearchActivity extends AppCompatActivity
 						@Override
 						public void run() {
 							WebSearchActivity.this.isLoading = false;
-							Iterator it = ars.getAsrs().iterator();
+							Iterator<AzureSearchImageResult> it = ars.getAsrs().iterator();
 							while (it.hasNext()) {
-								WebSearchActivity.this.imagesFromWeb.add(new WhichitAzureSearchImageResult((AzureSearchImageResult) it.next()));
+								WebSearchActivity.this.imagesFromWeb.add(new WhichitAzureSearchImageResult(it.next()));
 							}
 							WebSearchActivity.this.adapter.notifyDataSetChanged();
-							WebSearchActivity.this.bar.setVisibility(8);
+							WebSearchActivity.this.bar.setVisibility(View.GONE);
 						}
 					});
 				}
@@ -425,7 +424,7 @@ public class WebSearchActivity extends AppCompatActivity
 		// Load the next page when the end of the grid is reached
 		if (lastInScreen == totalItemCount && !this.isLoading && this.aq != null && this.morePhotosExist) {
 			this.isLoading = true;
-			this.bar.setVisibility(0);
+			this.bar.setVisibility(View.VISIBLE);
 			AnalyticTracking.getInstance().sendEvent("ui_action", "bt_click", "Load More Web Input", null);
 			new Thread(new Runnable() {
 				@Override
@@ -441,18 +440,18 @@ public class WebSearchActivity extends AppCompatActivity
 								// A failed query gives no result set: nothing is added, and the
 								// next scroll to the end asks again.
 								if (ars == null || ars.getAsrs() == null) {
-									WebSearchActivity.this.bar.setVisibility(8);
+									WebSearchActivity.this.bar.setVisibility(View.GONE);
 									return;
 								}
 								// This uses the same full-page rule as the first search to decide
 								// whether to keep paging.
 								WebSearchActivity.this.morePhotosExist = ars.getAsrs().size() == WebSearchActivity.this.imagesPerPage;
-								Iterator it = ars.getAsrs().iterator();
+								Iterator<AzureSearchImageResult> it = ars.getAsrs().iterator();
 								while (it.hasNext()) {
-									WebSearchActivity.this.imagesFromWeb.add(new WhichitAzureSearchImageResult((AzureSearchImageResult) it.next()));
+									WebSearchActivity.this.imagesFromWeb.add(new WhichitAzureSearchImageResult(it.next()));
 								}
 								WebSearchActivity.this.adapter.notifyDataSetChanged();
-								WebSearchActivity.this.bar.setVisibility(8);
+								WebSearchActivity.this.bar.setVisibility(View.GONE);
 							}
 						});
 					}
