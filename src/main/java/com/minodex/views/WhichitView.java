@@ -37,6 +37,7 @@ import com.nineoldandroids.view.ViewHelper;
 import com.squareup.picasso.Picasso;
 import com.minodex.Constant;
 import com.minodex.R;
+import com.minodex.Server.Events.BaseEvent;
 import com.minodex.Server.Events.GetCouponsForWhichitEvent;
 import com.minodex.Server.Events.VoteEvent;
 import com.minodex.Server.Recieve.DefaultResult;
@@ -542,7 +543,7 @@ public class WhichitView extends FrameLayout implements View.OnClickListener, IW
                 // For example, WhichitID "42" gives "coupons_42".
                 event.requestID = "coupons_" + whichit.WhichitID;
                 event.whichitID = whichit.WhichitID;
-                event.prefetchMode = 'P';
+                event.prefetchMode = BaseEvent.PREFETCH_PUT;
                 EventBus.getDefault().post(event);
             }
         }

@@ -44,6 +44,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.ViewHelper;
 import com.minodex.R;
+import com.minodex.Server.Events.BaseEvent;
 import com.minodex.Server.Events.GetCouponsForWhichitEvent;
 import com.minodex.Server.Events.VoteEvent;
 import com.minodex.Server.Recieve.DefaultResult;
@@ -439,7 +440,7 @@ public class WhichitView2 extends FrameLayout implements View.OnClickListener, I
                 GetCouponsForWhichitEvent evnt = new GetCouponsForWhichitEvent();
                 evnt.requestID = "coupons_" + whichit.WhichitID;
                 evnt.whichitID = whichit.WhichitID;
-                evnt.prefetchMode = 'P';
+                evnt.prefetchMode = BaseEvent.PREFETCH_PUT;
                 EventBus.getDefault().post(evnt);
 
             }
