@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.facebook.appevents.AppEventsLogger;
 import com.minodex.Constant;
 import com.minodex.R;
+import com.minodex.Server.Events.BaseEvent;
 import com.minodex.Server.Events.GetUserInfoEvent;
 import com.minodex.Server.Recieve.ProfileRecieved;
 import com.minodex.Server.Recieve.StatusBetweenUsersResult;
@@ -97,7 +98,7 @@ public class UserActivity extends WhBaseActivity  {
 	public static void prefetchUserLists (String userID) {
 		ArrayList<GetUserInfoEvent> getUserListEvents = new ArrayList<GetUserInfoEvent>();
 
-		GetUserInfoEvent getUserHash = new GetUserInfoEvent('P', "hashtags_" + userID, userID, GetUserInfoEvent.UserInfoType.HashTags);
+		GetUserInfoEvent getUserHash = new GetUserInfoEvent(BaseEvent.PREFETCH_PUT, "hashtags_" + userID, userID, GetUserInfoEvent.UserInfoType.HashTags);
 		getUserListEvents.add(getUserHash);
 
 		for (GetUserInfoEvent getUserInfoEvent:getUserListEvents) {
