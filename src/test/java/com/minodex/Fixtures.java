@@ -36,6 +36,7 @@ import com.minodex.Server.Recieve.Whichit.Whichit;
 import com.minodex.Server.Send.DefaultSend;
 import com.minodex.Server.Send.GetProfileObj;
 import com.minodex.Server.Send.GetWhichitsListForUser;
+import com.minodex.Server.Send.InputFrame;
 import com.minodex.Server.Send.PerformActionOnUserObj;
 import com.minodex.Server.Send.RegistrationObj;
 import com.minodex.Server.Send.SendWhichitPlusBitmaps;
@@ -324,6 +325,23 @@ public final class Fixtures {
             CropImage crop = Robolectric.buildActivity(CropImage.class, started.intent).setup().get();
             shadow.receiveResult(started.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         }
+    }
+
+    /**
+     * Checks the grid's first two pictures and crops them, the first crop screen cancelled if asked;
+     * the screen has closed, and the frames it stacked are returned.
+     */
+    public static List<InputFrame> cropTheFirstTwo(Activity activity, GridView grid, boolean cancelTheFirst) {
+        tap(grid, 0);
+        tap(grid, 1);
+        activity.findViewById(R.id.move_to_crop).performClick();
+        if (cancelTheFirst) {
+            assertTrue(StandIns.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        }
+        cropAll(activity, cancelTheFirst ? 1 : 2);
+        assertTrue(activity.isFinishing());
+        return SendWhichitActivity.imagesStack;
     }
 
     // ------------------------------------------------------------------ the screen

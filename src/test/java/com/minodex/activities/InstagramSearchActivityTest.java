@@ -1,6 +1,5 @@
 package com.minodex.activities;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -30,7 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import static com.minodex.Fixtures.cropAll;
+import static com.minodex.Fixtures.cropTheFirstTwo;
 import static com.minodex.Fixtures.search;
 import static com.minodex.Fixtures.tap;
 import static org.junit.Assert.assertEquals;
@@ -89,14 +88,8 @@ public class InstagramSearchActivityTest {
         search(activity, "@food_diary");
         assertTrue(StandIns.waitFor(() -> grid.getCount() == 12));
 
-        tap(grid, 0);
-        tap(grid, 1);
-        activity.findViewById(R.id.move_to_crop).performClick();
-        cropAll(activity, 2);
-
-        assertTrue(activity.isFinishing());
         Set<String> picked = new HashSet<>();
-        for (InputFrame frame : SendWhichitActivity.imagesStack) {
+        for (InputFrame frame : cropTheFirstTwo(activity, grid, false)) {
             assertEquals(3, frame.data.FrameInputSource);
             assertEquals(400, frame.picture.getWidth());
             picked.add(frame.data.SourceUrl + " " + frame.data.Title);
@@ -146,15 +139,9 @@ public class InstagramSearchActivityTest {
         assertEquals(0, grid.getCheckedItemCount());
 
         // the brown ramen and the blue fruit bowl; the first crop screen is cancelled
-        tap(grid, 0);
-        tap(grid, 1);
-        activity.findViewById(R.id.move_to_crop).performClick();
-        assertTrue(StandIns.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        cropAll(activity, 1);
-        assertTrue(activity.isFinishing());
-        assertEquals(1, SendWhichitActivity.imagesStack.size());
-        InputFrame frame = SendWhichitActivity.imagesStack.get(0);
+        List<InputFrame> stack = cropTheFirstTwo(activity, grid, true);
+        assertEquals(1, stack.size());
+        InputFrame frame = stack.get(0);
         int corner = frame.picture.getPixel(5, 5);
         assertEquals(frame.data.Title, frame.data.Title.contains("blue"), Color.blue(corner) > Color.red(corner));
 
@@ -167,12 +154,7 @@ public class InstagramSearchActivityTest {
         Field found = InstagramSearchActivity.class.getDeclaredField("imagesFromInstagram");
         found.setAccessible(true);
         ((List<PostData>) found.get(again)).get(1).images.standard_resolution.url = StandIns.start() + "/data/pictures/none.png";
-        tap(grid2, 0);
-        tap(grid2, 1);
-        again.findViewById(R.id.move_to_crop).performClick();
-        cropAll(again, 2);
-        assertTrue(again.isFinishing());
-        assertEquals(1, SendWhichitActivity.imagesStack.size());
+        assertEquals(1, cropTheFirstTwo(again, grid2, false).size());
         assertEquals("https://instagram.com/p/pef0/", SendWhichitActivity.imagesStack.get(0).data.SourceUrl);
     }
 }

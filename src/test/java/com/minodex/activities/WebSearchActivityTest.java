@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Set;
 
 import static com.minodex.Fixtures.cropAll;
+import static com.minodex.Fixtures.cropTheFirstTwo;
 import static com.minodex.Fixtures.search;
 import static com.minodex.Fixtures.tap;
 import static org.junit.Assert.assertEquals;
@@ -124,15 +125,9 @@ public class WebSearchActivityTest {
         assertEquals(0, grid.getCheckedItemCount());
 
         // Green sunset and Purple beach; the first crop screen is cancelled
-        tap(grid, 0);
-        tap(grid, 1);
-        activity.findViewById(R.id.move_to_crop).performClick();
-        assertTrue(StandIns.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        cropAll(activity, 1);
-        assertTrue(activity.isFinishing());
-        assertEquals(1, SendWhichitActivity.imagesStack.size());
-        InputFrame frame = SendWhichitActivity.imagesStack.get(0);
+        List<InputFrame> stack = cropTheFirstTwo(activity, grid, true);
+        assertEquals(1, stack.size());
+        InputFrame frame = stack.get(0);
         int corner = frame.picture.getPixel(5, 5);
         assertEquals(frame.data.Title, frame.data.Title.startsWith("Green"), Color.green(corner) > Color.red(corner));
 
@@ -147,12 +142,7 @@ public class WebSearchActivityTest {
         found.setAccessible(true);
         media.setAccessible(true);
         media.set(((List<WhichitAzureSearchImageResult>) found.get(again)).get(1).inneResult, StandIns.start() + "/data/pictures/none.png");
-        tap(grid2, 0);
-        tap(grid2, 1);
-        again.findViewById(R.id.move_to_crop).performClick();
-        cropAll(again, 2);
-        assertTrue(again.isFinishing());
-        assertEquals(1, SendWhichitActivity.imagesStack.size());
+        assertEquals(1, cropTheFirstTwo(again, grid2, false).size());
         assertEquals("Green sunset", SendWhichitActivity.imagesStack.get(0).data.Title);
     }
 }
